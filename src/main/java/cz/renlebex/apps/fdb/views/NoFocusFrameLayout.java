@@ -1,0 +1,35 @@
+package cz.renlebex.apps.fdb.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class NoFocusFrameLayout extends FrameLayout {
+
+	public NoFocusFrameLayout(Context context) {
+		super(context);
+	}
+
+	public NoFocusFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public NoFocusFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 * Ignores a press while the parent is pressed, so pressing the parent row does not highlight
+	 * this child. Releasing the press always passes through.
+	 */
+	@Override
+	public void setPressed(boolean pressed) {
+		if (pressed && (getParent() instanceof View)
+				&& ((View) getParent()).isPressed()) {
+			return;
+		}
+		super.setPressed(pressed);
+	}
+
+}
