@@ -227,7 +227,7 @@ public class PersonDetail extends FdbActivity {
 		if (detail != null && detail.id > 0) {
 			if (detail != null) {
 				AnalyticsHelper.postToStatistics(this, AnalyticsHelper.CAT_FILM, AnalyticsHelper.ACTION_OPENED_PERSON,
-						detail.getFullName(), detail.id);
+						detail.getFullName(), (long) detail.id);
 			}
 			mError.setState(200);
 			// A new adapter is built on every successful load, so a retry replaces the sections

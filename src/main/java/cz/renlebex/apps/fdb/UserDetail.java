@@ -112,7 +112,7 @@ public class UserDetail extends FdbActivity {
 			// index.
 			Bundle args = new Bundle();
 			args.putInt("num", UserDetail.WANT);
-			mItems.add(UserDetailWantFragment.newInstance_2(args));
+			mItems.add(UserDetailWantFragment.createInstance(args));
 			
 			args = new Bundle();
 			args.putInt("num", UserDetail.SEEN);
@@ -120,11 +120,11 @@ public class UserDetail extends FdbActivity {
 			
 			args = new Bundle();
 			args.putInt("num", UserDetail.FILMOTEKA);
-			mItems.add(UserDetailDVDFragment.newInstance_2(args));
+			mItems.add(UserDetailDVDFragment.newDvdInstance(args));
 			
 			args = new Bundle();
 			args.putInt("num", UserDetail.DVD);
-			mItems.add(UserDetailDVDFragment.newInstance_2(args));
+			mItems.add(UserDetailDVDFragment.newDvdInstance(args));
 		}
 
 		public void searchInFragments(String src) {
