@@ -79,6 +79,8 @@ public class ExpandablePanel extends LinearLayout {
 				mListener.onCollapse(mHandle, mContent);
 		}
 		setContentHeight(mCollapsedHeight);
+		// A TextView of fixed height does not ask for a layout when its text changes.
+		requestLayout();
 	}
 
 	@Override
@@ -114,6 +116,8 @@ public class ExpandablePanel extends LinearLayout {
 			} else {
 				int childWidth = getChildMeasureSpec(widthMeasureSpec,
 						getPaddingLeft() + getPaddingRight(), lp.width);
+				// forceLayout skips the measure cache, which may hold the height of an older text.
+				mContent.forceLayout();
 				mContent.measure(childWidth, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 				mContentHeight = mContent.getMeasuredHeight();
 			}
