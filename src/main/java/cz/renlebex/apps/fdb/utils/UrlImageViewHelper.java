@@ -24,8 +24,6 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
@@ -52,13 +50,8 @@ public class UrlImageViewHelper {
 	// soubory, které se právě stahují/dekódují
 	private static final HashSet<String> sRunning = new HashSet<String>();
 
-	// LRU paměťová cache bitmap, klíčem je cesta k souboru
-	private static final long MEMORY_LIMIT = Runtime.getRuntime().maxMemory() / 8;
-	private static long sMemorySize = 0;
-	private static final LinkedHashMap<String, Bitmap> sMemory = new LinkedHashMap<String, Bitmap>(32, 0.75f, true);
-
 	/**
-	 * Zavolá se v UI vlákně po dokončení požadavku (i z paměťové cache).
+	 * Zavolá se v UI vlákně po dokončení požadavku.
 	 */
 	interface Listener {
 		void onFinished(ImageView view, boolean ok);
@@ -122,7 +115,7 @@ public class UrlImageViewHelper {
 	}
 
 	/**
-	 * Načte obrázek z paměti, ze souboru, nebo ho stáhne z url a uloží do souboru.
+	 * Načte obrázek ze souboru, nebo ho stáhne z url a uloží do souboru.
 	 * Volá se z UI vlákna.
 	 */
 	static void load(ImageView view, final String url, final File file, Drawable placeholder, boolean refresh, Listener listener) {
@@ -130,14 +123,6 @@ public class UrlImageViewHelper {
 		Request request = new Request();
 		request.key = key;
 		request.listener = listener;
-
-		Bitmap bitmap = refresh ? null : sMemory.get(key);
-		if (bitmap != null) {
-			sRequests.remove(view);
-			view.setImageBitmap(bitmap);
-			if (listener != null) listener.onFinished(view, true);
-			return;
-		}
 
 		request.anim = Preferences.imageAnim(view.getContext());
 		sRequests.put(view, request);
@@ -159,10 +144,9 @@ public class UrlImageViewHelper {
 		});
 	}
 
-	// v UI vlákně: uložit do paměti a předat bitmapu všem pohledům, které na soubor čekají
+	// v UI vlákně: předat bitmapu všem pohledům, které na soubor čekají
 	private static void finish(String key, Bitmap bitmap) {
 		sRunning.remove(key);
-		if (bitmap != null) putMemory(key, bitmap);
 
 		ArrayList<ImageView> views = new ArrayList<ImageView>();
 		ArrayList<Request> requests = new ArrayList<Request>();
@@ -182,23 +166,6 @@ public class UrlImageViewHelper {
 			}
 			if (request.listener != null) request.listener.onFinished(view, bitmap != null);
 		}
-	}
-
-	private static void putMemory(String key, Bitmap bitmap) {
-		Bitmap old = sMemory.put(key, bitmap);
-		if (old != null) sMemorySize -= size(old);
-		sMemorySize += size(bitmap);
-		Iterator<Map.Entry<String, Bitmap>> it = sMemory.entrySet().iterator();
-		while (sMemorySize > MEMORY_LIMIT && it.hasNext()) {
-			Map.Entry<String, Bitmap> eldest = it.next();
-			if (eldest.getKey().equals(key)) continue;
-			sMemorySize -= size(eldest.getValue());
-			it.remove();
-		}
-	}
-
-	private static long size(Bitmap bitmap) {
-		return (long) bitmap.getRowBytes() * bitmap.getHeight();
 	}
 
 	// na pozadí: soubor z cache, případně stažení a uložení
