@@ -1,6 +1,6 @@
 /*
  * apistub.ApiServer: a stand-in for the film-database API server (and for its picture server),
- * used for running and testing the app here. It answers every `akce` of /work/shared/api-spec.md
+ * used for running and testing the app here. It answers every `akce` that the app's api package sends
  * from data.json beside this class (read from the classpath) and serves the PNGs in img/.
  * Ratings, flags, comments and new accounts live in memory until it stops. Dates and "now" use the
  * system default time zone, as the app does; the TV schedule is laid on whatever date is asked.
