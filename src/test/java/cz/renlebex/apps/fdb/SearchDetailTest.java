@@ -283,8 +283,9 @@ public class SearchDetailTest {
 
 		ListView films = laid((ListView) page(m, 0).findViewById(R.id.list));
 		ListView creators = laid((ListView) page(m, 1).findViewById(R.id.list));
-		assertEquals("Filmy (" + (films.getCount() - 1) + ")", tab(m, 0));
-		assertEquals("Tvůrci (" + (creators.getCount() - 1) + ")", tab(m, 1));
+		assertEquals("Filmy (2)", tab(m, 0));
+		assertEquals("Tvůrci (3)", tab(m, 1));
+		assertEquals(3, films.getCount()); // with the header
 		assertEquals("Hledáno „an“", ((TextView) films.getChildAt(0)).getText().toString());
 		Film f = tapRow(films, Film.class);
 		assertEquals(String.valueOf(f.id), opens(m, FilmDetail.class).getStringExtra("id"));
@@ -299,6 +300,12 @@ public class SearchDetailTest {
 			assertEquals(ctx.getString(R.string.search_not_found) + "\n", texts(page(m, i)));
 		}
 		assertEquals("Tvůrci", tab(m, 1));
+
+		// the results are limited by the search limit setting
+		prefs().putString("pref_search_limit", "1").commit();
+		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "an"));
+		Host.waitFor(() -> tab(m, 1).equals("Tvůrci (1)"));
+		assertEquals("Filmy (1)", tab(m, 0));
 
 		// Back closes the results and shows the hub again
 		assertTrue(back(m));
@@ -408,6 +415,8 @@ public class SearchDetailTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
 		assertShows(pager, "Karel Dvořák, Petra Svobodová", "Autor: T. Horák", "Zdroj: Tisková zpráva");
+		Host.waitFor(() -> ((ImageView) pager.getChildAt(1).findViewById(R.id.image)).getDrawable() != null);
+		assertFalse(pager.getChildAt(1).findViewById(R.id.error).isShown());
 	}
 
 	@Test
