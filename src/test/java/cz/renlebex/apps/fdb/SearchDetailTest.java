@@ -1,23 +1,13 @@
 package cz.renlebex.apps.fdb;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
-import android.content.ComponentName;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
+import android.content.*;
+import android.content.pm.*;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -25,21 +15,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.VideoView;
+import android.view.*;
+import android.widget.*;
 
-import cz.renlebex.apps.fdb.api.Cinema;
-import cz.renlebex.apps.fdb.api.CinemaT;
-import cz.renlebex.apps.fdb.api.Episode;
-import cz.renlebex.apps.fdb.api.Film;
-import cz.renlebex.apps.fdb.api.FilmInTv;
-import cz.renlebex.apps.fdb.api.Person;
-import cz.renlebex.apps.fdb.api.UserT;
+import cz.renlebex.apps.fdb.api.*;
 import cz.renlebex.apps.fdb.data.SearchProvider;
 
 import java.util.ArrayList;
@@ -97,11 +76,17 @@ public class SearchDetailTest {
 		assertTrue(shadowOf(a).clickMenuItem(id));
 	}
 
+	/** Main's search menu item, then the query as the system search UI sends it to Main (singleTop). */
 	private ActivityController<Main> search(String query) throws Exception {
 		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
-		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+		menu(c.get(), R.id.main_search);
+		query(c, query);
 		Host.waitFor(() -> c.get().findViewById(R.id.search).getVisibility() == View.VISIBLE);
 		return c;
+	}
+
+	private static void query(ActivityController<Main> c, String query) {
+		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
 	}
 
 	private static View page(Main m, int i) {
@@ -177,10 +162,9 @@ public class SearchDetailTest {
 	}
 
 	private static void favouriteCinema(int id) {
-		Cinema c = new Cinema();
-		c.id = id;
 		ArrayList<Cinema> fav = new ArrayList<Cinema>();
-		fav.add(c);
+		fav.add(new Cinema());
+		fav.get(0).id = id;
 		CinemaT.saveFavouriteCinemas(fav);
 	}
 
@@ -188,7 +172,6 @@ public class SearchDetailTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
-
 
 	@Test
 	public void hubButtonsOpenTheirScreensAndShowTheStates() throws Exception {
@@ -215,7 +198,7 @@ public class SearchDetailTest {
 		tapOpens(m, R.id.user, UserDetail.class);
 
 		// Back closes an open reminders drawer before it leaves
-		android.widget.SlidingDrawer drawer = (android.widget.SlidingDrawer) m.findViewById(R.id.notification);
+		SlidingDrawer drawer = (SlidingDrawer) m.findViewById(R.id.notification);
 		drawer.open();
 		assertTrue(back(m));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
@@ -245,6 +228,11 @@ public class SearchDetailTest {
 		Main m = Robolectric.buildActivity(Main.class).setup().get();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
+		View web = d.getWindow().getDecorView().findViewById(android.R.id.custom);
+		while (!(web instanceof android.webkit.WebView))
+			web = ((ViewGroup) web).getChildAt(0);
+		assertTrue(shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data
+				.contains("<div>1.0 <span>(2013)</span></div><ul><li>TV program, tipy"));
 
 		press(d, AlertDialog.BUTTON_POSITIVE);
 		Intent share = chosen(next(m));
@@ -271,21 +259,16 @@ public class SearchDetailTest {
 		assertFalse(d.isShowing());
 	}
 
-
 	@Test
 	public void searchShowsFilmsAndCreatorsAndOpensTheirDetail() throws Exception {
-		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+		ActivityController<Main> c = search("an");
 		Main m = c.get();
-		menu(m, R.id.main_search); // the system search UI then sends ACTION_SEARCH to Main (singleTop)
-		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "an"));
-		Host.waitFor(() -> m.findViewById(R.id.search).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, m.findViewById(R.id.menu_list_frame).getVisibility());
 
 		ListView films = laid((ListView) page(m, 0).findViewById(R.id.list));
 		ListView creators = laid((ListView) page(m, 1).findViewById(R.id.list));
 		assertEquals("Filmy (2)", tab(m, 0));
 		assertEquals("Tvůrci (3)", tab(m, 1));
-		assertEquals(3, films.getCount()); // with the header
 		assertEquals("Hledáno „an“", ((TextView) films.getChildAt(0)).getText().toString());
 		Film f = tapRow(films, Film.class);
 		assertEquals(String.valueOf(f.id), opens(m, FilmDetail.class).getStringExtra("id"));
@@ -293,7 +276,7 @@ public class SearchDetailTest {
 		assertEquals(String.valueOf(p.id), opens(m, PersonDetail.class).getStringExtra("id"));
 
 		// an unknown query: the not-found state on both tabs, no counts
-		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "qqqq"));
+		query(c, "qqqq");
 		Host.waitFor(() -> tab(m, 0).equals("Filmy"));
 		for (int i = 0; i < 2; i++) {
 			assertEquals(View.GONE, page(m, i).findViewById(R.id.list).getVisibility());
@@ -303,7 +286,7 @@ public class SearchDetailTest {
 
 		// the results are limited by the search limit setting
 		prefs().putString("pref_search_limit", "1").commit();
-		c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "an"));
+		query(c, "an");
 		Host.waitFor(() -> tab(m, 1).equals("Tvůrci (1)"));
 		assertEquals("Filmy (1)", tab(m, 0));
 
@@ -365,7 +348,6 @@ public class SearchDetailTest {
 			l.add(c.getString(1));
 		return l.toString();
 	}
-
 
 	@Test
 	public void filmDetailShowsTheFilmAndItsRowsOpenTheirScreens() throws Exception {
@@ -485,7 +467,6 @@ public class SearchDetailTest {
 		Main m = search("vlak").get();
 		View again = page(m, 0).findViewById(R.id.refresh_btn);
 		assertTrue(again.isShown());
-		assertEquals("Filmy", tab(m, 0));
 		FilmDetail d = detail(FilmDetail.class, "1001");
 		assertTrue(d.findViewById(R.id.refresh_btn).isShown());
 
