@@ -210,9 +210,9 @@ public class SearchDetailTest {
 	public void aboutOpensFromTheHomeIconAndTheMenu() throws Exception {
 		Main m = Robolectric.buildActivity(Main.class).setup().get();
 		menu(m, android.R.id.home);
-		Intent home = next(m);
+		Intent home = opens(m, About.class);
 		menu(m, R.id.main_about);
-		assertEquals(home.getComponent(), next(m).getComponent());
+		opens(m, About.class);
 
 		About about = Robolectric.buildActivity(About.class, home).setup().get();
 		assertShows(about.getWindow().getDecorView(), ctx.getString(R.string.app_name), "1.0");
