@@ -119,7 +119,7 @@ public class ApiClientTest {
 
 		Person d = new PersonT().Detail(501);
 		assertEquals("Novák", d.lastname);
-		assertEquals("Režisér <b>rodinných komedií</b> a autor scénářů.", d.info);
+		assertEquals("Režisér rodinných komedií a autor scénářů.", d.info);
 		assertEquals(Arrays.asList(1007, 1003, 1004, 1001), ids(d.getFilms(), f -> f.id)); // newest first
 		d.getFilms().forEach(ApiClientTest::assertFilm);
 		assertEquals("[Režie]\n[Scénář] ", d.getFilms().get(3).getJobs());
