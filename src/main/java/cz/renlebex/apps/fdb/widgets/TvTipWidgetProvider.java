@@ -130,7 +130,7 @@ public class TvTipWidgetProvider extends AppWidgetProvider {
 				views.setTextViewText(R.id.empty_view, context.getText(R.string.widget_no_tv_data));
 				Intent tvSettingsIntent = new Intent(context, TvTimeline.class);
 				tvSettingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-				PendingIntent tvSettingsPendingIntent = PendingIntent.getActivity(context, 0, tvSettingsIntent, 0);
+				PendingIntent tvSettingsPendingIntent = PendingIntent.getActivity(context, appWidgetId, tvSettingsIntent, 0);
 				views.setOnClickPendingIntent(R.id.empty_view, tvSettingsPendingIntent); 				
 				
 				serviceIntent = new Intent(context, ProgramWidgetService.class);
@@ -146,7 +146,7 @@ public class TvTipWidgetProvider extends AppWidgetProvider {
 				views.setTextViewText(R.id.empty_view, context.getText(R.string.widget_no_tv_data));
 				Intent tvSettingsIntent = new Intent(context, TvTimeline.class);
 				tvSettingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-				PendingIntent tvSettingsPendingIntent = PendingIntent.getActivity(context, 0, tvSettingsIntent, 0);
+				PendingIntent tvSettingsPendingIntent = PendingIntent.getActivity(context, appWidgetId, tvSettingsIntent, 0);
 				views.setOnClickPendingIntent(R.id.empty_view, tvSettingsPendingIntent); 
 				
 				serviceIntent = new Intent(context, ProgramWidgetService.class);
