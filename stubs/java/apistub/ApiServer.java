@@ -20,8 +20,9 @@
  * Account: e-mail jan@example.cz, nick jan, password heslo123 (md5 6a284155906c26cbca20c53376bc63ac).
  * akce 39 registers accounts with a random password, printed on stdout.
  * Region codes (akce 15 kraj): praha, stredocesky, jihomoravsky, olomoucky.
- * List order (akce 60/65/66): 0 newest first, 1 title, 2 year (newest), 3 the user's stars
- * (highest); 4-7 the same reversed; 8-9 as 0-1.
+ * List order, as the app's sort menus (res/menu/user_menu.xml) label it: akce 65: 0 newest first,
+ * 1 oldest first, 2 the user's stars (highest), 3 lowest; akce 60/66: 0-1 added, 2-3 title (A-Z,
+ * Z-A), 4-5 year (newest, oldest), 6-7 stars (highest, lowest), 8-9 medium (A-Z, Z-A).
  */
 package apistub;
 
@@ -652,15 +653,16 @@ public final class ApiServer {
         String q = fold(p.getOrDefault("search", "")).trim();
         items.removeIf(o -> film(n(o, "film")) == null || !fold(s(film(n(o, "film")), "title"), s(film(n(o, "film")), "orig_title")).contains(q));
         Collections.reverse(items);   // newest first
-        int order = Math.floorMod(num(p.get("order")), 8);
-        Comparator<JsonObject> cmp = switch (order % 4) {
-            case 1 -> Comparator.comparing(o -> s(film(n(o, "film")), "title"), Collator.getInstance(new Locale("cs")));
-            case 2 -> Comparator.comparingInt(o -> -n(film(n(o, "film")), "year"));
-            case 3 -> Comparator.comparingInt(o -> -u.state(n(o, "film"))[0]);
+        int order = Math.floorMod(num(p.get("order")), a.equals("65") ? 4 : 10);
+        Comparator<JsonObject> cmp = switch ((a.equals("65") ? "dr" : "dnyrm").charAt(order / 2)) {
+            case 'n' -> Comparator.comparing(o -> s(film(n(o, "film")), "title"), Collator.getInstance(new Locale("cs")));
+            case 'y' -> Comparator.comparingInt(o -> -n(film(n(o, "film")), "year"));
+            case 'r' -> Comparator.comparingInt(o -> -u.state(n(o, "film"))[0]);
+            case 'm' -> Comparator.comparing(o -> String.valueOf(s(o, "medium")));
             default -> null;
         };
         if (cmp != null) items.sort(cmp);
-        if (order >= 4) Collections.reverse(items);
+        if (order % 2 == 1) Collections.reverse(items);
         int from = Math.min(Math.max(0, num(p.get("from"))), items.size());
         X x = new X().raw("<root count=\"" + items.size() + "\">");
         for (JsonObject o : items.subList(from, Math.min(from + limit(p, 15), items.size()))) {
