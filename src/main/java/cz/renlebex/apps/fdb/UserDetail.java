@@ -344,6 +344,10 @@ public class UserDetail extends FdbActivity {
 				}
 			}
 		}
+		else if (requestCode == 0 && resultCode == RESULT_OK) {
+			// Signed in again from the user_change item, maybe to another account.
+			mTabsAdapter.refresh();
+		}
 		else if (requestCode == RELOG_CODE) {
 			Log.d("RELOG_CODE", "");
 			// After a successful relogin the current tab reloads with an empty query. Any other
