@@ -1254,6 +1254,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 							mVidel.setSelected(true);
 						else
 							mVidel.setSelected(false);
+						mUserRating.setRating(item);
 						mUserRating.setCommentRating(item);
 					}else if(type == SEEN)
 					{
