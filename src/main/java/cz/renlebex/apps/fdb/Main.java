@@ -217,9 +217,9 @@ public class Main extends FdbActivity implements View.OnClickListener {
 
 				ArrayList<Integer> today;
 
-				// offlineLoad runs at most once, on the first of the four days whose cached
-				// program for the favourite stations is non-empty. If all four days are empty,
-				// nothing loads.
+				// multipleProgram returns the favourite stations NOT cached for the day, so
+				// offlineLoad runs once, at the first of the four days that misses a station. If
+				// all four days are cached, nothing loads.
 				for (String datum : MultiProgramT.getDays(4)) {
 					today = DataCache.multipleProgram(stations, datum);
 					if (today.size() > 0) {
