@@ -60,6 +60,10 @@ public class CinemaT extends BaseParser {
 		String searchString = "?user="+user+"&key="+getHash()+"&akce=20&datum="+date+"&kina="+getFavouriteIds();
 		String response = XMLRetriever.getXML(searchString, ltimestamp);
 		parseFavourite(response);
+		// This reply has no date per film; the calendar needs the asked day as dd.MM.yyyy.
+		for (Cinema cinema : items)
+			for (CinemaFilm f : cinema.getFilms())
+				f.date = date.substring(8) + "." + date.substring(5, 7) + "." + date.substring(0, 4);
 		return items;
 	}
 	
