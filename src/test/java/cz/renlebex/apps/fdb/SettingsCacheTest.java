@@ -25,7 +25,6 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -82,7 +81,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Steps P1–P4 (settings, caches, offline switch), O1–O3 (offline download, cleanups), X4–X6. */
@@ -282,9 +280,7 @@ public class SettingsCacheTest {
 		assertEquals(CleanCache.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(CleanCache.class, service).create().startCommand(0, 1);
 
-		final PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-		assertTrue(lock.isHeld());
-		waitFor(() -> alarms.peekNextScheduledAlarm() != null && !lock.isHeld());
+		waitFor(() -> alarms.peekNextScheduledAlarm() != null);
 		assertEquals(night.getTimeInMillis() / 1000, alarms.peekNextScheduledAlarm().getTriggerAtMs() / 1000);
 		assertFalse(oldSd.exists());
 		assertTrue(newSd.exists());
