@@ -130,10 +130,10 @@ public class SettingsCacheTest {
 			assertTrue(((ViewGroup) rows.getChildAt(i)).getChildAt(0) instanceof TimelineView);
 
 		Intent w = new Intent(app, ProgramWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
-		RemoteViewsService.RemoteViewsFactory rows2 = Robolectric.buildService(ProgramWidgetService.class, w).create().get().onGetViewFactory(w);
-		rows2.onDataSetChanged();
-		assertEquals(StationT.getFavouriteIds().size(), rows2.getCount());
-		View row = rows2.getViewAt(0).apply(app, new FrameLayout(app));
+		RemoteViewsService.RemoteViewsFactory widget = Robolectric.buildService(ProgramWidgetService.class, w).create().get().onGetViewFactory(w);
+		widget.onDataSetChanged();
+		assertEquals(StationT.getFavouriteIds().size(), widget.getCount());
+		View row = widget.getViewAt(0).apply(app, new FrameLayout(app));
 		assertFalse(((TextView) row.findViewById(R.id.text1)).getText().toString().isEmpty());
 	}
 
