@@ -229,30 +229,13 @@ public class ApiClientTest {
 		assertEquals(UserT.VERIFY_OK, r.mLoginState);
 		assertEquals(Arrays.asList(8, 1, 0), Arrays.asList(r.getRating(), r.getVidel(), r.getChce()));
 
-		assertEquals(7, UserT.setRating(1003, 7));
-		assertEquals(1, UserT.setSeen(1003, 1));
-		assertEquals(0, UserT.setWant(1003, 0));
-		r = UserT.getFilmRating(1003);
-		assertEquals(Arrays.asList(7, 1, 0), Arrays.asList(r.getRating(), r.getVidel(), r.getChce()));
-		assertEquals(0, UserT.setRating(1003, 0)); // back as in data.json
-		assertEquals(0, UserT.setSeen(1003, 0));
-		assertEquals(1, UserT.setWant(1003, 1));
-
-		Comment c = UserT.addComment(1002, "Výborné", "Napětí & <vlak>");
-		assertTrue(c.id > 0);
-		assertEquals("jan 7 Výborné Napětí & <vlak>", c.user + " " + c.rating + " " + c.title + " " + c.text);
-		assertEquals("Nový", UserT.editComment(1002, c.id, "Nový", "text").title);
-		assertEquals("Nový", UserT.getFilmRating(1002).komentar.title);
-		assertEquals(c.id, UserT.deleteComment(1002, c.id).id);
-		assertNull(UserT.getFilmRating(1002).komentar);
-
-		UserFilmMeta seen = UserT.getSeen(0, 15, null, 1); // by title
+		UserFilmMeta seen = UserT.getSeen(0, 15, null, 1); // oldest first
 		assertEquals(4, seen.count);
-		assertEquals(Arrays.asList(1004, 1001, 1002, 1006), filmIds(seen));
-		assertEquals(8, seen.items.get(1).userRating.getRating());
+		assertEquals(Arrays.asList(1001, 1002, 1004, 1006), filmIds(seen));
+		assertEquals(8, seen.items.get(0).userRating.getRating());
 		assertEquals(Arrays.asList(1002), filmIds(UserT.getSeen(0, 15, "vlak", 0)));
 		assertEquals(Arrays.asList(1008, 1003, 1007), filmIds(UserT.getWant(0, 50, null)));
-		UserFilmMeta lib = UserT.getFilmoteka(0, 15, null, 1);
+		UserFilmMeta lib = UserT.getFilmoteka(0, 15, null, 2); // title A-Z
 		assertEquals(Arrays.asList(1004, 1001, 1006), filmIds(lib));
 		assertEquals("Blu-ray Petr", lib.items.get(0).userLibrary.medium + " " + lib.items.get(0).userLibrary.komu);
 		assertEquals(Arrays.asList("Komedie", "Drama"), lib.items.get(1).genres);
@@ -261,11 +244,27 @@ public class ApiClientTest {
 		assertEquals("Koncerty", dvd.items.get(0).userLibrary.edice);
 		assertEquals(Arrays.asList("Hudební", "Dokumentární"), dvd.items.get(0).genres);
 
+		// a new account, so that the changes below leave jan's data as other tests expect it
 		String nick = "t" + System.currentTimeMillis();
 		assertEquals(UserT.REG_OK, UserT.registerUser(nick, nick + "@example.cz"));
 		assertTrue(UserT.isLogged());
 		r = UserT.getFilmRating(1001); // signed with the md5 the server sent
 		assertEquals(Arrays.asList(UserT.VERIFY_OK, 0), Arrays.asList(r.mLoginState, r.getRating()));
+		assertEquals(7, UserT.setRating(1003, 7));
+		assertEquals(1, UserT.setSeen(1003, 1));
+		assertEquals(1, UserT.setWant(1003, 1));
+		assertEquals(0, UserT.setWant(1003, 0));
+		r = UserT.getFilmRating(1003);
+		assertEquals(Arrays.asList(7, 1, 0), Arrays.asList(r.getRating(), r.getVidel(), r.getChce()));
+
+		Comment c = UserT.addComment(1003, "Výborné", "Napětí & <vlak>");
+		assertTrue(c.id > 0);
+		assertEquals(nick + " 7 Výborné Napětí & <vlak>", c.user + " " + c.rating + " " + c.title + " " + c.text);
+		assertEquals("Nový", UserT.editComment(1003, c.id, "Nový", "text").title);
+		assertEquals("Nový", UserT.getFilmRating(1003).komentar.title);
+		assertEquals(c.id, UserT.deleteComment(1003, c.id).id);
+		assertNull(UserT.getFilmRating(1003).komentar);
+
 		UserT.clearData();
 	}
 
