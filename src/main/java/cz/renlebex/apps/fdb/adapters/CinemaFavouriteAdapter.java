@@ -395,9 +395,10 @@ public class CinemaFavouriteAdapter extends ArrayAdapter<Cinema> implements Drag
 			mItems.remove(from);
 			mItems.add(to, i);
 			// Save first so the new favourite order is kept, then rebuild the stars and the
-			// separator.
+			// separator; the map's markers follow the new order.
 			saveCinemas();
 			refreshStarsInner();
+			mContext.reloadCinemas(mItems);
 		}
 	}
 
