@@ -211,8 +211,11 @@ public class ProgramT extends BaseParser {
             if (fav.contains(since.station)) {
                 since.station.favourite = 1;
                 fav2.set(fav.indexOf(since.station), since);
-            } else
+            } else {
+                // A list read back from the since_ cache may carry an earlier favourite mark.
+                since.station.favourite = 0;
                 other.add(since);
+            }
         }
         fav2.addAll(other);
         return fav2;
