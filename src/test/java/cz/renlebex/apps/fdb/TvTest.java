@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -16,35 +14,16 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
+import android.widget.*;
 
 import cz.renlebex.apps.fdb.adapters.TvFavouriteAdapter;
-import cz.renlebex.apps.fdb.api.MultiProgramT;
-import cz.renlebex.apps.fdb.api.Program;
-import cz.renlebex.apps.fdb.api.ProgramT;
-import cz.renlebex.apps.fdb.api.Run;
-import cz.renlebex.apps.fdb.api.Since;
-import cz.renlebex.apps.fdb.api.StationT;
-import cz.renlebex.apps.fdb.api.Tip;
+import cz.renlebex.apps.fdb.api.*;
 import cz.renlebex.apps.fdb.data.DataCache;
 import cz.renlebex.apps.fdb.data.NotifyControl;
-import cz.renlebex.apps.fdb.fragments.TvProgramFragment;
-import cz.renlebex.apps.fdb.fragments.TvRunNowFragment;
-import cz.renlebex.apps.fdb.fragments.TvTipsFragment;
+import cz.renlebex.apps.fdb.fragments.*;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Calendar;
-import java.util.HashSet;
-import java.util.Hashtable;
+import java.util.*;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,9 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** TV: now/since lists (T1), mode switch (T2), timeline (T3) and popup (T4), programme (T5), tips (T6), favourites (T7). */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +147,10 @@ public class TvTest {
 		Intent program = next(run, TvProgram.class);
 		assertEquals(first.station.id, program.getIntExtra("station_id", 0));
 		assertEquals(6, program.getIntExtra("since_time", -1));
+		// the station's programme opens at the programme the row showed
+		TvProgram tp = Robolectric.buildActivity(TvProgram.class, program).setup().get();
+		ListView day = dayList((ViewPager) tp.findViewById(R.id.pager), 3);
+		assertEquals("06:00", ((Program) day.getItemAtPosition(day.getSelectedItemPosition())).starttime);
 
 		// with no favourites: only "other" stations and the button to choose them
 		setFavourites("[]");

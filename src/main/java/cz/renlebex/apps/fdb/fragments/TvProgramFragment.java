@@ -369,11 +369,11 @@ public class TvProgramFragment extends Fragment{
 				SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 				try {
 					// Uses today's date plus mSince. For example, "16:00" becomes today at 16:00,
-					// and the first program starting strictly after it is selected; a 16:00 start
-					// is skipped.
+					// and the first program starting at or after it is selected, as the since list
+					// shows it.
 					Date date = sdf.parse(sdftm.format(new Date())+mSince);
 					for (Program program : programs) {
-						if (sdf.parse(program.getDateTime()).after(date)) {
+						if (!sdf.parse(program.getDateTime()).before(date)) {
 							lv.setSelection(programs.indexOf(program));
 							return;
 						}
