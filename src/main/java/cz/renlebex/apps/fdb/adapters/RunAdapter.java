@@ -1,10 +1,8 @@
 package cz.renlebex.apps.fdb.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -20,32 +18,10 @@ import java.util.ArrayList;
  * Adapter of the programmes running now: one group per separator (favourite stations first), one
  * child per station.
  */
-public class RunAdapter extends BaseExpandableListAdapter {
-
-	private Context mContext;
-	private ArrayList<ArrayList<Run>> items;
-	private ArrayList<String> groups;
-	private LayoutInflater mInflater;
+public class RunAdapter extends StationGroupAdapter<Run> {
 
 	public RunAdapter(Context context, ArrayList<String> groups, ArrayList<ArrayList<Run>> items) {
-		mContext = context;
-		this.groups = groups;
-		this.items = items;
-		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	}
-
-	/**
-	 * Returns the Run itself; TvRunNowFragment.onChildClick relies on it.
-	 */
-	@Override
-	public Object getChild(int groupPosition, int childPosition) {
-		return items.get(groupPosition).get(childPosition);
-	}
-
-	@Override
-	public long getChildId(int groupPosition, int childPosition) {
-		// Same scheme as UserWantFilmAdapter.
-		return groupPosition * 10024 + childPosition;
+		super(context, groups, items);
 	}
 
 	@Override
@@ -94,54 +70,6 @@ public class RunAdapter extends BaseExpandableListAdapter {
 		}
 
 		return view;
-	}
-
-	@Override
-	public int getChildrenCount(int groupPosition) {
-		return items.get(groupPosition).size();
-	}
-
-	@Override
-	public Object getGroup(int groupPosition) {
-		return groups.get(groupPosition);
-	}
-
-	@Override
-	public int getGroupCount() {
-		return groups.size();
-	}
-
-	@Override
-	public long getGroupId(int groupPosition) {
-		return groupPosition * 10024;
-	}
-
-	@Override
-	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		View v;
-		if (convertView != null) {
-			v = convertView;
-		} else {
-			v = mInflater.inflate(R.layout.station_separator_run, parent, false);
-		}
-
-		// Reads as "Oblíbené (3)".
-		TextView separator = (TextView) v.findViewById(R.id.separator);
-		separator.setText(getGroup(groupPosition) + " (" + getChildrenCount(groupPosition) + ")");
-		// The "other" group stays even when every station is a favourite; it then shows nothing.
-		if (getChildrenCount(groupPosition) > 0) separator.setVisibility(View.VISIBLE);
-		else separator.setVisibility(View.GONE);
-		return v;
-	}
-
-	@Override
-	public boolean hasStableIds() {
-		return true;
-	}
-
-	@Override
-	public boolean isChildSelectable(int groupPosition, int childPosition) {
-		return true;
 	}
 
 	private static class ViewHolder {
