@@ -1444,9 +1444,12 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// On the gallery tab, back first switches to the detail tab, which also clears
-			// mIdGallery.
+			// mIdGallery, and the key goes no further, so the screen stays.
 			if(mIdGallery && mDetailTab != null)
+			{
 		    	mDetailTab.performClick();
+		    	return true;
+			}
 			
 			// Only a caller that passed USER_ACT receives USER_CHANGED, which tells it whether the
 			// user changed ratings, comments or notifications here.

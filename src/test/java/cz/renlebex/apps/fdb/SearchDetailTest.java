@@ -402,6 +402,18 @@ public class SearchDetailTest {
 	}
 
 	@Test
+	public void backOnTheGalleryTabShowsTheDetailTabAndTheFilmStays() throws Exception {
+		FilmDetail d = detail(FilmDetail.class, "1001");
+		body(d).findViewById(R.drawable.tab_gallery_icn).performClick();
+		for (int i = 0; i < 2; i++) {
+			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertTrue(body(d).findViewById(R.drawable.tab_detail_icn).isSelected());
+			assertEquals(i == 1, d.isFinishing()); // the second Back, on the detail tab, leaves
+		}
+	}
+
+	@Test
 	public void videoThumbnailOpensThePlayerWhichShowsWhyAStreamFails() throws Exception {
 		FilmDetail d = detail(FilmDetail.class, "1007");
 		body(d).findViewById(R.drawable.tab_gallery_icn).performClick();
