@@ -31,6 +31,8 @@ public class CinemaFavourite extends FdbActivity implements CinemaFavouriteListe
 	private CinemaFavouriteMapFragment mMapFragment;
 	/** Container of the map; gone when the map is off or hidden. */
 	private View mMapView;
+	/** The cinemas last handed to the map, in the list's order; its markers skip those without a location. */
+	private ArrayList<Cinema> mMapCinemas;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -109,6 +111,7 @@ public class CinemaFavourite extends FdbActivity implements CinemaFavouriteListe
 
 	@Override
 	public void showCinemas(ArrayList<Cinema> items, LatLng location) {
+		mMapCinemas = items;
 		if (mMapFragment != null) mMapFragment.setCinemas(items, location);
 	}
 
@@ -123,6 +126,7 @@ public class CinemaFavourite extends FdbActivity implements CinemaFavouriteListe
 
 	@Override
 	public void reloadCinemas(ArrayList<Cinema> items) {
+		mMapCinemas = items;
 		if (mMapFragment != null) mMapFragment.setCinemaState(items);
 	}
 
@@ -138,7 +142,12 @@ public class CinemaFavourite extends FdbActivity implements CinemaFavouriteListe
 
 	@Override
 	public void showDetail(int position) {
-		if (mListFragment != null) mListFragment.showDetail(position);
+		// The map's marker index counts only the cinemas with a location; the list counts them all.
+		for (int i = 0; mMapCinemas != null && i < mMapCinemas.size(); i++)
+			if (mMapCinemas.get(i).hasLocation() && position-- == 0) {
+				if (mListFragment != null) mListFragment.showDetail(i);
+				return;
+			}
 	}
 
 	@Override

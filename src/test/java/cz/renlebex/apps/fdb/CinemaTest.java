@@ -237,6 +237,22 @@ public class CinemaTest {
 	}
 
 	@Test
+	public void c4InfoWindowOpensItsOwnCinemaWhenAListedCinemaHasNoLocation() throws Exception {
+		setLocation(false);
+		setFavourites("[{\"id\":12,\"name\":\"Kino Vltava\",\"adress\":\"Vodní 12\",\"lat\":50.081,\"lon\":14.42,\"favourite\":1},"
+				+ "{\"id\":21,\"name\":\"Kino Oko\",\"adress\":\"Náměstí 1\",\"favourite\":1},"
+				+ "{\"id\":31,\"name\":\"Kino Art\",\"adress\":\"Dvořákova 5\",\"lat\":49.19,\"lon\":16.6,\"favourite\":1}]");
+		CinemaFavourite c = Robolectric.buildActivity(CinemaFavourite.class).setup().get();
+		GoogleMap map = ((SupportMapFragment) c.getSupportFragmentManager().findFragmentById(R.id.kino_fav_map)).getMap();
+		for (String[] m : new String[][] { { "Kino Vltava", "12" }, { "Kino Art", "31" } }) {
+			map.performMarkerClick(marker(map, m[0]));
+			map.performInfoWindowClick(marker(map, m[0]));
+			Intent detail = shadowOf(c).getNextStartedActivity();
+			assertEquals(Integer.parseInt(m[1]), new Gson().fromJson(detail.getStringExtra("cinema"), Cinema.class).id);
+		}
+	}
+
+	@Test
 	public void c4RemovingAFavouriteAsksFirstAndLocationOffOffersSettings() throws Exception {
 		setLocation(false);
 		setFavourites(VLTAVA_OKO);
