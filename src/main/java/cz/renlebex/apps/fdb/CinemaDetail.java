@@ -1,7 +1,6 @@
 package cz.renlebex.apps.fdb;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -26,8 +25,7 @@ import cz.renlebex.apps.fdb.views.ErrorView;
 import java.util.ArrayList;
 
 /**
- * Programme of one cinema (extra "cinema": the Gson JSON of a Cinema), films grouped by date. The
- * cinema can be added to or removed from the favourites, shown on a map and its web opened.
+ * Programme of one cinema (extra "cinema": the Gson JSON of a Cinema), films grouped by date.
  */
 public class CinemaDetail extends FdbActivity implements AdapterView.OnItemClickListener {
 	/** Cinema from the extra; the detail query returns only films, so name and address come from here. */
@@ -84,21 +82,8 @@ public class CinemaDetail extends FdbActivity implements AdapterView.OnItemClick
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (mCinema == null) return false;
-		getSupportMenuInflater().inflate(R.menu.kino_detail, menu);
 		getSupportMenuInflater().inflate(R.menu.default_menu, menu);
-		menu.findItem(R.id.kino_detail_map).setVisible(mCinema.hasLocation());
-		menu.findItem(R.id.kino_detail_web).setVisible(mCinema.web != null && mCinema.web.length() > 0);
 		return true;
-	}
-
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		if (mCinema == null) return false;
-		boolean favourite = CinemaT.getFavouriteCinema(mCinema.id) != null;
-		menu.findItem(R.id.kino_detail_favourite)
-				.setTitle(favourite ? R.string.kino_detail_favourite_remove : R.string.kino_detail_favourite_add)
-				.setIcon(favourite ? android.R.drawable.btn_star_big_on : android.R.drawable.btn_star_big_off);
-		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -110,17 +95,6 @@ public class CinemaDetail extends FdbActivity implements AdapterView.OnItemClick
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			return true;
-		case R.id.kino_detail_favourite:
-			toggleFavourite();
-			return true;
-		case R.id.kino_detail_map:
-			String geo = mCinema.lat + "," + mCinema.lon;
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + geo + "?q=" + geo + "(" + Uri.encode(mCinema.getName()) + ")")));
-			return true;
-		case R.id.kino_detail_web:
-			String web = mCinema.web.startsWith("http") ? mCinema.web : "http://" + mCinema.web;
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(web)));
-			return true;
 		case R.id.main_settings:
 			intent = new Intent(this, Preferences.class);
 			intent.putExtra("active", 1);
@@ -129,23 +103,6 @@ public class CinemaDetail extends FdbActivity implements AdapterView.OnItemClick
 		default:
 			return super.onOptionsItemSelected(item);
 		}
-	}
-
-	/** Adds the cinema to the favourites or removes it, saves them and tells the user. */
-	private void toggleFavourite() {
-		int text;
-		if (CinemaT.getFavouriteCinema(mCinema.id) != null) {
-			CinemaT.removeME(mCinema);
-			mCinema.favourite = 0;
-			text = R.string.kino_favourite_removed;
-		} else {
-			mCinema.favourite = 1;
-			CinemaT.getFavouriteCinemas().add(mCinema);
-			text = R.string.kino_favourite_added;
-		}
-		CinemaT.saveFavouriteCinemas();
-		Toast.makeText(this, mCinema.getName() + " " + getString(text), Toast.LENGTH_SHORT).show();
-		supportInvalidateOptionsMenu();
 	}
 
 	@Override

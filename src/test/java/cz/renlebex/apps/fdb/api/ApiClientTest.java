@@ -55,7 +55,7 @@ public class ApiClientTest {
 		return l.stream().map(id).collect(Collectors.toList());
 	}
 
-	/** As CinemaDetail does: a listed cinema added to the favourites and saved. */
+	/** As a cinema list's star does: a listed cinema added to the favourites and saved. */
 	private static void favourite(String town, int id) {
 		for (Cinema c : new CinemaT().getCinemaList(town))
 			if (c.id == id)
