@@ -267,8 +267,8 @@ public class Main extends FdbActivity implements View.OnClickListener {
 	@Override
 	protected void onStop() {
 		if (mSearchTask != null) {
-			// After cancel, AsyncTask does not call onPostExecute, so results of a stopped search
-			// are never shown.
+			// After cancel, AsyncTask calls onCancelled instead of onPostExecute, so results of a
+			// stopped search are never shown and its dialog closes.
 			mSearchTask.cancel(true);
 		}
 
@@ -464,6 +464,14 @@ public class Main extends FdbActivity implements View.OnClickListener {
 				dialog.dismiss();
 			}
 			showSearched(films, persons);
+		}
+
+		@Override
+		protected void onCancelled() {
+			// A search cancelled in onStop gets no onPostExecute, so its dialog is dismissed here.
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.*;
 import android.content.pm.*;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Step 6: search (S1, S2), film and person detail (S3–S8) and the hub, About and changelog (X1–X3). */
@@ -295,6 +297,18 @@ public class SearchDetailTest {
 		assertEquals(View.GONE, m.findViewById(R.id.search).getVisibility());
 		assertEquals(View.VISIBLE, m.findViewById(R.id.menu_list_frame).getVisibility());
 		assertFalse(m.isFinishing());
+	}
+
+	@Test
+	public void leavingDuringASearchClosesItsDialog() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });   // the search stays running
+		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+		query(c, "an");
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		c.pause().stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(d.isShowing());
 	}
 
 	@Test
