@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Step 9: the cinema jobs C1–C5, run from Main against the API stand-in. */
@@ -86,6 +87,16 @@ public class CinemaTest {
 		setFavourites(VLTAVA_OKO);
 		pc.pause().stop().restart().resume();
 		assertEquals(View.GONE, p.findViewById(R.id.set_favourite).getVisibility());
+	}
+
+	@Test
+	public void c1LeavingDuringTheFirstLoadLoadsAgainOnReturn() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });   // the first load stays running
+		ActivityController<CinemaPremiere> pc = Robolectric.buildActivity(CinemaPremiere.class).setup();
+		pc.pause().stop();
+		ShadowPausedAsyncTask.reset();
+		pc.restart().resume();
+		assertEquals("[1007, 1005, 1008]", films(loaded(pc.get(), 1)).toString());
 	}
 
 	@Test

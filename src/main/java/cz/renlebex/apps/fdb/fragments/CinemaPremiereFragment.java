@@ -130,10 +130,11 @@ implements AdapterView.OnItemClickListener
 	{
 		super.onStart();
 		/* Check if type is today and it is the first start */
-		if(mType == 0 && mFirst == 1)
+		if(mType == 0 && (mFirst == 1 || mPremiereGetTask.isCancelled()))
 		{
-			// Only the today tab (type 0) loads on its own, and only on the first start of this
-			// retained instance. Other tabs wait for refresh or preload.
+			// Only the today tab (type 0) loads on its own: on the first start of this retained
+			// instance, and again when onStop cancelled its load. Other tabs wait for refresh or
+			// preload.
 			mPremiereGetTask = new PremiereGetTask();
 			mPremiereGetTask.execute(mType);
 			mFirst--;

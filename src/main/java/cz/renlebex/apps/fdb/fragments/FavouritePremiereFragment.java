@@ -138,9 +138,10 @@ implements AdapterView.OnItemClickListener,View.OnClickListener
 	{
 		super.onStart();
 		/* Check if date is today and it is the first start */
-		if(mDate.equals(mToday) && mFirst == 1)
+		if(mDate.equals(mToday) && (mFirst == 1 || mPremiereGetTask.isCancelled()))
 		{
-			// Only the tab whose date equals mToday loads on its own, and once. mToday is set when
+			// Only the tab whose date equals mToday loads on its own: once, and again when onStop
+			// cancelled that load. mToday is set when
 			// the class loads and does not change with the date.
 			mPremiereGetTask = new PremiereGetTask();
 			mPremiereGetTask.execute(mDate);

@@ -133,9 +133,9 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Only the first start auto-loads the running-now list; later starts rely on
-		// refreshProgram.
-		if (mType == -1 && mFirst == 1) {
+		// Only the first start auto-loads the running-now list, and a start after onStop cancelled
+		// that load; later starts rely on refreshProgram.
+		if (mType == -1 && (mFirst == 1 || mRunGetTask.isCancelled())) {
 			mRunGetTask = new RunGetTask();
 			mRunGetTask.execute();
 			mFirst--;

@@ -85,8 +85,9 @@ public class TvTipsFragment extends Fragment implements AdapterView.OnItemClickL
     @Override
     public void onStart() {
         super.onStart();
-        // Type 0 loads directly on its first start; every other start goes through preload.
-        if (mType == 0 && mFirst == 1) {
+        // Type 0 loads directly on its first start, and on a start after onStop cancelled its
+        // load; every other start goes through preload.
+        if (mType == 0 && (mFirst == 1 || mTipGetTask.isCancelled())) {
             mTipGetTask = new TipGetTask();
             mTipGetTask.execute(mType);
             mFirst--;

@@ -168,9 +168,10 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 	public void onStart() {
 	    super.onStart();
 	    // mFirst starts at 1 and is decremented after the first start, so only the first onStart
-	    // loads the list. Later reloads go through refresh(), reset(), search() or the error view.
-	    if (mFirst == 1){
-	    	mWantTask = new WantTask(0);
+	    // loads the list, or a start after onStop cancelled a load. Later reloads go through
+	    // refresh(), reset(), search() or the error view.
+	    if (mFirst == 1 || mWantTask.isCancelled()){
+	    	mWantTask = new WantTask(0, mSearch);
 			mWantTask.execute(mType);
 	    	mFirst--;
 	    }
