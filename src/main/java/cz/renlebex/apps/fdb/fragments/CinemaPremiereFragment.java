@@ -151,8 +151,8 @@ implements AdapterView.OnItemClickListener
 	}
 
 	/**
-	 * Does nothing while a load runs. Otherwise it loads when nothing is loaded, the type is
-	 * unknown (-1), or a reload was requested. It clears the reload flag.
+	 * Does nothing while a load runs. Otherwise it loads when nothing is loaded or drawn, the type
+	 * is unknown (-1), or a reload was requested. It clears the reload flag.
 	 */
 	public void refresh()
 	{
@@ -160,7 +160,7 @@ implements AdapterView.OnItemClickListener
 		if(mPremiereGetTask.getStatus() != AsyncTask.Status.RUNNING)
 		{
 			/* Check if reload is needed */
-			if((mItems == null || mItems.size() == 0) || mType == -1 || mReload)
+			if((mItems == null || mItems.size() == 0) || mType == -1 || mReload || mList.getAdapter() == null)
 			{
 				mPremiereGetTask = new PremiereGetTask();
 				mPremiereGetTask.execute(mType);
@@ -283,8 +283,8 @@ implements AdapterView.OnItemClickListener
 			
 			mLoad.setVisibility( View.GONE );
 			
-			// Stored even when show() skips drawing because the fragment is hidden, so a later
-			// refresh does not fetch again.
+			// Stored even when show() skips drawing because the fragment is hidden; a later
+			// refresh still fetches, as the list has no adapter then.
 			mItems = programs;
 	    	/* Run method which show all data on the screen */
 	    	show(programs);

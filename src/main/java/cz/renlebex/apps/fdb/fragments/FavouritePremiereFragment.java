@@ -158,13 +158,13 @@ implements AdapterView.OnItemClickListener,View.OnClickListener
 	}
 
 	/**
-	 * Loads when nothing is loaded or a reload was requested, without checking for a running task.
+	 * Loads when nothing is loaded or drawn or a reload was requested, without checking for a running task.
 	 * It clears the reload flag.
 	 */
 	public void refresh()
 	{
 		/* Check if reload is needed */
-		if(mItems == null || mItems.size() == 0 || mReload)
+		if(mItems == null || mItems.size() == 0 || mReload || mList.getAdapter() == null)
 		{
 			mPremiereGetTask = new PremiereGetTask();
 			mPremiereGetTask.execute(mDate);
@@ -310,7 +310,8 @@ implements AdapterView.OnItemClickListener,View.OnClickListener
 			Animations.runFadeOutAnimationOn(mActivity, mLoad);
 			mLoad.setVisibility(View.GONE);
 			
-			// Stored even when show() skips drawing while hidden, so refresh does not fetch again.
+			// Stored even when show() skips drawing while hidden; refresh still fetches then, as the
+			// list has no adapter.
 			mItems = programs;
 	    	/* Run method which show all data on the screen */
 	    	show(programs);

@@ -99,12 +99,12 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 	}
 
 	public void refreshProgram() {
-		// Fetches only when nothing is held yet or a reload was requested. An AsyncTask runs only
-		// once, so each load needs a new instance.
-		if (mType == -1 && (mItemsRun == null || mItemsRun.size() == 0 || mReload)) {
+		// Fetches only when nothing is held or drawn yet or a reload was requested. An AsyncTask
+		// runs only once, so each load needs a new instance.
+		if (mType == -1 && (mItemsRun == null || mItemsRun.size() == 0 || mReload || mList.getAdapter() == null)) {
 			mRunGetTask = new RunGetTask();
 			mRunGetTask.execute();
-		} else if (mType > -1 && (mItemsSince == null || mItemsSince.size() == 0 || mReload)) {
+		} else if (mType > -1 && (mItemsSince == null || mItemsSince.size() == 0 || mReload || mList.getAdapter() == null)) {
 			mSinceGetTask = new SinceGetTask();
 			mSinceGetTask.execute(mType);
 		}
@@ -161,8 +161,8 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 	}
 
 	public void showRun(ArrayList<Run> programs) {
-		// Results arriving while hidden are still kept in mItemsRun, so a later refresh will not
-		// fetch them again.
+		// Results arriving while hidden are still kept in mItemsRun; a later refresh fetches them
+		// again, as the list has no adapter then.
 		if (isVisible()) {
 			// An empty result with a retriever error and an empty result without one set different
 			// error states.

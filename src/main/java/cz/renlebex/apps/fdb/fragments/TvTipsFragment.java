@@ -115,7 +115,8 @@ public class TvTipsFragment extends Fragment implements AdapterView.OnItemClickL
             // Once an empty result set mNoData, only a reload request fetches again; mNoData is
             // not reset in this class.
             if (!mNoData || mReload) {
-                if (mItems == null || mItems.size() == 0 || mType == -1 || mReload) {
+                // A list loaded while hidden was never drawn and has no adapter, so it loads again.
+                if (mItems == null || mItems.size() == 0 || mType == -1 || mReload || mList.getAdapter() == null) {
                     mTipGetTask = new TipGetTask();
                     mTipGetTask.execute(mType);
                 }

@@ -150,9 +150,9 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
 
     @Override
     public void refresh() {
-        // Reloads only when nothing is loaded yet or a reset is pending, so repeated calls don't
-        // refetch a filled list.
-        if (mItems == null || mItems.size() == 0 || mRefresh) {
+        // Reloads only when nothing is loaded or drawn yet (a list loaded while hidden has no
+        // adapter) or a reset is pending, so repeated calls don't refetch a filled list.
+        if (mItems == null || mItems.size() == 0 || mRefresh || mList.getAdapter() == null) {
             mDVDTask = new DVDTask(0, mSearch);
             mDVDTask.execute(mType);
             mRefresh = false;
@@ -296,8 +296,8 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
             if (item != null) {
                 Animations.runFadeOutAnimationOn(mActivity, mLoad);
                 mLoad.setVisibility(View.GONE);
-                // Set before showDetail so refresh() treats the list as loaded even if it was not
-                // drawn.
+                // Set even when showDetail skips drawing; refresh() then still reloads, as the
+                // list has no adapter.
                 mItems = item.items;
                 showDetail(item);
             }

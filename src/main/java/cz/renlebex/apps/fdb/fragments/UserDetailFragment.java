@@ -131,8 +131,9 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     public void refresh() {
-        // Reloads only when nothing is loaded or a reset is pending.
-        if (mItems == null || mItems.size() == 0 || mRefresh) {
+        // Reloads when nothing is loaded or drawn (a list loaded while hidden has no adapter), or a
+        // reset is pending.
+        if (mItems == null || mItems.size() == 0 || mRefresh || mList.getAdapter() == null) {
             mSeenTask = new SeenTask(0, mSearch);
             mSeenTask.execute(mType);
             mRefresh = false;
@@ -251,7 +252,8 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
             if (item != null) {
                 Animations.runFadeOutAnimationOn(mActivity, mLoad);
                 mLoad.setVisibility(View.GONE);
-                // Set before showDetail so refresh() treats the list as loaded even when hidden.
+                // Set even when showDetail skips drawing while hidden; refresh() then still
+                // reloads, as the list has no adapter.
                 mItems = item.items;
                 showDetail(item);
             }

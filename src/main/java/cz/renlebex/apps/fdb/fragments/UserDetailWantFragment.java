@@ -196,8 +196,9 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
     }
     
     public void refresh(){
-    	// Reloads only when nothing is loaded yet or reset() marked the data stale.
-    	if (mItems == null || mItems.size() == 0 || mRefresh){
+    	// Reloads only when nothing is loaded or drawn yet (a list loaded while hidden has no
+    	// adapter) or reset() marked the data stale.
+    	if (mItems == null || mItems.size() == 0 || mRefresh || mList.getAdapter() == null){
     		mWantTask = new WantTask(0, mSearch);
     		mWantTask.execute(mType);
     		mRefresh = false;
