@@ -242,6 +242,7 @@ public class NotifyWidgetTest {
 
 		tv.onDataSetChanged();
 		assertEquals(cz.renlebex.apps.fdb.api.StationT.getFavouriteIds().size(), tv.getCount());
+		assertEquals(4, tv.getItemId(0)); // the stable id is the row's station
 		View row = tv.getViewAt(0).apply(app, null);
 		Program current = null;
 		for (Program p : DataCache.getMultiProgram(today()).get(4))
@@ -306,6 +307,8 @@ public class NotifyWidgetTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 2 programmes
 		settings.findViewById(R.id.actionbar_done).performClick();
 		assertTrue(settings.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode()); // the host keeps a newly placed widget
+		assertEquals(id, shadowOf(settings).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
 		View widget = shadowOf(awm).getViewFor(id);
 		assertEquals(View.GONE, widget.findViewById(R.id.tv_text).getVisibility());

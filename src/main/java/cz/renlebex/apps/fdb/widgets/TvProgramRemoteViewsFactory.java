@@ -70,7 +70,7 @@ class TvProgramRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 
 	@Override
 	public long getItemId(int position) {
-		return 0;
+		return mStations.get(position).id;
 	}
 
 	@Override

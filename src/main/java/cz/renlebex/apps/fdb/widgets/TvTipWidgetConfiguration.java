@@ -277,6 +277,8 @@ public class TvTipWidgetConfiguration extends SherlockActivity implements View.O
 			// Store the settings and push a widget update with them
 			final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 			Preferences.setTvTipWidgetSettings(this, mAppWidgetId, mSettings);
+			// As a configure screen, OK with the widget id tells the host to keep a new widget.
+			setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId));
 			Log.i("SAVE", ""+mAppWidgetId);
 			// The provider's onUpdate is called directly so this widget redraws at once with the
 			// new settings.
