@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.view.*;
 import android.widget.*;
 
+import cz.renlebex.apps.fdb.adapters.CommentAdapter;
 import cz.renlebex.apps.fdb.api.*;
 import cz.renlebex.apps.fdb.data.SearchProvider;
 
@@ -378,6 +379,18 @@ public class SearchDetailTest {
 		body(series).findViewById(R.drawable.tab_episodes_icn).performClick();
 		Episode e = tapRow(body(series), Episode.class);
 		assertEquals(String.valueOf(e.id), opens(series, FilmDetail.class).getStringExtra("id"));
+	}
+
+	@Test
+	public void aCommentRowRecycledFromAnUnratedOneShowsTheRating() throws Exception {
+		ArrayList<Comment> comments = new ArrayList<Comment>();
+		comments.add(new Comment());
+		comments.add(new Comment());
+		comments.get(1).rating = 8;
+		CommentAdapter a = new CommentAdapter(ctx, comments, null);
+		View row = a.getView(1, a.getView(0, null, null), null);
+		assertTrue(row.findViewById(R.id.rating).getVisibility() == View.VISIBLE && row.findViewById(R.id.star).getVisibility() == View.VISIBLE);
+		assertEquals("8/10", ((TextView) row.findViewById(R.id.rating)).getText().toString());
 	}
 
 	@Test

@@ -93,6 +93,8 @@ public class CommentAdapter extends ArrayAdapter<Comment>
     if (item.hasRating())
     {
       holder.rating.setText(item.getRating());
+      holder.rating.setVisibility(View.VISIBLE);
+      holder.rating_star.setVisibility(View.VISIBLE);
     }
     else
     {
