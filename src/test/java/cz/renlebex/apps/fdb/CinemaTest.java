@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 import com.mobeta.android.dslv.DragSortListView;
 
+import cz.renlebex.apps.fdb.adapters.CinemaAdapter;
 import cz.renlebex.apps.fdb.adapters.CinemaFavouriteAdapter;
 import cz.renlebex.apps.fdb.api.Cinema;
 import cz.renlebex.apps.fdb.api.CinemaFilm;
@@ -40,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,6 +186,11 @@ public class CinemaTest {
 		Host.waitFor(() -> l.getCount() == 2 && ((Cinema) l.getItemAtPosition(0)).id == 12);
 		assertEquals(View.GONE, town.getVisibility());
 		assertEquals(1, Preferences.getLastKraj(s));
+		// a new adapter shows the stored favourites starred from the start
+		setFavourites(VLTAVA_OKO);
+		ArrayList<Cinema> praha = new ArrayList<Cinema>();
+		praha.add((Cinema) l.getItemAtPosition(0));
+		assertTrue(((CheckBox) new CinemaAdapter(s, R.layout.cinema_item, praha).getView(0, null, l).findViewById(R.id.star)).isChecked());
 	}
 
 	@Test
@@ -206,6 +214,10 @@ public class CinemaTest {
 		CinemaFavouriteAdapter adapter = (CinemaFavouriteAdapter) l.getInputAdapter();
 		Host.waitFor(() -> adapter.getCount() == 4);
 		assertEquals("[12, 14, 21, 22]", ids(adapter).toString()); // within 40 km, nearest first
+		Address here = new Address(Locale.getDefault());
+		here.setAddressLine(0, "Vodičkova 1"); // one line only: its index is 0
+		adapter.setAddress(here); // as the geocoder hands it over
+		assertEquals("Vodičkova 1", ((TextView) adapter.getView(0, null, l).findViewById(R.id.separator)).getText().toString());
 		assertEquals(0, l.getFooterViewsCount()); // location is on
 		assertEquals(50.08, Preferences.getLastPosition(c).latitude, 0.001);
 

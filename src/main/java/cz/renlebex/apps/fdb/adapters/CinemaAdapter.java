@@ -36,7 +36,7 @@ public class CinemaAdapter extends ArrayAdapter<Cinema> {
 		li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mStarStates = new boolean[items.size()];
 		this.context = (CinemaSearch) context;
-
+		refreshStars();
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

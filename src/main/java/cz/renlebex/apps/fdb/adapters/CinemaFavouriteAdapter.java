@@ -99,7 +99,7 @@ public class CinemaFavouriteAdapter extends ArrayAdapter<Cinema> implements Drag
 	public void setAddress(Address address) {
 		// Uses the first address line and appends the sub-admin area unless it equals that line,
 		// e.g. "Street 1, District".
-		if (address != null && address.getMaxAddressLineIndex() > 0) {
+		if (address != null && address.getMaxAddressLineIndex() >= 0) {
 			mAddress = address.getAddressLine(0);
 		} else {
 			mAddress = mContext.getString(R.string.kino_nearby_unknown);
