@@ -55,10 +55,9 @@ public class MediaGalleryAdapter extends ArrayAdapter<Foto>
     Foto o = items.get(position);
     String im_url = Preferences.urlGalleryList(MyApp.getMyContext())+o.getImage();
 
-    // Loading starts only when the photo has an image name. The loader also gets the progress and
-    // error views so it can switch between them while downloading.
-    if (o.image != null)
-      GalleryDownloader.Instance.loadDrawable(im_url, "gallery_list", o.image, holder.image, holder.load, holder.error, null, false);
+    // The loader also gets the progress and error views so it can switch between them while
+    // downloading; a photo without an image name clears the recycled image and shows the error.
+    GalleryDownloader.Instance.loadDrawable(im_url, "gallery_list", o.image, holder.image, holder.load, holder.error, null, false);
 
     return v;
   }

@@ -129,7 +129,7 @@ public class TipAdapter extends ArrayAdapter<Tip> {
         if (Preferences.programImg(MyApp.getMyContext())) {
             String imageURL2 = Preferences.urlImageList(getContext()) + item.film.getImage();
             holder.image.setTag(imageURL2);
-            if (item.image != null) {
+            if (item.film.image != null) {
                 UrlImageViewHelper.setUrlDrawable(holder.image, imageURL2, item.film.image, "list");
             } else {
                 // Clears the poster so a recycled row does not keep the previous tip's image.
