@@ -277,9 +277,9 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
 			mError.setVisibility(View.VISIBLE);
 			mError.setState(777);
 		} else if (StationsPrograms.size() == 0 && XMLRetriever.isError()) {
+			// The message itself is shown once, by the check below.
 			mError.setVisibility(View.VISIBLE);
 			mError.setState(777);
-			XMLRetriever.showErrorMessage();
 		} else {
 			mError.setVisibility(View.GONE);
 			// The widget that launched this activity is refreshed once after the first successful
