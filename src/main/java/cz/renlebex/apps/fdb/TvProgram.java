@@ -165,6 +165,8 @@ public class TvProgram extends FdbActivity implements ActionBar.OnNavigationList
      */
     public boolean onNavigationItemSelected(int itemPosition, long itemId) {
     	Station item = mStations.get(itemPosition);
+    	// Kept for the restart after midnight, like the tab in onPageSelected.
+    	if (item != null) station_id = item.id;
     	if (item != null) AnalyticsHelper.postToStatistics(this,
 				AnalyticsHelper.CAT_TV,
 				AnalyticsHelper.ACTION_STATION,
@@ -365,6 +367,7 @@ public class TvProgram extends FdbActivity implements ActionBar.OnNavigationList
 
 		@Override
 		public void onPageSelected(int position) {
+			mSelection = position;
 			//Refresh the current page and preload its neighbours
 			mItems[position].refreshProgram(notify_program_id);
 			if (position + 1 < mTitles.size()) mItems[position + 1].preloadProgram(notify_program_id);
