@@ -181,7 +181,8 @@ implements AdapterView.OnItemClickListener
 			mPremiereGetTask = new PremiereGetTask();
 			mPremiereGetTask.execute(mType);
 		}
-		if(mReload)
+		// A reload waits for a refresh when the cache had nothing to preload.
+		if(mReload && DataCache.hasPremiere(mType))
 		{
 			mReload = !mReload;
 		}
