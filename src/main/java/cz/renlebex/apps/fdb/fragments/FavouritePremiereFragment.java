@@ -60,8 +60,8 @@ implements AdapterView.OnItemClickListener,View.OnClickListener
 	
 	
 	/* Declare strings ##################### */
-	/** Current day. */
-	private static String mToday = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	/** Current day, taken when the fragment is created. */
+	private String mToday = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	/* ##################################### */
 	
 	/* Declare variables ################### */
@@ -141,8 +141,7 @@ implements AdapterView.OnItemClickListener,View.OnClickListener
 		if(mDate.equals(mToday) && (mFirst == 1 || mPremiereGetTask.isCancelled()))
 		{
 			// Only the tab whose date equals mToday loads on its own: once, and again when onStop
-			// cancelled that load. mToday is set when
-			// the class loads and does not change with the date.
+			// cancelled that load. mToday is the day this fragment was created.
 			mPremiereGetTask = new PremiereGetTask();
 			mPremiereGetTask.execute(mDate);
 			mFirst--;
