@@ -352,7 +352,8 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
                 mLoader.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new DVDMoreTask(from, mSearch).execute();
+                        moreTask = new DVDMoreTask(from, mSearch);
+                        moreTask.execute();
                     }
                 });
                 mLoader.setState(200);

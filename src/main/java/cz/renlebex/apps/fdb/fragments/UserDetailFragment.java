@@ -305,7 +305,8 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
                 mLoader.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new SeenMoreTask(from, mSearch).execute();
+                        moreTask = new SeenMoreTask(from, mSearch);
+                        moreTask.execute();
                     }
                 });
                 mLoader.setState(200);

@@ -376,7 +376,8 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 				mLoader.setOnClickListener(new View.OnClickListener(){
 					public void onClick(View arg0) {
 						// The retry loads from the same offset that failed.
-						new WantMoreTask(from, mSearch).execute();
+						moreTask = new WantMoreTask(from, mSearch);
+						moreTask.execute();
 					}});
 		    	mLoader.setState(200);
 			}
@@ -387,10 +388,13 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 				items.add(new ArrayList<UserFilm>());
 				// Same bucket order as in showDetail, because addItems appends to the groups by
 				// index.
+				ArrayList<Integer> notifyIds = mNotifyControl.getNotificationIds();
 				for (UserFilm film: item.items){
 					if (film.getCinemasCount() > 0) items.get(0).add(film);
 					else if (film.getRunTvCount() > 0) items.get(1).add(film);
 					else items.get(2).add(film);
+					// Flagged from the stored notifications, as in showDetail.
+					for (FilmInTv tv: film.getRunTv()) tv.notify = notifyIds.contains(tv.idt) ? 1 : 0;
 				}
 				mUserWantAdapter.addItems(items);
 		    	mLoader.setState(100);
