@@ -36,12 +36,14 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import cz.renlebex.apps.fdb.api.Cinema;
 import cz.renlebex.apps.fdb.api.CinemaFilm;
 import cz.renlebex.apps.fdb.api.CinemaT;
 import cz.renlebex.apps.fdb.api.MultiProgramT;
 import cz.renlebex.apps.fdb.api.Program;
+import cz.renlebex.apps.fdb.api.Station;
 import cz.renlebex.apps.fdb.api.StationT;
 import cz.renlebex.apps.fdb.data.CleanCache;
 import cz.renlebex.apps.fdb.data.DataCache;
@@ -52,12 +54,14 @@ import cz.renlebex.apps.fdb.views.TimelineView;
 import cz.renlebex.apps.fdb.widgets.ProgramWidgetService;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -228,6 +232,19 @@ public class SettingsCacheTest {
 		assertEquals(app.getString(R.string.cache_deleted), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> suggestions() == 0 && internal("other").list().length == 0);
 		assertTrue(sd("program").list().length > 0);
+	}
+
+	@Test
+	public void aDailyCacheFileCutShortReadsAsNoCache() throws Exception {
+		File file = new File(internal("other"), "stanice");
+		String json = new GsonBuilder().setPrettyPrinting().create().toJson(Collections.nCopies(300, new Station(4, "ČT1", "ct1n.png", 1)));
+		DataCache.saveData(file.getParent(), "stanice", json, new SimpleDateFormat("yyyy-MM-dd 00:00:00").format(new Date()));
+		long stamp = file.lastModified();
+		try (RandomAccessFile cut = new RandomAccessFile(file, "rw")) {
+			cut.setLength(file.length() - 20);
+		}
+		file.setLastModified(stamp);
+		assertTrue(DataCache.getStations().isEmpty());
 	}
 
 	@Test

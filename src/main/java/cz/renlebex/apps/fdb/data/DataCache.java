@@ -604,9 +604,10 @@ public class DataCache {
 		        }		        
 			} catch (IOException ex) 
 			{
-		        // After a read error, whatever was appended before it is still returned.
+		        // After a read error nothing is returned, so a cut-short file reads as no cache.
 		        Log.i(LOGTAG, "Soubor se neporařilo načíst");
 		        ex.printStackTrace();
+		        sb.setLength(0);
 		    } finally 
 		    {
 		        try
