@@ -184,8 +184,8 @@ public class NotifyDisplay extends WakefulIntentService {
 	/**
 	 * Builds a throwaway platform notification with placeholder title and text, inflates its
 	 * layout and reads the colors it uses, so the custom layout matches the system style. This
-	 * runs only while a color is unset. On an exception it falls back to black and gray; if no
-	 * placeholder view is found, the fields stay null.
+	 * runs only while a color is unset. On an exception, or for a placeholder view that is not
+	 * found, it falls back to black and gray.
 	 */
 	private void extractColors(){
         if(primary_color==null || secondary_color==null){
@@ -197,6 +197,8 @@ public class NotifyDisplay extends WakefulIntentService {
                 ViewGroup event = (ViewGroup) ntf.contentView.apply(this, group);
                 recurseGroup( event );
                 group.removeAllViews();
+                if(primary_color==null) primary_color=Color.BLACK;
+                if(secondary_color==null) secondary_color=Color.GRAY;
             } catch(Exception e){
                 primary_color=Color.BLACK;
                 secondary_color=Color.GRAY;
