@@ -375,6 +375,16 @@ public class TvTest {
 	}
 
 	@Test
+	public void t5BroadcastDayLabelsFollowTheClockAfterMidnight() {
+		FilmInTv.now = date(-1, "dd.MM.yyyy"); // the class was loaded yesterday
+		FilmInTv tv = new FilmInTv();
+		tv.startdate = date(0, "dd.MM.yyyy");
+		assertEquals("Dnes", tv.getFormatDate());
+		tv.startdate = date(1, "dd.MM.yyyy");
+		assertEquals("Zítra", tv.getFormatDate());
+	}
+
+	@Test
 	public void t6TipsForTodayTomorrowAndLaterWithTheFilterAndHideSettings() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.tip).performClick();

@@ -30,10 +30,11 @@ public class FilmInTv extends Station {
 	}
 	
 	/**
-	 * Compares with now, formatted once when the class loads. Gives the today or tomorrow label,
+	 * Compares with now, formatted again on each call. Gives the today or tomorrow label,
 	 * otherwise the date2 form. On a parse failure the raw startdate is returned.
 	 */
 	public String getFormatDate() {
+		now = date.format(new Date());
 		if (startdate.equals(now)) {
 			return "Dnes"; 
 		} else {
