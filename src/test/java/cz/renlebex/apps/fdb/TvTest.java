@@ -385,6 +385,13 @@ public class TvTest {
 	}
 
 	@Test
+	public void t5TooFewCachedStationsAreLoadedAgainFromTheServer() throws Exception {
+		DataCache.setStations(new ArrayList<Station>(StationT.getSavedFavouriteArrayList().subList(0, 2)));
+		Host.waitFor(() -> DataCache.getStations().size() == 2);
+		assertEquals(15, StationT.getFavouriteSortedStations(82).size());
+	}
+
+	@Test
 	public void t6TipsForTodayTomorrowAndLaterWithTheFilterAndHideSettings() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.tip).performClick();

@@ -114,10 +114,12 @@ public class StationT extends BaseParser {
 	 */
 	public synchronized static ArrayList<Station> getFavouriteSortedStations(int running_count){
 		getStationList();
-		// If the cache holds fewer stations than expected, clear it so the second call reloads.
-		// Example: running_count 40 with 12 cached forces a reload.
+		// If the cache holds fewer stations than expected, they are downloaded again. Example:
+		// running_count 40 with 12 cached forces a reload. A failed download leaves the list
+		// empty, so the second call falls back to DataCache.
 		if(slist.size() < running_count){
-			slist = new ArrayList<Station>();
+			slist = parseStationList(XMLRetriever.getXML("?user="+user+"&key="+getHash()+"&akce=10", ltimestamp));
+			DataCache.setStations(slist);
 		}
 		getStationList();
 		// Favourites come first in saved order, followed by every other station once. Duplicates
