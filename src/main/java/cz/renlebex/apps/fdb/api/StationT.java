@@ -162,10 +162,12 @@ public class StationT extends BaseParser {
 		for(Station s : out)
 			s.favourite = 1;
 		ArrayList<Station> filtred = new ArrayList<Station>();
-		// With no stations available, the list is only the favourites.
-		if(slist == null || slist.size() == 0)
-			slist = (ArrayList<Station>) getSavedFavouriteArrayList().clone();
-		for(Station s : slist)
+		// With no stations available, the list is only the favourites; the cache stays empty so
+		// the next call downloads again.
+		ArrayList<Station> all = slist;
+		if(all == null || all.size() == 0)
+			all = (ArrayList<Station>) getSavedFavouriteArrayList().clone();
+		for(Station s : all)
 			if(!out.contains(s)){
 				// Marks the shared cached Station objects, not copies.
 				s.favourite = 0;
