@@ -210,7 +210,7 @@ public class StationT extends BaseParser {
 	/**
 	 * small xml parser for parsing list of all stations
 	 * @param xml
-	 * @return returns ArrayList<Station> items filled with data 
+	 * @return returns ArrayList<Station> items filled with data, empty when the XML breaks off
 	 */
 	private static ArrayList<Station> parseStationList(String xml) {
 		// Builds a fresh list. tag is cleared on every end tag so whitespace between elements is
@@ -259,8 +259,10 @@ public class StationT extends BaseParser {
 			}
 		} catch (XmlPullParserException e) {
 			Log.e("Error ", "XmlPullParserException");
+			slist.clear();
 		} catch (IOException e) {
 			Log.e("Error", "IOException");
+			slist.clear();
 		}
 		return slist;	
 	}
