@@ -331,8 +331,10 @@ public class UserT extends BaseParser {
 			}
 		} catch (XmlPullParserException e) {
 			Log.e("Error ", "XmlPullParserException");
+			rating.mLoginState = VERIFY_IOE;
 		} catch (IOException e) {
 			Log.e("Error", "IOException");
+			rating.mLoginState = VERIFY_IOE;
 		}
 		return rating;		
 	}
