@@ -541,8 +541,10 @@ public class UserT extends BaseParser {
 			}
 		} catch (XmlPullParserException e) {
 			Log.e("Error ", "XmlPullParserException");
+			return new UserFilmMeta(VERIFY_IOE, retvalue, count);
 		} catch (IOException e) {
 			Log.e("Error", "IOException");
+			return new UserFilmMeta(VERIFY_IOE, retvalue, count);
 		}
 		
 		return new UserFilmMeta(VERIFY_OK, retvalue, count);
@@ -704,8 +706,10 @@ public class UserT extends BaseParser {
 			}
 		} catch (XmlPullParserException e) {
 			Log.e("Error ", "XmlPullParserException");
+			return new UserFilmMeta(VERIFY_IOE, retvalue, count);
 		} catch (IOException e) {
 			Log.e("Error", "IOException");
+			return new UserFilmMeta(VERIFY_IOE, retvalue, count);
 		}
 		
 		return new UserFilmMeta(VERIFY_OK, retvalue, count);
