@@ -20,8 +20,9 @@ public class BaseItem implements Serializable {
 	}
 	
 	public String getImage(){
-		// Adds the first character as a folder: "abc.jpg" becomes "a/abc.jpg"; null stays null.
-		return image == null ? null : image.substring(0,1)+"/"+image;
+		// Adds the first character as a folder: "abc.jpg" becomes "a/abc.jpg"; null and "" stay
+		// as they are.
+		return image == null || image.length() == 0 ? image : image.substring(0,1)+"/"+image;
 	}
 	
 }
