@@ -40,7 +40,8 @@ public class Person extends BaseItem {
 
     public String getSortedName()
     {
-    	return lastname + ", " + name;
+    	// As in getFullName, a missing part leaves the other one alone.
+    	return name == null ? lastname : lastname == null ? name : lastname + ", " + name;
     }
     
     public String getAge() {
