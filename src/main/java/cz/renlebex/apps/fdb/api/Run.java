@@ -56,7 +56,7 @@ public class Run  {
 
 
     /**
-     * Runs are equal when their stations have the same id.
+     * Runs are equal when their stations have the same id; hashCode is that id.
      */
     @Override
     public boolean equals(Object obj) {
@@ -66,6 +66,11 @@ public class Run  {
             return (station.id == other.id);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return station.id;
     }
 
     public String getTime1() {
