@@ -31,8 +31,8 @@ public class Station implements Serializable {
 
 
     /**
-     * Equality is by id only. The favourite ordering in ProgramT relies on this through contains
-     * and indexOf.
+     * Equality is by id only, and so is hashCode. The favourite ordering in ProgramT relies on
+     * this through contains and indexOf.
      */
     @Override
     public boolean equals(Object obj) {
@@ -49,8 +49,6 @@ public class Station implements Serializable {
         final int prime = 31;
         int result = 1;
         result = prime * result + id;
-        result = prime * result + ((image == null) ? 0 : image.hashCode());
-        result = prime * result + ((name == null) ? 0 : name.hashCode());
         return result;
     }
 }
