@@ -535,11 +535,12 @@ public class DataCache {
 		{
 			File mFile = null; 
 			mFile = new File(mCacheDirMOBILE + dir, item);
+			FileInputStream fis = null;
 			try
 			{
 				if (mFile.exists())
 				{
-					FileInputStream fis = new FileInputStream(mFile);
+					fis = new FileInputStream(mFile);
 					GZIPInputStream zipReader = new GZIPInputStream(fis);
 					BufferedInputStream bis = new BufferedInputStream(zipReader);
 					ObjectInputStream is = new ObjectInputStream(bis);
@@ -552,6 +553,11 @@ public class DataCache {
 			} catch (Exception e) 
 			{
 				e.printStackTrace();
+				// A corrupt file skips the closes above, so the file is closed here.
+				try
+				{
+					if (fis != null) fis.close();
+				} catch (IOException ex) {}
 			}
 		} // TODO implementovat na SDkartu
 		
