@@ -498,8 +498,9 @@ public class ProgramT extends BaseParser {
             String s = encodeString(datum);
             String searchString = "?user=" + user + "&key=" + getHash() + "&akce=11&full=2&all="
                 + station + "&datum=" + s;
-            // ElementEnd appends each parsed programme to programs, the list taken from DataCache
-            // above.
+            // ElementEnd appends each parsed programme to programs, emptied first so a single
+            // cached programme is not kept twice.
+            programs.clear();
             parse(XMLRetriever.getXML(searchString, ltimestamp));
             DataCache.setProgram(programs, station, s);
         }
