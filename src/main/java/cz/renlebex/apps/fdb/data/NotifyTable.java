@@ -68,9 +68,9 @@ public class NotifyTable {
 	}	
 	
 	/**
-	 * Returns false without inserting when trigger is -1; finally still closes the database. A
-	 * second row for the same id breaks the primary key, and the SQLException is reported as
-	 * false.
+	 * Returns false without inserting when trigger is -1; finally still closes the statement and
+	 * the database. A second row for the same id breaks the primary key, and the SQLException is
+	 * reported as false.
 	 */
 	public synchronized boolean Insert(int id, Notify n, long run, long trigger) {
 		boolean ok = true;
@@ -91,6 +91,7 @@ public class NotifyTable {
         	ok = false;
             Log.i("NOTIFY", "Chyba při ukládání pořadu");
         } finally {
+        	if (insertStmt != null) insertStmt.close();
         	this.releaseDB();   
         }
                 
