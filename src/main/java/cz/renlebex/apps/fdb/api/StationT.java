@@ -114,10 +114,12 @@ public class StationT extends BaseParser {
 	 */
 	public synchronized static ArrayList<Station> getFavouriteSortedStations(int running_count){
 		getStationList();
-		// If the cache holds fewer stations than expected, clear it so the second call reloads.
-		// Example: running_count 40 with 12 cached forces a reload.
+		// If the cache holds fewer stations than expected, they are downloaded again. Example:
+		// running_count 40 with 12 cached forces a reload. A failed download leaves the list
+		// empty, so the second call falls back to DataCache.
 		if(slist.size() < running_count){
-			slist = new ArrayList<Station>();
+			slist = parseStationList(XMLRetriever.getXML("?user="+user+"&key="+getHash()+"&akce=10", ltimestamp));
+			DataCache.setStations(slist);
 		}
 		getStationList();
 		// Favourites come first in saved order, followed by every other station once. Duplicates
@@ -160,10 +162,12 @@ public class StationT extends BaseParser {
 		for(Station s : out)
 			s.favourite = 1;
 		ArrayList<Station> filtred = new ArrayList<Station>();
-		// With no stations available, the list is only the favourites.
-		if(slist == null || slist.size() == 0)
-			slist = (ArrayList<Station>) getSavedFavouriteArrayList().clone();
-		for(Station s : slist)
+		// With no stations available, the list is only the favourites; the cache stays empty so
+		// the next call downloads again.
+		ArrayList<Station> all = slist;
+		if(all == null || all.size() == 0)
+			all = (ArrayList<Station>) getSavedFavouriteArrayList().clone();
+		for(Station s : all)
 			if(!out.contains(s)){
 				// Marks the shared cached Station objects, not copies.
 				s.favourite = 0;
@@ -206,7 +210,7 @@ public class StationT extends BaseParser {
 	/**
 	 * small xml parser for parsing list of all stations
 	 * @param xml
-	 * @return returns ArrayList<Station> items filled with data 
+	 * @return returns ArrayList<Station> items filled with data, empty when the XML breaks off
 	 */
 	private static ArrayList<Station> parseStationList(String xml) {
 		// Builds a fresh list. tag is cleared on every end tag so whitespace between elements is
@@ -255,8 +259,10 @@ public class StationT extends BaseParser {
 			}
 		} catch (XmlPullParserException e) {
 			Log.e("Error ", "XmlPullParserException");
+			slist.clear();
 		} catch (IOException e) {
 			Log.e("Error", "IOException");
+			slist.clear();
 		}
 		return slist;	
 	}
