@@ -342,6 +342,7 @@ public class CinemaTest {
 	private static void setFavourites(String json) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("fav_cinemas", json).commit();
 		CinemaT.favourite.clear();
+		CinemaT.getFavouriteCinemas(); // held in memory, as the favourites screen leaves them, before any load reads them
 	}
 
 	/** Network location on, with the device's last fix in Prague; or off, with no fix. */
