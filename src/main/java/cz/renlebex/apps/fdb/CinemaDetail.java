@@ -136,13 +136,13 @@ public class CinemaDetail extends FdbActivity implements AdapterView.OnItemClick
 			if (films.size() == 0) {
 				mList.setVisibility(View.GONE);
 				if (XMLRetriever.isError()) {
-					mError.setState(404);
+					mError.setState(ErrorView.IO_ERROR);
 					XMLRetriever.showErrorMessage();
 				} else {
-					mError.setState(666);
+					mError.setState(ErrorView.NO_DATA);
 				}
 			} else {
-				mError.setState(200);
+				mError.setState(ErrorView.OK_HIDE);
 				mList.setAdapter(new CinemaFilmAdapter(CinemaDetail.this, R.layout.cinema_film_item, mCinema, films));
 				mList.setVisibility(View.VISIBLE);
 			}

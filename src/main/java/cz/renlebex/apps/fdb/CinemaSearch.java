@@ -200,7 +200,7 @@ public class CinemaSearch extends FdbActivity implements ActionBar.OnNavigationL
 			// A null result and an empty result are both shown as the 404 error state; 200 clears
 			// it.
 			if (items != null && items.size() != 0) {
-				mError.setState(200);
+				mError.setState(ErrorView.OK_HIDE);
 				cinema_adapt = new CinemaAdapter(CinemaSearch.this,R.layout.cinema_item, items );
 				cinema_adapt.refreshStars();
 				mList.setAdapter(cinema_adapt);
@@ -208,7 +208,7 @@ public class CinemaSearch extends FdbActivity implements ActionBar.OnNavigationL
 			}
 			else {
 				mList.setVisibility(View.GONE);
-				mError.setState(404);
+				mError.setState(ErrorView.IO_ERROR);
 				XMLRetriever.showErrorMessage();
 			}
 		}
@@ -238,7 +238,7 @@ public class CinemaSearch extends FdbActivity implements ActionBar.OnNavigationL
 		@Override
 		protected void onPostExecute(ArrayList<CinemaT.Town> items) {
 			if (items != null && items.size() != 0) {
-				mError.setState(200);
+				mError.setState(ErrorView.OK_HIDE);
 				// The placeholder at index 0 is what the position != 0 and getSelectedItemId() !=
 				// 0 checks skip.
 				items.add(0,CinemaT.new Town(getResources().getString(R.string.kino_search_town_none)));
@@ -251,7 +251,7 @@ public class CinemaSearch extends FdbActivity implements ActionBar.OnNavigationL
 			}
 			else {
 				mList.setVisibility(View.GONE);
-				mError.setState(404);
+				mError.setState(ErrorView.IO_ERROR);
 				XMLRetriever.showErrorMessage();
 			}
 			setSupportProgressBarIndeterminateVisibility(Boolean.FALSE);

@@ -554,7 +554,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		if(film.id > 0)
 		{	
 			if(film!=null) AnalyticsHelper.postToStatistics(this, AnalyticsHelper.CAT_FILM, AnalyticsHelper.ACTION_OPENED_FILM, film.getTitleYear(), (long) film.id);
-			mError.setState(200);
+			mError.setState(ErrorView.OK_HIDE);
 			mPageUrl = film.getShareLink();
 			mFilmSubject = "FDb.cz - "+film.getTitleYear();
 					
@@ -624,7 +624,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 			
 		}else
 		{
-			mError.setState(404);
+			mError.setState(ErrorView.IO_ERROR);
 			XMLRetriever.showErrorMessage();
 		}
 		

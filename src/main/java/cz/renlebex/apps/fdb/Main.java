@@ -600,18 +600,18 @@ public class Main extends FdbActivity implements View.OnClickListener {
 				mFilms.setAdapter(new FilmAdapter(mContext, R.layout.film_item, films));
 				mCreators.setAdapter(new PersonAdapter(mContext, R.layout.person_item, persons));
 
-				mFilmsError.setState(404);
-				mCreatorsError.setState(404);
+				mFilmsError.setState(ErrorView.IO_ERROR);
+				mCreatorsError.setState(ErrorView.IO_ERROR);
 			} else {
 				if (films.size() != 0) {
 					mTitles.set(0, mFilmTxt + " (" + films.size() + ")");
-					mFilmsError.setState(200);
+					mFilmsError.setState(ErrorView.OK_HIDE);
 					mFilms.setVisibility(View.VISIBLE);
 					mFilms.setAdapter(new FilmAdapter(mContext, R.layout.film_item, films));
 				} else {
 					// An empty result without an error gets state 666, no adapter and a hidden
 					// list.
-					mFilmsError.setState(666);
+					mFilmsError.setState(ErrorView.NO_DATA);
 					mTitles.set(0, mFilmTxt);
 					mFilms.setAdapter(null);
 					mFilms.setVisibility(View.GONE);
@@ -619,11 +619,11 @@ public class Main extends FdbActivity implements View.OnClickListener {
 
 				if (persons.size() != 0) {
 					mTitles.set(1, mCreatorTxt + " (" + persons.size() + ")");
-					mCreatorsError.setState(200);
+					mCreatorsError.setState(ErrorView.OK_HIDE);
 					mCreators.setVisibility(View.VISIBLE);
 					mCreators.setAdapter(new PersonAdapter(mContext, R.layout.person_item, persons));
 				} else {
-					mCreatorsError.setState(666);
+					mCreatorsError.setState(ErrorView.NO_DATA);
 					mTitles.set(1, mCreatorTxt);
 					mCreators.setAdapter(null);
 					mCreators.setVisibility(View.GONE);

@@ -229,7 +229,7 @@ public class PersonDetail extends FdbActivity {
 				AnalyticsHelper.postToStatistics(this, AnalyticsHelper.CAT_FILM, AnalyticsHelper.ACTION_OPENED_PERSON,
 						detail.getFullName(), (long) detail.id);
 			}
-			mError.setState(200);
+			mError.setState(ErrorView.OK_HIDE);
 			// A new adapter is built on every successful load, so a retry replaces the sections
 			// instead of appending to them.
 			mDetailAdapter = new MergeAdapter();
@@ -324,7 +324,7 @@ public class PersonDetail extends FdbActivity {
 
 		} else {
 
-			mError.setState(404);
+			mError.setState(ErrorView.IO_ERROR);
 			XMLRetriever.showErrorMessage();
 		}
 

@@ -285,11 +285,11 @@ public class TvFavourite extends FdbActivity {
         	if (stations == null || stations.size() == 0) {
         		XMLRetriever.showErrorMessage();
         		//Activate error state
-        		mError.setState(404);
+        		mError.setState(ErrorView.IO_ERROR);
                 mList.setVisibility(View.GONE);
         	} else {
         		//Paint the station list
-        		mError.setState(200);
+        		mError.setState(ErrorView.OK_HIDE);
         		// The adapter also receives drops, and a new SectionController is built on each
         		// successful load because it needs this adapter.
         		adapter = new TvFavouriteAdapter(TvFavourite.this,R.layout.tv_favourite_station_item,stations);

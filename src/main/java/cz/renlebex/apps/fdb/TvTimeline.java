@@ -275,11 +275,11 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
 		// otherwise empty rows are drawn.
 		if (StationsPrograms.size() == 0 && !MultiProgramT.isOnline(this)) {
 			mError.setVisibility(View.VISIBLE);
-			mError.setState(777);
+			mError.setState(ErrorView.NO_OFFLINE);
 		} else if (StationsPrograms.size() == 0 && XMLRetriever.isError()) {
 			// The message itself is shown once, by the check below.
 			mError.setVisibility(View.VISIBLE);
-			mError.setState(777);
+			mError.setState(ErrorView.NO_OFFLINE);
 		} else {
 			mError.setVisibility(View.GONE);
 			// The widget that launched this activity is refreshed once after the first successful
