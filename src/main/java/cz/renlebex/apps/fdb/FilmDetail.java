@@ -718,7 +718,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		// 201 shows the full bar with comment support. 666 shows only the relogin button. 101
 		// shows the buttons without a comment dialog, unless the preference hides the bar. Any
 		// other state hides the bar.
-		if(mUserRating.mLoginState == 201)
+		if(mUserRating.mLoginState == UserT.VERIFY_OK)
 		{
 			mUserBar.setVisibility(View.VISIBLE);
 			mUserBarButtons.setVisibility(View.VISIBLE);
@@ -773,7 +773,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 				mVidel.setSelected(true);
 			if(mUserRating.getChce() == 1)
 				mChce.setSelected(true);
-		}else if(mUserRating.mLoginState == 666)
+		}else if(mUserRating.mLoginState == UserT.VERIFY_BAD)
 		{
 			mUserBar.setVisibility(View.VISIBLE);
 			mUserBarButtons.setVisibility(View.GONE);
@@ -781,7 +781,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 			mRelogin.setOnClickListener(this);
 			Log.i("BAD", "LOGIN");
 		}
-		else if(mUserRating.mLoginState == 101 && !Preferences.hideUserBar(this))
+		else if(mUserRating.mLoginState == UserT.VERIFY_NOLOG && !Preferences.hideUserBar(this))
 		{
 			mUserBar.setVisibility(View.VISIBLE);
 			mUserBarButtons.setVisibility(View.VISIBLE);
@@ -812,7 +812,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		
 		// The "add comment" button appears only in state 201 while the user has no comment. After
 		// that, CommentTask toggles it.
-		if(mUserRating.mLoginState == 201 && !mUserRating.hasComment())
+		if(mUserRating.mLoginState == UserT.VERIFY_OK && !mUserRating.hasComment())
 			mUserComment.setVisibility(View.VISIBLE);
 		else
 			mUserComment.setVisibility(View.GONE);
@@ -828,7 +828,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		
 		mCommentAdapterInner = new CommentAdapter(FilmDetail.this, film.getComments(), mCommentDialog);
 		// The comments tab is shown when there are comments or when the user could add one.
-		if(mCommentAdapterInner.getCount() != 0 || mUserRating.mLoginState == 201)
+		if(mCommentAdapterInner.getCount() != 0 || mUserRating.mLoginState == UserT.VERIFY_OK)
 			mTabsIndicators[1] = true;
 		
 		comments.addAdapter(mCommentAdapterInner);
@@ -1169,7 +1169,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		   */
 		  protected void onPostExecute(final Film film) {
 			  processUserBar();
-			  if(mUserRating.mLoginState == 201)
+			  if(mUserRating.mLoginState == UserT.VERIFY_OK)
 			  {
 				  mTabsIndicators[1] = true;
 				  
@@ -1231,7 +1231,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 			  // 404 signals a failed request and -1 an unknown task type. For RATING, a result of
 			  // 0 means the rating was removed. For SEEN and WANT, the result is the new state,
 			  // with 1 meaning set.
-			  if(item == 404)
+			  if(item == UserT.VERIFY_IOE)
 			  {
 					XMLRetriever.showErrorMessage();
 			  }

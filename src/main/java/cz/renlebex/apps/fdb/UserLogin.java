@@ -470,7 +470,7 @@ public class UserLogin extends FdbActivity {
             mLoad.setVisibility(View.GONE);
             // 201 means success, 666 shows a login-failed dialog, and 404 shows the network error.
             // Any other code only hides the overlay.
-            if (code == 201) {    // 201 - přihlášení úspěšné
+            if (code == UserT.VERIFY_OK) {    // 201 - přihlášení úspěšné
                 setLogedIn();
                 Toast.makeText(MyApp.getMyContext(), R.string.login_verify_ok, Toast.LENGTH_SHORT).show();
                 
@@ -487,7 +487,7 @@ public class UserLogin extends FdbActivity {
                     UserLogin.this.finish();
                 }
                 
-            } else if (code == 666) {
+            } else if (code == UserT.VERIFY_BAD) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(UserLogin.this);
                 dialog.setTitle(R.string.dialog_title_server)
                 .setMessage(R.string.dialog_login_failed)
@@ -499,7 +499,7 @@ public class UserLogin extends FdbActivity {
                     }
                 });
                 dialog.create().show();
-            } else if (code == 404) {
+            } else if (code == UserT.VERIFY_IOE) {
                 XMLRetriever.showErrorMessage();
             }
         }
