@@ -279,7 +279,7 @@ public class Main extends FdbActivity implements View.OnClickListener {
 	protected void onResume() {
 		// Run type 1 marks the TV button for the timeline. Any other value means the now-running
 		// list, matching onClick.
-		if (Preferences.getRunType(this) == 1) {
+		if (Preferences.getRunType(this) == Preferences.RUN_TYPE_TIMELINE) {
 			tv.setSelected(true);
 		} else {
 			tv.setSelected(false);
@@ -362,7 +362,7 @@ public class Main extends FdbActivity implements View.OnClickListener {
 
 			startActivity(intent);
 		} else if (v.getId() == R.id.tv) {
-			if (Preferences.getRunType(this) == 1) {
+			if (Preferences.getRunType(this) == Preferences.RUN_TYPE_TIMELINE) {
 				intent = new Intent(this, TvTimeline.class);
 			} else {
 				intent = new Intent(this, TvRunNow.class);

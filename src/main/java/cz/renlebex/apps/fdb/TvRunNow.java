@@ -226,7 +226,7 @@ public class TvRunNow extends FdbActivity {
 			startActivity(i);
 			return true;
 		case R.id.tv_timeline:
-			Preferences.setRunType(this, 1);
+			Preferences.setRunType(this, Preferences.RUN_TYPE_TIMELINE);
 			i = new Intent(this, TvTimeline.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// On the "now" page this passes -1, otherwise the slot's hour.

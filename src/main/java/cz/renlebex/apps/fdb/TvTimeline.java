@@ -499,7 +499,7 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
 					z = true;
 					break;
 				case R.id.tv_run:
-					Preferences.setRunType(this, 0);
+					Preferences.setRunType(this, Preferences.RUN_TYPE_RUN);
 					Intent intent = new Intent(this, TvRunNow.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
