@@ -710,7 +710,7 @@ public class Preferences extends SherlockPreferenceActivity {
 	 * older devices the tv56 path.
 	 */
 	public static String urlTVLogo(Context context) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return URL_TV_LOGO2X_DEF;
 		} else {
 			return URL_TV_LOGO_DEF;

@@ -217,7 +217,7 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
 					params.setMargins(((minutes + yesterdayOffset) * mScale + mLeftPadding), 0, 0, 0);
 					// On API 10 and lower the marker height is set explicitly to span every
 					// station row.
-					if (Build.VERSION.SDK_INT <= 10) params.height = mItemHeight * mStations.size();
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) params.height = mItemHeight * mStations.size();
 					mNow.setLayoutParams(params);
 					// Subtracting mLeftPadding makes the scroll stop short of the now position, so
 					// the marker is not flush with the left edge.
@@ -434,7 +434,7 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
         		mNow.setVisibility(View.VISIBLE);
 	        	RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mNow.getLayoutParams();
 	        	params.setMargins(((minutes + yesterdayOffset) * mScale + mLeftPadding), 0, 0, 0);
-	        	if (Build.VERSION.SDK_INT <= 10) params.height = mItemHeight * mStations.size();
+	        	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) params.height = mItemHeight * mStations.size();
 
 	        	mNow.setLayoutParams(params);
 	        	
