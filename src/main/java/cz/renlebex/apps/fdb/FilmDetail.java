@@ -617,7 +617,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 			mFooter.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.fdb.cz/film/"+film.id+".html"));
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.fdb.cz/film/"+film.id+".html"));
 					startActivity(viewIntent);
 				}
 			});

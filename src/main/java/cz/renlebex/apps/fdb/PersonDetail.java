@@ -315,7 +315,7 @@ public class PersonDetail extends FdbActivity {
 
 				@Override
 				public void onClick(View v) {
-					Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.movies.example/lidi/" + detail.id + ".html"));
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.movies.example/lidi/" + detail.id + ".html"));
 					startActivity(viewIntent);
 				}
 			});
