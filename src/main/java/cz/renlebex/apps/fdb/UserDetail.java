@@ -335,7 +335,7 @@ public class UserDetail extends FdbActivity {
 
 				}
 			}
-		} else if (requestCode == 200) {
+		} else if (requestCode == FilmDetail.CHANGE) {
 			// The tabs reset only when the returned intent says the user changed.
 			if (resultCode == RESULT_OK) {
 				if (data.hasExtra("user_changed")
