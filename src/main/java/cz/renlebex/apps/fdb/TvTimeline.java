@@ -265,7 +265,7 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
 		}
 	}
 	
-	private void loadProgram(Hashtable<Integer, ArrayList<Program>> StationsPrograms, String datum, int minutes) {
+	private void loadProgram(Hashtable<Integer, ArrayList<Program>> stationsPrograms, String datum, int minutes) {
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat dateformat2 = new SimpleDateFormat("dd.MM.yyyy");
 		int padding = (int) getResources().getDimension(R.dimen.timeline_item_padding);
@@ -273,10 +273,10 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
 		
 		// An empty result is an error only when offline or when the XML retriever reports one;
 		// otherwise empty rows are drawn.
-		if (StationsPrograms.size() == 0 && !MultiProgramT.isOnline(this)) {
+		if (stationsPrograms.size() == 0 && !MultiProgramT.isOnline(this)) {
 			mError.setVisibility(View.VISIBLE);
 			mError.setState(ErrorView.NO_OFFLINE);
-		} else if (StationsPrograms.size() == 0 && XMLRetriever.isError()) {
+		} else if (stationsPrograms.size() == 0 && XMLRetriever.isError()) {
 			// The message itself is shown once, by the check below.
 			mError.setVisibility(View.VISIBLE);
 			mError.setState(ErrorView.NO_OFFLINE);
@@ -331,7 +331,7 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
 		// Rows follow mStations order, the same order as the icons in loadIcons, so each row lines
 		// up with its icon at the same mItemHeight.
 		for (Station station : mStations) {
-			programs = StationsPrograms.get(station.id);
+			programs = stationsPrograms.get(station.id);
 			RelativeLayout layout = new RelativeLayout(this);
 			// A station missing from the result gets a striped no-data row; a station present with
 			// an empty list gets a blank row.
@@ -373,11 +373,11 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
     public class ProgramGetTask extends AsyncTask<String, Integer, Hashtable<Integer, ArrayList<Program>>> {
       
     	private String queryDate;
-    	private ArrayList<Integer> station;
+    	private ArrayList<Integer> stationIds;
       
-        public ProgramGetTask(ArrayList<Integer> st, String qd) {
-          station = st;
-          queryDate = qd;
+        public ProgramGetTask(ArrayList<Integer> ids, String date) {
+          stationIds = ids;
+          queryDate = date;
           mLoadText.setText(R.string.timeline_progress_load);
           mLoadProgress.setProgress(0);
         }
@@ -408,7 +408,7 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
         
         @Override
         protected Hashtable<Integer, ArrayList<Program>> doInBackground(String... strings) {
-        	return mMultiProgramT.getPrograms(station, queryDate, this);
+        	return mMultiProgramT.getPrograms(stationIds, queryDate, this);
         }
         
         @Override
@@ -439,15 +439,15 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
 	        	mNow.setLayoutParams(params);
 	        	
 	        	int shift;
-	        	int shifttMin = minutes;
+	        	int shiftMin = minutes;
 	        	// since_time is an hour count; 0 means the 24:00 column (1440 minutes), and it is
 	        	// reset to -1 so the slide applies only to the first load after start.
 	        	if (mSlideTo > -1) {
-		        	if (mSlideTo == 0) shifttMin = 1440;
-		        	else shifttMin = mSlideTo*60;
+		        	if (mSlideTo == 0) shiftMin = 1440;
+		        	else shiftMin = mSlideTo*60;
 		        	mSlideTo = -1;
 	        	}
-	        	shift = (shifttMin + yesterdayOffset) * mScale - mLeftPadding; 
+	        	shift = (shiftMin + yesterdayOffset) * mScale - mLeftPadding; 
 		    	mProgramScrollView.scrollToWithGuarantees(shift, 0);
         	} else {
         		mNow.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemID = item.getItemId();
-		boolean z;
+		boolean handled;
 		if (mScaleMenu.contains(itemID)) {
 			item.setChecked(true);
 			// Column widths depend on mScale, so the time header is rebuilt and the current date
@@ -491,12 +491,12 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
 			prepareTime();
 			mGetTask = new ProgramGetTask(StationT.getFavouriteIds(), mDatums.get(mActionBar.getSelectedNavigationIndex()).queryDate);
 			mGetTask.execute();
-			z = true;
+			handled = true;
 		} else {
 			switch (item.getItemId()) {
 				case R.id.tv_help:
 					showColorHelp();
-					z = true;
+					handled = true;
 					break;
 				case R.id.tv_run:
 					Preferences.setRunType(this, Preferences.RUN_TYPE_RUN);
@@ -504,26 +504,26 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 					this.finish();
-					z = true;
+					handled = true;
 					break;
 				case android.R.id.home:
 					Intent mainIntent = new Intent(this, Main.class);
 					mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			        startActivity(mainIntent);
 					finish();
-				    z = true;
+				    handled = true;
 					break;
 				case R.id.main_settings:
 					Intent settingsIntent = new Intent(this, Preferences.class);
 					startActivity(settingsIntent);
-					z = true;
+					handled = true;
 					break;
 				default:
-					z = super.onOptionsItemSelected(item);
+					handled = super.onOptionsItemSelected(item);
 					break;
 			}
 		}
-		return z;
+		return handled;
 	}
 	
 
@@ -564,30 +564,30 @@ public class TvTimeline extends FdbActivity implements HorizontalScrollViewListe
 	
 	public View.OnClickListener mItemClick = new View.OnClickListener () {
 		public void onClick(View v) {
-			Object tmp = v.getTag();
-			if (tmp instanceof Program) {
-				mPopUp.showProgram((Program) tmp, v);
+			Object tag = v.getTag();
+			if (tag instanceof Program) {
+				mPopUp.showProgram((Program) tag, v);
 			}
 		}
 	};
 	
 	public View.OnClickListener mStationClick = new View.OnClickListener () {
 		public void onClick(View v) {
-			Object tmp = v.getTag();
-			if (tmp instanceof Station) {
+			Object tag = v.getTag();
+			if (tag instanceof Station) {
 				Intent detail = new Intent(TvTimeline.this, TvProgram.class);
 				// The detail screen receives the selected date list index, not a date string.
 				detail.putExtra("program_day", mActionBar.getSelectedNavigationIndex());
-				detail.putExtra("station_id", ((Station) tmp).id);
+				detail.putExtra("station_id", ((Station) tag).id);
 				TvTimeline.this.startActivity(detail);
 			}
 		}
 	};
 	public View.OnLongClickListener mStationLongClick = new View.OnLongClickListener () {
 		public boolean onLongClick(View v) {
-			Object tmp = v.getTag();
-			if (tmp instanceof Station) {
-				Toast.makeText(TvTimeline.this, ((Station) tmp).name, Toast.LENGTH_SHORT).show();
+			Object tag = v.getTag();
+			if (tag instanceof Station) {
+				Toast.makeText(TvTimeline.this, ((Station) tag).name, Toast.LENGTH_SHORT).show();
 				return true;
 			}
 			return false;
