@@ -215,14 +215,14 @@ public class Main extends FdbActivity implements View.OnClickListener {
 			if (activeNetwork != null && (!Preferences.offlineOnlyWifi(this) || activeNetwork.getType() != ConnectivityManager.TYPE_MOBILE)) {
 				ArrayList<Integer> stations = StationT.getFavouriteIds();
 
-				ArrayList<Integer> today;
+				ArrayList<Integer> missing;
 
 				// multipleProgram returns the favourite stations NOT cached for the day, so
 				// offlineLoad runs once, at the first of the four days that misses a station. If
 				// all four days are cached, nothing loads.
 				for (String datum : MultiProgramT.getDays(4)) {
-					today = DataCache.multipleProgram(stations, datum);
-					if (today.size() > 0) {
+					missing = DataCache.multipleProgram(stations, datum);
+					if (missing.size() > 0) {
 						SyncReceiver.offlineLoad(this);
 						break;
 					}
@@ -321,7 +321,7 @@ public class Main extends FdbActivity implements View.OnClickListener {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean handled = true;
 
 		Intent intent;
 		switch (item.getItemId()) {
@@ -343,10 +343,10 @@ public class Main extends FdbActivity implements View.OnClickListener {
 				break;
 
 			default:
-				b = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 		}
 
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -399,7 +399,7 @@ public class Main extends FdbActivity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		// Back closes the search results first, then an open drawer, and only then falls through
 		// to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -409,13 +409,13 @@ public class Main extends FdbActivity implements View.OnClickListener {
 			} else if (mSlidingDrawer.isOpened()) {
 				mSlidingDrawer.animateClose();
 			} else {
-				b = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return b;
+		return handled;
 	}
 
 	private class SearchTask extends AsyncTask<String, Void, ArrayList<Film>> {
@@ -488,15 +488,15 @@ public class Main extends FdbActivity implements View.OnClickListener {
 	};
 
 	public boolean deleteNotify(int id) {
-		boolean b = mNotifyControl.deleteNotification(id);
-		if (b) {
+		boolean deleted = mNotifyControl.deleteNotification(id);
+		if (deleted) {
 			// The adapter is changed only after the deletion succeeds. The count is read again
 			// from NotifyControl rather than decremented.
 			mNotifyAdapter.remove(id);
 			mNotifyList.invalidateViews();
 			setNotifyCount(mNotifyControl.getNotificationCount());
 		}
-		return b;
+		return deleted;
 	}
 
 	/**

@@ -76,9 +76,9 @@ public class TvFavourite extends FdbActivity {
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parentView, View childView, int position, long id) {
-				Station p = adapter.getStationAtPosition(position);
+				Station station = adapter.getStationAtPosition(position);
 	        	Intent detail = new Intent(TvFavourite.this, TvProgram.class);
-	            detail.putExtra(TvProgram.ID, p.id);
+	            detail.putExtra(TvProgram.ID, station.id);
 	            startActivity(detail);
 			}
         });
@@ -108,8 +108,8 @@ public class TvFavourite extends FdbActivity {
     	//Check avaliability to download
     	for (String datum : MultiProgramT.getDays(4)) {
     		// The loop stops at the first non-empty day, so later days are not queried.
-    		ArrayList<Integer> today = DataCache.multipleProgram(stations,datum);
-    		if (today.size() > 0) {
+    		ArrayList<Integer> missing = DataCache.multipleProgram(stations,datum);
+    		if (missing.size() > 0) {
     			needSync = true;
     			break;
     		}
