@@ -30,10 +30,10 @@ import java.util.ArrayList;
 
 public class CinemaSearch extends FdbActivity implements ActionBar.OnNavigationListener {
 	/**
-	 * This field has the same name as the CinemaT class, so calls like CinemaT.getCinemaList go to
-	 * this instance. CinemaT.Town in a type position still names the nested type.
+	 * Loads the cinema and town lists. Town is an inner class of CinemaT, so the placeholder town
+	 * is built on this instance.
 	 */
-	private CinemaT CinemaT;
+	private CinemaT mCinemaT;
 	public ListView mList;
 	private ErrorView mError;
 	private CinemaAdapter cinema_adapt;
@@ -82,7 +82,7 @@ public class CinemaSearch extends FdbActivity implements ActionBar.OnNavigationL
 			}
 		});
 		
-		CinemaT = new CinemaT();
+		mCinemaT = new CinemaT();
 		// kraj_value is indexed by the same position as kraj_text in the navigation list, so both
 		// arrays must keep the same length and order.
 		kraje = getResources().getStringArray(R.array.kraj_value);
@@ -96,7 +96,7 @@ public class CinemaSearch extends FdbActivity implements ActionBar.OnNavigationL
 		mActionBar.setListNavigationCallbacks(krajA, this);
 		
 		town.setOnItemSelectedListener(new OnItemSelectedListenerWrapper(new AdapterView.OnItemSelectedListener() {
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				// Position 0 is the placeholder town added in TownGetTask, so choosing it loads
@@ -118,8 +118,8 @@ public class CinemaSearch extends FdbActivity implements ActionBar.OnNavigationL
 		});
 		
 		// Selecting the saved region goes through onNavigationItemSelected, which starts the load.
-		int tmp = Preferences.getLastKraj(this);
-		if (tmp > 0) mActionBar.setSelectedNavigationItem(tmp);
+		int lastKraj = Preferences.getLastKraj(this);
+		if (lastKraj > 0) mActionBar.setSelectedNavigationItem(lastKraj);
 	}
 	
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
@@ -191,7 +191,7 @@ public class CinemaSearch extends FdbActivity implements ActionBar.OnNavigationL
 		@Override
 		protected ArrayList<Cinema> doInBackground(String... args) {
 			// The varargs are ignored; the place comes from the constructor.
-			return CinemaT.getCinemaList(obec);
+			return mCinemaT.getCinemaList(obec);
 		}
 
 		@Override
@@ -232,7 +232,7 @@ public class CinemaSearch extends FdbActivity implements ActionBar.OnNavigationL
 
 		@Override
 		protected ArrayList<CinemaT.Town> doInBackground(String... args) {
-			return CinemaT.getTownList(kraj);
+			return mCinemaT.getTownList(kraj);
 		}
 
 		@Override
@@ -241,7 +241,7 @@ public class CinemaSearch extends FdbActivity implements ActionBar.OnNavigationL
 				mError.setState(ErrorView.OK_HIDE);
 				// The placeholder at index 0 is what the position != 0 and getSelectedItemId() !=
 				// 0 checks skip.
-				items.add(0,CinemaT.new Town(getResources().getString(R.string.kino_search_town_none)));
+				items.add(0,mCinemaT.new Town(getResources().getString(R.string.kino_search_town_none)));
 				TownAdapter townA = new TownAdapter(CinemaSearch.this, R.layout.town_item, items);
 				townA.setDropDownViewResource(R.layout.town_item_spinner);
 				town.setAdapter(townA);
