@@ -38,7 +38,7 @@ public class TvRunNow extends FdbActivity {
 
 	private static int[] time = { 0, 6, 8, 10, 12, 14, 16, 18, 20, 22, 0 };
 
-	private ArrayList<Integer> mButo;
+	private ArrayList<Integer> mHours;
 
 	private ViewPager mViewPager;
 
@@ -68,18 +68,18 @@ public class TvRunNow extends FdbActivity {
 
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		mNow = getNowPosition();
-		mButo = new ArrayList<Integer>(Arrays.asList(new Integer[] { 6, 8, 10,
+		mHours = new ArrayList<Integer>(Arrays.asList(new Integer[] { 6, 8, 10,
 				12, 14, 16, 18, 20, 22, 0 }));
 		// Inserting -1 after the started slot places the "now" page right behind it, giving 11
 		// pages. At 14:30 the order is 12, 14, -1, 16.
-		mButo.add(mNow, -1);
-		ArrayList<String> btnt = new ArrayList<String>(Arrays.asList(new String[] {
+		mHours.add(mNow, -1);
+		ArrayList<String> titles = new ArrayList<String>(Arrays.asList(new String[] {
 				"6:00", "8:00", "10:00", "12:00", "14:00", "16:00", "18:00",
 				"20:00", "22:00", "0:00" }));
 		// The title must be inserted at the same index as the -1 so both lists stay parallel.
-		btnt.add(mNow, "Nyní");
+		titles.add(mNow, "Nyní");
 
-		mTabsAdapter = new TabsAdapter(this, mButo, btnt);
+		mTabsAdapter = new TabsAdapter(this, mHours, titles);
 
 		mViewPager.setAdapter(mTabsAdapter);
 
@@ -122,7 +122,7 @@ public class TvRunNow extends FdbActivity {
 		if (hour < 6)
 			return 0;
 		// Indexes run 1..9, covering 6 to 22 and skipping the zeros at both ends. The result is
-		// one past that hour's index in mButo: at 14:30 it returns 5, and mButo[4] is 14.
+		// one past that hour's index in mHours: at 14:30 it returns 5, and mHours[4] is 14.
 		for (int i = 1; i < time.length - 1; i++) {
 			if (time[i] <= hour)
 				now = i;
@@ -137,16 +137,16 @@ public class TvRunNow extends FdbActivity {
 		private ArrayList<TvRunNowFragment> mItems = new ArrayList<TvRunNowFragment>();
 
 		/**
-		 * buto and btnt must be the same length and in the same order. All fragments are built
+		 * hours and titles must be the same length and in the same order. All fragments are built
 		 * here and getItem only hands them out.
 		 */
 		public TabsAdapter(SherlockFragmentActivity activity,
-				ArrayList<Integer> buto, ArrayList<String> btnt) {
+				ArrayList<Integer> hours, ArrayList<String> titles) {
 			super(activity.getSupportFragmentManager());
-			mTitles = btnt;
+			mTitles = titles;
 			for (int i = 0; i < mTitles.size(); i++) {
 				Bundle args = new Bundle();
-				args.putInt("num", buto.get(i));
+				args.putInt("num", hours.get(i));
 				mItems.add(TvRunNowFragment.newInstance(args));
 			}
 		}
@@ -230,7 +230,7 @@ public class TvRunNow extends FdbActivity {
 			i = new Intent(this, TvTimeline.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// On the "now" page this passes -1, otherwise the slot's hour.
-			i.putExtra(SINCE_TIME, mButo.get(mViewPager.getCurrentItem()));
+			i.putExtra(SINCE_TIME, mHours.get(mViewPager.getCurrentItem()));
 			startActivity(i);
 			finish();
 			return true;
