@@ -305,18 +305,18 @@ public class TvProgram extends FdbActivity implements ActionBar.OnNavigationList
 		private TvProgramFragment[] mItems;
 		private Station mStation;
 		private ArrayList<Datum> mTitles = new ArrayList<Datum>();
-		private final Gson json = new Gson();
+		private final Gson gson = new Gson();
 		
-		public TabsAdapter(SherlockFragmentActivity fa, Station station, ArrayList<Datum> arrayList) {
+		public TabsAdapter(SherlockFragmentActivity fa, Station station, ArrayList<Datum> days) {
 			super(fa.getSupportFragmentManager());
-			mTitles = arrayList;
+			mTitles = days;
 			mItems = new TvProgramFragment[mTitles.size()];
         	mStation = station;
 			for (int i = 0; i < mTitles.size(); i++) {
 				Bundle args = new Bundle();
 				// Serialized when the adapter is built, which is the placeholder Station at that
 				// time; later changes reach the fragments through mChoosedStation.
-				args.putString("station",json.toJson(mStation));
+				args.putString("station",gson.toJson(mStation));
 				args.putString("query_date",mTitles.get(i).queryDate);
 				// Read once here, so values set by a later onNewIntent do not reach these
 				// arguments.
