@@ -328,11 +328,11 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		});
 		
 		mSetRating.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {				
+			public void onClick(View v) {				
 				// The float rating is truncated, so 7.5 becomes 7. A value of 0 asks the server to
 				// delete the rating, as the reset button does.
-				float i = mRatingBar.getRating();
-				mActionTask = new BarActionTask(BarActionTask.RATING, (int)i);
+				float rating = mRatingBar.getRating();
+				mActionTask = new BarActionTask(BarActionTask.RATING, (int)rating);
 				mActionTask.execute();
 				mDialog.dismiss();
 				mChanged = true;
@@ -376,7 +376,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		mComText.setText(comment.text);
 		
 		mSaveCom.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Comment mCom = mUserRating.getComment();
 				
 				String mText = mComText.getText().toString();
@@ -996,13 +996,13 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 				else if(o instanceof Cinema)
 				{
 					Cinema c = (Cinema)o;
-					String s = CinemaT.getFavouriteCinema(c.id);
+					String cinemaJson = CinemaT.getFavouriteCinema(c.id);
 					// A cinema opens only if getFavouriteCinema finds an entry for it; otherwise
 					// the click does nothing.
-					if(s != null)
+					if(cinemaJson != null)
 					{	
 						Intent detail = new Intent(FilmDetail.this, CinemaDetail.class);
-						detail.putExtra("cinema", s);
+						detail.putExtra("cinema", cinemaJson);
 						startActivity(detail);
 					}
 				}
@@ -1115,25 +1115,25 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		   */
 		  protected Film doInBackground(String... args) {
 			  	mUserRating = UserT.getFilmRating(detail_id);
-				Film tmp = mFilmT.Detail(detail_id);
-				if(tmp.fotogalerie > 0)
+				Film film = mFilmT.Detail(detail_id);
+				if(film.fotogalerie > 0)
 				{
 					FotoT fotoT = new FotoT();
 					mPhotos = fotoT.getPhotos(detail_id);
 				}
 				
-				if(tmp.getRunTvCount() > 0)
+				if(film.getRunTvCount() > 0)
 				{
-					ArrayList<Integer> n = mNotifyControl.getNotificationIds();
-					for(FilmInTv f : tmp.getRunTv())
+					ArrayList<Integer> notifyIds = mNotifyControl.getNotificationIds();
+					for(FilmInTv f : film.getRunTv())
 					{
-						if(n.contains(f.idt))
+						if(notifyIds.contains(f.idt))
 						{
 							f.notify = 1;
 						}
 					}
 				}
-				return tmp;
+				return film;
 		  }
 
 			protected void onPostExecute(final Film film) {
@@ -1207,24 +1207,24 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		  }
 		  
 		  protected Integer doInBackground(String... args) {
-			  Integer temp = 0;
+			  Integer result = 0;
 			  if(type == RATING)
 			  {
 				  // Rating a film also marks it as seen, and temp_seen carries the returned seen
 				  // state to onPostExecute.
 				  temp_seen = UserT.setSeen(mId, 1);
-				  temp = UserT.setRating(mId, data);
+				  result = UserT.setRating(mId, data);
 			  }
 			  else if(type == SEEN)
 			  {
-				  temp = UserT.setSeen(mId, data);
+				  result = UserT.setSeen(mId, data);
 			  }else if(type == WANT)
 			  {
-				 temp = UserT.setWant(mId, data);
+				 result = UserT.setWant(mId, data);
 			  }
 			  else
-				  temp = -1;
-			  return temp;		  
+				  result = -1;
+			  return result;		  
 		  }
 		  
 		  protected void onPostExecute(final Integer item) {
@@ -1300,21 +1300,21 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		  }
 		  
 		  protected Comment doInBackground(String... args) {
-			  Comment temp = null;
+			  Comment comment = null;
 			  if(type == ADD)
 			  {
-				  temp = UserT.addComment(mFilm.id, title, text);
+				  comment = UserT.addComment(mFilm.id, title, text);
 			  }
 			  else if(type == EDIT)
 			  {
-				  temp = UserT.editComment(mFilm.id, id, title, text);
+				  comment = UserT.editComment(mFilm.id, id, title, text);
 			  }else if(type == DEL)
 			  {
-				  temp = UserT.deleteComment(mFilm.id, id);
+				  comment = UserT.deleteComment(mFilm.id, id);
 			  }
 			  else
-				  temp = null;		
-			  return temp;		  
+				  comment = null;		
+			  return comment;		  
 		  }
 		  
 		  protected void onPostExecute(final Comment item) {

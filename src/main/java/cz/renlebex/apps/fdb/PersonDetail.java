@@ -185,7 +185,7 @@ public class PersonDetail extends FdbActivity {
 		}
 
 		@Override
-		protected Person doInBackground(String... arg0) {
+		protected Person doInBackground(String... params) {
 			return mPersonT.Detail(detail_id);
 		}
 
