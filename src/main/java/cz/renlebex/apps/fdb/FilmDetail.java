@@ -846,14 +846,14 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		
 		if(film.getVideosSize() > 0)
 		{
-			((LinearLayout) mMedia.findViewById(R.id.videos_top)).setVisibility(View.VISIBLE);
+			mMedia.findViewById(R.id.videos_top).setVisibility(View.VISIBLE);
 			((TextView)mMedia.findViewById(R.id.videos_title)).setText(getString(R.string.detail_gal_video)+" ("+film.getVideosSize()+")");
 			
 			insertVideos(film.getVideos());
 			
 			if(film.fotogalerie > 0)
 			{
-				((LinearLayout) mMedia.findViewById(R.id.photos_top)).setVisibility(View.VISIBLE);
+				mMedia.findViewById(R.id.photos_top).setVisibility(View.VISIBLE);
 				((TextView)mMedia.findViewById(R.id.photos_title)).setText(getString(R.string.detail_gal_picture)+" ("+film.fotogalerie+")");
 			}
 		}
