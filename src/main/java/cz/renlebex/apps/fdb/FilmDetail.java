@@ -252,8 +252,6 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		try{
 			mId = Integer.parseInt(getIntent().getStringExtra(ID));
 		}catch (NumberFormatException e) {
-			if(mId == 0)
-				mId = 0;
 		}
 		new DetailTask(mId).execute();//QUERY
 	}
