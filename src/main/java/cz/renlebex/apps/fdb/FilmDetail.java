@@ -252,8 +252,6 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		try{
 			mId = Integer.parseInt(getIntent().getStringExtra(ID));
 		}catch (NumberFormatException e) {
-			if(mId == 0)
-				mId = 0;
 		}
 		new DetailTask(mId).execute();//QUERY
 	}
@@ -328,11 +326,11 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		});
 		
 		mSetRating.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {				
+			public void onClick(View v) {				
 				// The float rating is truncated, so 7.5 becomes 7. A value of 0 asks the server to
 				// delete the rating, as the reset button does.
-				float i = mRatingBar.getRating();
-				mActionTask = new BarActionTask(BarActionTask.RATING, (int)i);
+				float rating = mRatingBar.getRating();
+				mActionTask = new BarActionTask(BarActionTask.RATING, (int)rating);
 				mActionTask.execute();
 				mDialog.dismiss();
 				mChanged = true;
@@ -376,7 +374,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		mComText.setText(comment.text);
 		
 		mSaveCom.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Comment mCom = mUserRating.getComment();
 				
 				String mText = mComText.getText().toString();
@@ -554,7 +552,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		if(film.id > 0)
 		{	
 			if(film!=null) AnalyticsHelper.postToStatistics(this, AnalyticsHelper.CAT_FILM, AnalyticsHelper.ACTION_OPENED_FILM, film.getTitleYear(), (long) film.id);
-			mError.setState(200);
+			mError.setState(ErrorView.OK_HIDE);
 			mPageUrl = film.getShareLink();
 			mFilmSubject = "FDb.cz - "+film.getTitleYear();
 					
@@ -617,14 +615,14 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 			mFooter.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.fdb.cz/film/"+film.id+".html"));
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.fdb.cz/film/"+film.id+".html"));
 					startActivity(viewIntent);
 				}
 			});
 			
 		}else
 		{
-			mError.setState(404);
+			mError.setState(ErrorView.IO_ERROR);
 			XMLRetriever.showErrorMessage();
 		}
 		
@@ -718,7 +716,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		// 201 shows the full bar with comment support. 666 shows only the relogin button. 101
 		// shows the buttons without a comment dialog, unless the preference hides the bar. Any
 		// other state hides the bar.
-		if(mUserRating.mLoginState == 201)
+		if(mUserRating.mLoginState == UserT.VERIFY_OK)
 		{
 			mUserBar.setVisibility(View.VISIBLE);
 			mUserBarButtons.setVisibility(View.VISIBLE);
@@ -773,7 +771,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 				mVidel.setSelected(true);
 			if(mUserRating.getChce() == 1)
 				mChce.setSelected(true);
-		}else if(mUserRating.mLoginState == 666)
+		}else if(mUserRating.mLoginState == UserT.VERIFY_BAD)
 		{
 			mUserBar.setVisibility(View.VISIBLE);
 			mUserBarButtons.setVisibility(View.GONE);
@@ -781,7 +779,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 			mRelogin.setOnClickListener(this);
 			Log.i("BAD", "LOGIN");
 		}
-		else if(mUserRating.mLoginState == 101 && !Preferences.hideUserBar(this))
+		else if(mUserRating.mLoginState == UserT.VERIFY_NOLOG && !Preferences.hideUserBar(this))
 		{
 			mUserBar.setVisibility(View.VISIBLE);
 			mUserBarButtons.setVisibility(View.VISIBLE);
@@ -812,7 +810,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		
 		// The "add comment" button appears only in state 201 while the user has no comment. After
 		// that, CommentTask toggles it.
-		if(mUserRating.mLoginState == 201 && !mUserRating.hasComment())
+		if(mUserRating.mLoginState == UserT.VERIFY_OK && !mUserRating.hasComment())
 			mUserComment.setVisibility(View.VISIBLE);
 		else
 			mUserComment.setVisibility(View.GONE);
@@ -828,7 +826,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		
 		mCommentAdapterInner = new CommentAdapter(FilmDetail.this, film.getComments(), mCommentDialog);
 		// The comments tab is shown when there are comments or when the user could add one.
-		if(mCommentAdapterInner.getCount() != 0 || mUserRating.mLoginState == 201)
+		if(mCommentAdapterInner.getCount() != 0 || mUserRating.mLoginState == UserT.VERIFY_OK)
 			mTabsIndicators[1] = true;
 		
 		comments.addAdapter(mCommentAdapterInner);
@@ -846,14 +844,14 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		
 		if(film.getVideosSize() > 0)
 		{
-			((LinearLayout) mMedia.findViewById(R.id.videos_top)).setVisibility(View.VISIBLE);
+			mMedia.findViewById(R.id.videos_top).setVisibility(View.VISIBLE);
 			((TextView)mMedia.findViewById(R.id.videos_title)).setText(getString(R.string.detail_gal_video)+" ("+film.getVideosSize()+")");
 			
 			insertVideos(film.getVideos());
 			
 			if(film.fotogalerie > 0)
 			{
-				((LinearLayout) mMedia.findViewById(R.id.photos_top)).setVisibility(View.VISIBLE);
+				mMedia.findViewById(R.id.photos_top).setVisibility(View.VISIBLE);
 				((TextView)mMedia.findViewById(R.id.photos_title)).setText(getString(R.string.detail_gal_picture)+" ("+film.fotogalerie+")");
 			}
 		}
@@ -996,13 +994,13 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 				else if(o instanceof Cinema)
 				{
 					Cinema c = (Cinema)o;
-					String s = CinemaT.getFavouriteCinema(c.id);
+					String cinemaJson = CinemaT.getFavouriteCinema(c.id);
 					// A cinema opens only if getFavouriteCinema finds an entry for it; otherwise
 					// the click does nothing.
-					if(s != null)
+					if(cinemaJson != null)
 					{	
 						Intent detail = new Intent(FilmDetail.this, CinemaDetail.class);
-						detail.putExtra("cinema", s);
+						detail.putExtra("cinema", cinemaJson);
 						startActivity(detail);
 					}
 				}
@@ -1115,25 +1113,25 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		   */
 		  protected Film doInBackground(String... args) {
 			  	mUserRating = UserT.getFilmRating(detail_id);
-				Film tmp = mFilmT.Detail(detail_id);
-				if(tmp.fotogalerie > 0)
+				Film film = mFilmT.Detail(detail_id);
+				if(film.fotogalerie > 0)
 				{
 					FotoT fotoT = new FotoT();
 					mPhotos = fotoT.getPhotos(detail_id);
 				}
 				
-				if(tmp.getRunTvCount() > 0)
+				if(film.getRunTvCount() > 0)
 				{
-					ArrayList<Integer> n = mNotifyControl.getNotificationIds();
-					for(FilmInTv f : tmp.getRunTv())
+					ArrayList<Integer> notifyIds = mNotifyControl.getNotificationIds();
+					for(FilmInTv f : film.getRunTv())
 					{
-						if(n.contains(f.idt))
+						if(notifyIds.contains(f.idt))
 						{
 							f.notify = 1;
 						}
 					}
 				}
-				return tmp;
+				return film;
 		  }
 
 			protected void onPostExecute(final Film film) {
@@ -1169,7 +1167,7 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		   */
 		  protected void onPostExecute(final Film film) {
 			  processUserBar();
-			  if(mUserRating.mLoginState == 201)
+			  if(mUserRating.mLoginState == UserT.VERIFY_OK)
 			  {
 				  mTabsIndicators[1] = true;
 				  
@@ -1207,31 +1205,31 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		  }
 		  
 		  protected Integer doInBackground(String... args) {
-			  Integer temp = 0;
+			  Integer result = 0;
 			  if(type == RATING)
 			  {
 				  // Rating a film also marks it as seen, and temp_seen carries the returned seen
 				  // state to onPostExecute.
 				  temp_seen = UserT.setSeen(mId, 1);
-				  temp = UserT.setRating(mId, data);
+				  result = UserT.setRating(mId, data);
 			  }
 			  else if(type == SEEN)
 			  {
-				  temp = UserT.setSeen(mId, data);
+				  result = UserT.setSeen(mId, data);
 			  }else if(type == WANT)
 			  {
-				 temp = UserT.setWant(mId, data);
+				 result = UserT.setWant(mId, data);
 			  }
 			  else
-				  temp = -1;
-			  return temp;		  
+				  result = -1;
+			  return result;		  
 		  }
 		  
 		  protected void onPostExecute(final Integer item) {
 			  // 404 signals a failed request and -1 an unknown task type. For RATING, a result of
 			  // 0 means the rating was removed. For SEEN and WANT, the result is the new state,
 			  // with 1 meaning set.
-			  if(item == 404)
+			  if(item == UserT.VERIFY_IOE)
 			  {
 					XMLRetriever.showErrorMessage();
 			  }
@@ -1300,21 +1298,21 @@ public class FilmDetail extends FdbActivity implements OnClickListener{
 		  }
 		  
 		  protected Comment doInBackground(String... args) {
-			  Comment temp = null;
+			  Comment comment = null;
 			  if(type == ADD)
 			  {
-				  temp = UserT.addComment(mFilm.id, title, text);
+				  comment = UserT.addComment(mFilm.id, title, text);
 			  }
 			  else if(type == EDIT)
 			  {
-				  temp = UserT.editComment(mFilm.id, id, title, text);
+				  comment = UserT.editComment(mFilm.id, id, title, text);
 			  }else if(type == DEL)
 			  {
-				  temp = UserT.deleteComment(mFilm.id, id);
+				  comment = UserT.deleteComment(mFilm.id, id);
 			  }
 			  else
-				  temp = null;		
-			  return temp;		  
+				  comment = null;		
+			  return comment;		  
 		  }
 		  
 		  protected void onPostExecute(final Comment item) {

@@ -215,14 +215,14 @@ public class Main extends FdbActivity implements View.OnClickListener {
 			if (activeNetwork != null && (!Preferences.offlineOnlyWifi(this) || activeNetwork.getType() != ConnectivityManager.TYPE_MOBILE)) {
 				ArrayList<Integer> stations = StationT.getFavouriteIds();
 
-				ArrayList<Integer> today;
+				ArrayList<Integer> missing;
 
 				// multipleProgram returns the favourite stations NOT cached for the day, so
 				// offlineLoad runs once, at the first of the four days that misses a station. If
 				// all four days are cached, nothing loads.
 				for (String datum : MultiProgramT.getDays(4)) {
-					today = DataCache.multipleProgram(stations, datum);
-					if (today.size() > 0) {
+					missing = DataCache.multipleProgram(stations, datum);
+					if (missing.size() > 0) {
 						SyncReceiver.offlineLoad(this);
 						break;
 					}
@@ -279,7 +279,7 @@ public class Main extends FdbActivity implements View.OnClickListener {
 	protected void onResume() {
 		// Run type 1 marks the TV button for the timeline. Any other value means the now-running
 		// list, matching onClick.
-		if (Preferences.getRunType(this) == 1) {
+		if (Preferences.getRunType(this) == Preferences.RUN_TYPE_TIMELINE) {
 			tv.setSelected(true);
 		} else {
 			tv.setSelected(false);
@@ -321,7 +321,7 @@ public class Main extends FdbActivity implements View.OnClickListener {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean handled = true;
 
 		Intent intent;
 		switch (item.getItemId()) {
@@ -343,10 +343,10 @@ public class Main extends FdbActivity implements View.OnClickListener {
 				break;
 
 			default:
-				b = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 		}
 
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -362,7 +362,7 @@ public class Main extends FdbActivity implements View.OnClickListener {
 
 			startActivity(intent);
 		} else if (v.getId() == R.id.tv) {
-			if (Preferences.getRunType(this) == 1) {
+			if (Preferences.getRunType(this) == Preferences.RUN_TYPE_TIMELINE) {
 				intent = new Intent(this, TvTimeline.class);
 			} else {
 				intent = new Intent(this, TvRunNow.class);
@@ -399,7 +399,7 @@ public class Main extends FdbActivity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		// Back closes the search results first, then an open drawer, and only then falls through
 		// to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -409,13 +409,13 @@ public class Main extends FdbActivity implements View.OnClickListener {
 			} else if (mSlidingDrawer.isOpened()) {
 				mSlidingDrawer.animateClose();
 			} else {
-				b = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return b;
+		return handled;
 	}
 
 	private class SearchTask extends AsyncTask<String, Void, ArrayList<Film>> {
@@ -488,15 +488,15 @@ public class Main extends FdbActivity implements View.OnClickListener {
 	};
 
 	public boolean deleteNotify(int id) {
-		boolean b = mNotifyControl.deleteNotification(id);
-		if (b) {
+		boolean deleted = mNotifyControl.deleteNotification(id);
+		if (deleted) {
 			// The adapter is changed only after the deletion succeeds. The count is read again
 			// from NotifyControl rather than decremented.
 			mNotifyAdapter.remove(id);
 			mNotifyList.invalidateViews();
 			setNotifyCount(mNotifyControl.getNotificationCount());
 		}
-		return b;
+		return deleted;
 	}
 
 	/**
@@ -600,18 +600,18 @@ public class Main extends FdbActivity implements View.OnClickListener {
 				mFilms.setAdapter(new FilmAdapter(mContext, R.layout.film_item, films));
 				mCreators.setAdapter(new PersonAdapter(mContext, R.layout.person_item, persons));
 
-				mFilmsError.setState(404);
-				mCreatorsError.setState(404);
+				mFilmsError.setState(ErrorView.IO_ERROR);
+				mCreatorsError.setState(ErrorView.IO_ERROR);
 			} else {
 				if (films.size() != 0) {
 					mTitles.set(0, mFilmTxt + " (" + films.size() + ")");
-					mFilmsError.setState(200);
+					mFilmsError.setState(ErrorView.OK_HIDE);
 					mFilms.setVisibility(View.VISIBLE);
 					mFilms.setAdapter(new FilmAdapter(mContext, R.layout.film_item, films));
 				} else {
 					// An empty result without an error gets state 666, no adapter and a hidden
 					// list.
-					mFilmsError.setState(666);
+					mFilmsError.setState(ErrorView.NO_DATA);
 					mTitles.set(0, mFilmTxt);
 					mFilms.setAdapter(null);
 					mFilms.setVisibility(View.GONE);
@@ -619,11 +619,11 @@ public class Main extends FdbActivity implements View.OnClickListener {
 
 				if (persons.size() != 0) {
 					mTitles.set(1, mCreatorTxt + " (" + persons.size() + ")");
-					mCreatorsError.setState(200);
+					mCreatorsError.setState(ErrorView.OK_HIDE);
 					mCreators.setVisibility(View.VISIBLE);
 					mCreators.setAdapter(new PersonAdapter(mContext, R.layout.person_item, persons));
 				} else {
-					mCreatorsError.setState(666);
+					mCreatorsError.setState(ErrorView.NO_DATA);
 					mTitles.set(1, mCreatorTxt);
 					mCreators.setAdapter(null);
 					mCreators.setVisibility(View.GONE);

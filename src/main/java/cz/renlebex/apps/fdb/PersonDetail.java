@@ -185,7 +185,7 @@ public class PersonDetail extends FdbActivity {
 		}
 
 		@Override
-		protected Person doInBackground(String... arg0) {
+		protected Person doInBackground(String... params) {
 			return mPersonT.Detail(detail_id);
 		}
 
@@ -229,7 +229,7 @@ public class PersonDetail extends FdbActivity {
 				AnalyticsHelper.postToStatistics(this, AnalyticsHelper.CAT_FILM, AnalyticsHelper.ACTION_OPENED_PERSON,
 						detail.getFullName(), (long) detail.id);
 			}
-			mError.setState(200);
+			mError.setState(ErrorView.OK_HIDE);
 			// A new adapter is built on every successful load, so a retry replaces the sections
 			// instead of appending to them.
 			mDetailAdapter = new MergeAdapter();
@@ -315,7 +315,7 @@ public class PersonDetail extends FdbActivity {
 
 				@Override
 				public void onClick(View v) {
-					Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.movies.example/lidi/" + detail.id + ".html"));
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.movies.example/lidi/" + detail.id + ".html"));
 					startActivity(viewIntent);
 				}
 			});
@@ -324,7 +324,7 @@ public class PersonDetail extends FdbActivity {
 
 		} else {
 
-			mError.setState(404);
+			mError.setState(ErrorView.IO_ERROR);
 			XMLRetriever.showErrorMessage();
 		}
 
