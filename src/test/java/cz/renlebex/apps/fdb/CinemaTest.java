@@ -69,7 +69,7 @@ public class CinemaTest {
 	}
 
 	@Test
-	public void c1PremieresByWeekOpenFilmsAndOfferFavouriteCinemas() throws Exception {
+	public void premieresByWeekOpenFilmsAndOfferFavouriteCinemas() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		ActivityController<CinemaPremiere> pc = Robolectric.buildActivity(CinemaPremiere.class, click(main, R.id.kino_premiere)).setup();
 		CinemaPremiere p = pc.get();
@@ -93,7 +93,7 @@ public class CinemaTest {
 	}
 
 	@Test
-	public void c1LeavingDuringTheFirstLoadLoadsAgainOnReturn() throws Exception {
+	public void leavingDuringTheFirstLoadLoadsAgainOnReturn() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });   // the first load stays running
 		ActivityController<CinemaPremiere> pc = Robolectric.buildActivity(CinemaPremiere.class).setup();
 		pc.pause().stop();
@@ -103,7 +103,7 @@ public class CinemaTest {
 	}
 
 	@Test
-	public void c1PremiereWithoutFilmDetailShowsNotBoundToast() throws Exception {
+	public void premiereWithoutFilmDetailShowsNotBoundToast() throws Exception {
 		// films the database has no page for come with id 0; the stand-in has none, so the day's cache holds one
 		ArrayList<CinemaFilm> cached = new ArrayList<CinemaFilm>();
 		for (int id : new int[] { 0, 1008 }) {
@@ -131,7 +131,7 @@ public class CinemaTest {
 	}
 
 	@Test
-	public void c2DayProgrammeOfFavouriteCinemas() throws Exception {
+	public void dayProgrammeOfFavouriteCinemas() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		ActivityController<CinemaPersonal> pc = Robolectric.buildActivity(CinemaPersonal.class, click(main, R.id.kino_personal)).setup();
 		CinemaPersonal p = pc.get();
@@ -164,7 +164,7 @@ public class CinemaTest {
 	}
 
 	@Test
-	public void c3FindCinemasByRegionAndTownAndStarThem() throws Exception {
+	public void findCinemasByRegionAndTownAndStarThem() throws Exception {
 		setLocation(false);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		CinemaFavourite fav = Robolectric.buildActivity(CinemaFavourite.class, click(main, R.id.kino_fav)).setup().get();
@@ -205,7 +205,7 @@ public class CinemaTest {
 	}
 
 	@Test
-	public void c3RegionWithoutTownsShowsErrorAndIsRememberedForNextTime() throws Exception {
+	public void regionWithoutTownsShowsErrorAndIsRememberedForNextTime() throws Exception {
 		CinemaSearch s = Robolectric.buildActivity(CinemaSearch.class).setup().get();
 		s.getSupportActionBar().setSelectedNavigationItem(3); // Jihočeský: no towns at the stand-in
 		Host.waitFor(() -> s.findViewById(R.id.back).getVisibility() == View.GONE && errorShown(s.getWindow().getDecorView(), null));
@@ -217,7 +217,7 @@ public class CinemaTest {
 	}
 
 	@Test
-	public void c4FavouriteAndNearbyCinemasWithMap() throws Exception {
+	public void favouriteAndNearbyCinemasWithMap() throws Exception {
 		setLocation(true);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		CinemaFavourite c = Robolectric.buildActivity(CinemaFavourite.class, click(main, R.id.kino_fav)).setup().get();
@@ -260,7 +260,7 @@ public class CinemaTest {
 	}
 
 	@Test
-	public void c4InfoWindowOpensItsOwnCinemaWhenAListedCinemaHasNoLocation() throws Exception {
+	public void infoWindowOpensItsOwnCinemaWhenAListedCinemaHasNoLocation() throws Exception {
 		setLocation(false);
 		setFavourites("[{\"id\":12,\"name\":\"Kino Vltava\",\"adress\":\"Vodní 12\",\"lat\":50.081,\"lon\":14.42,\"favourite\":1},"
 				+ "{\"id\":21,\"name\":\"Kino Oko\",\"adress\":\"Náměstí 1\",\"favourite\":1},"
@@ -276,7 +276,7 @@ public class CinemaTest {
 	}
 
 	@Test
-	public void c4RemovingAFavouriteAsksFirstAndLocationOffOffersSettings() throws Exception {
+	public void removingAFavouriteAsksFirstAndLocationOffOffersSettings() throws Exception {
 		setLocation(false);
 		setFavourites(VLTAVA_OKO);
 		CinemaFavourite c = Robolectric.buildActivity(CinemaFavourite.class).setup().get();
@@ -305,7 +305,7 @@ public class CinemaTest {
 	}
 
 	@Test
-	public void c5CinemaProgrammeByDateWithCalendar() throws Exception {
+	public void cinemaProgrammeByDateWithCalendar() throws Exception {
 		setFavourites(VLTAVA_OKO); // saved without coordinates
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		CinemaPersonal p = Robolectric.buildActivity(CinemaPersonal.class, click(main, R.id.kino_personal)).setup().get();

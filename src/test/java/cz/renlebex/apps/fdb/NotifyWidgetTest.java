@@ -92,7 +92,7 @@ public class NotifyWidgetTest {
 	// ------------------------------------------------------------------ reminders
 
 	@Test
-	public void n1_reminderSetAndRemovedByLongPressInTheProgrammeOfAStation() throws Exception {
+	public void reminderSetAndRemovedByLongPressInTheProgrammeOfAStation() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.tv).performClick();
 		TvRunNow now = Robolectric.buildActivity(TvRunNow.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -125,7 +125,7 @@ public class NotifyWidgetTest {
 	}
 
 	@Test
-	public void n1_oneTimeLeadTimeAndTooLate() throws Exception {
+	public void oneTimeLeadTimeAndTooLate() throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		PopUpDialog popup = new PopUpDialog(host, host.getLayoutInflater().inflate(R.layout.a_program_item, null), control);
 		View notify = popupView(popup, "notify");
@@ -157,7 +157,7 @@ public class NotifyWidgetTest {
 	}
 
 	@Test
-	public void n2_alarmShowsTheReminderWhichOpensTheProgramme() throws Exception {
+	public void alarmShowsTheReminderWhichOpensTheProgramme() throws Exception {
 		Program p = remind(1);
 		alarmFor(p.id).operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -186,7 +186,7 @@ public class NotifyWidgetTest {
 	}
 
 	@Test
-	public void n3_drawerListsOpensAndDeletesReminders() throws Exception {
+	public void drawerListsOpensAndDeletesReminders() throws Exception {
 		Program later = remind(2), sooner = remind(1);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		((SlidingDrawer) main.findViewById(R.id.notification)).open();
@@ -211,7 +211,7 @@ public class NotifyWidgetTest {
 	}
 
 	@Test
-	public void n4_bootSetsTheStoredRemindersAgain() throws Exception {
+	public void bootSetsTheStoredRemindersAgain() throws Exception {
 		Program p = remind(1);
 		long trigger = alarmFor(p.id).getTriggerAtMs();
 		am.cancel(alarmFor(p.id).operation); // what a reboot does to alarms
@@ -223,7 +223,7 @@ public class NotifyWidgetTest {
 	// ------------------------------------------------------------------ widget
 
 	@Test
-	public void w1_tvTabShowsTheStationsNowAndNextAfterTheTimelineLoads() throws Exception {
+	public void tvTabShowsTheStationsNowAndNextAfterTheTimelineLoads() throws Exception {
 		int id = shadowOf(awm).createWidget(TvTipWidgetProvider.class, R.layout.w_tv_tip);
 		RemoteViews first = lastViews(id);
 		RemoteViewsService.RemoteViewsFactory tv = factory(ProgramWidgetService.class, intentTo(first, ProgramWidgetService.class));
@@ -258,7 +258,7 @@ public class NotifyWidgetTest {
 	}
 
 	@Test
-	public void w1_eachWidgetsEmptyViewNamesItsOwnWidget() throws Exception {
+	public void eachWidgetsEmptyViewNamesItsOwnWidget() throws Exception {
 		int[] ids = shadowOf(awm).createWidgets(TvTipWidgetProvider.class, R.layout.w_tv_tip, 2);
 		for (int id : ids) {
 			shadowOf(awm).getViewFor(id).findViewById(R.id.empty_view).performClick();
@@ -267,7 +267,7 @@ public class NotifyWidgetTest {
 	}
 
 	@Test
-	public void w2_tipsTabListsTodaysTipsOpeningTheFilm() throws Exception {
+	public void tipsTabListsTodaysTipsOpeningTheFilm() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_hide_tv_tips", false)
 				.putBoolean("pref_filter_tv_tips", false).commit();
 		int id = shadowOf(awm).createWidget(TvTipWidgetProvider.class, R.layout.w_tv_tip);
@@ -290,7 +290,7 @@ public class NotifyWidgetTest {
 	}
 
 	@Test
-	public void w3_settingsAreSavedPerWidgetAndUsedOnTheNextUpdate() throws Exception {
+	public void settingsAreSavedPerWidgetAndUsedOnTheNextUpdate() throws Exception {
 		int id = shadowOf(awm).createWidget(TvTipWidgetProvider.class, R.layout.w_tv_tip);
 		RemoteViewsService.RemoteViewsFactory tv = factory(ProgramWidgetService.class, intentTo(lastViews(id), ProgramWidgetService.class));
 		tv.onDataSetChanged(); // no data yet: fetches the programme

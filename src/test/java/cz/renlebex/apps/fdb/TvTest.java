@@ -119,7 +119,7 @@ public class TvTest {
 	}
 
 	@Test
-	public void t1RunNowGroupsFavouritesFirstAndRowsOpenTheStation() throws Exception {
+	public void runNowGroupsFavouritesFirstAndRowsOpenTheStation() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		TvRunNow run = clickTo(main, R.id.tv, TvRunNow.class);
 		ViewPager pager = (ViewPager) run.findViewById(R.id.pager);
@@ -172,7 +172,7 @@ public class TvTest {
 	}
 
 	@Test
-	public void t1SinceListFollowsFavouritesChangedAfterItWasCached() throws Exception {
+	public void sinceListFollowsFavouritesChangedAfterItWasCached() throws Exception {
 		ViewPager pager = (ViewPager) Robolectric.buildActivity(TvRunNow.class).setup().get().findViewById(R.id.pager);
 		assertEquals(12, runTab(pager, tabOf(pager, 6)).getExpandableListAdapter().getChildrenCount(0));
 		Host.waitFor(() -> DataCache.getSince(6).size() == 15);
@@ -185,7 +185,7 @@ public class TvTest {
 	}
 
 	@Test
-	public void t2TheChosenModeIsRememberedForMainsTvButton() throws Exception {
+	public void theChosenModeIsRememberedForMainsTvButton() throws Exception {
 		TvRunNow run = Robolectric.buildActivity(TvRunNow.class, new Intent(RuntimeEnvironment.getApplication(), TvRunNow.class)).setup().get();
 		ViewPager pager = (ViewPager) run.findViewById(R.id.pager);
 		pager.setCurrentItem(tabOf(pager, 20));
@@ -208,7 +208,7 @@ public class TvTest {
 	}
 
 	@Test
-	public void t3TimelineDrawsARowPerFavouriteWithTheNowMarkDaysAndScale() throws Exception {
+	public void timelineDrawsARowPerFavouriteWithTheNowMarkDaysAndScale() throws Exception {
 		Preferences.setRunType(RuntimeEnvironment.getApplication(), 1);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		TvTimeline t = clickTo(main, R.id.tv, TvTimeline.class);
@@ -263,7 +263,7 @@ public class TvTest {
 	}
 
 	@Test
-	public void t3TimelineTakesTheCachesBeforeTheApiAndStripesAStationWithoutData() throws Exception {
+	public void timelineTakesTheCachesBeforeTheApiAndStripesAStationWithoutData() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setFavourites("[{\"id\":4,\"name\":\"ČT1\"},{\"id\":5,\"name\":\"ČT2\"},{\"id\":999,\"name\":\"X\"}]");
 		final String day = MultiProgramT.getDatumList().get(12).queryDate;
@@ -286,7 +286,7 @@ public class TvTest {
 	}
 
 	@Test
-	public void t4TimelinePopupOpensTheFilmSetsAReminderAndFillsTheCalendar() throws Exception {
+	public void timelinePopupOpensTheFilmSetsAReminderAndFillsTheCalendar() throws Exception {
 		TvTimeline t = Robolectric.buildActivity(TvTimeline.class).setup().get();
 		ViewGroup row = (ViewGroup) loadedTimeline(t, 4).getChildAt(0);
 		View block = null;
@@ -324,7 +324,7 @@ public class TvTest {
 	}
 
 	@Test
-	public void t5ProgrammeOfAStationByDay() throws Exception {
+	public void programmeOfAStationByDay() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TvProgram.class).putExtra("station_id", 6).putExtra("program_day", 3);
 		final TvProgram tp = Robolectric.buildActivity(TvProgram.class, intent).setup().get();
 		ViewPager pager = (ViewPager) tp.findViewById(R.id.pager);
@@ -375,7 +375,7 @@ public class TvTest {
 	}
 
 	@Test
-	public void t5BroadcastDayLabelsFollowTheClockAfterMidnight() {
+	public void broadcastDayLabelsFollowTheClockAfterMidnight() {
 		FilmInTv.now = date(-1, "dd.MM.yyyy"); // the class was loaded yesterday
 		FilmInTv tv = new FilmInTv();
 		tv.startdate = date(0, "dd.MM.yyyy");
@@ -385,14 +385,14 @@ public class TvTest {
 	}
 
 	@Test
-	public void t5TooFewCachedStationsAreLoadedAgainFromTheServer() throws Exception {
+	public void tooFewCachedStationsAreLoadedAgainFromTheServer() throws Exception {
 		DataCache.setStations(new ArrayList<Station>(StationT.getSavedFavouriteArrayList().subList(0, 2)));
 		Host.waitFor(() -> DataCache.getStations().size() == 2);
 		assertEquals(15, StationT.getFavouriteSortedStations(82).size());
 	}
 
 	@Test
-	public void t6TipsForTodayTomorrowAndLaterWithTheFilterAndHideSettings() throws Exception {
+	public void tipsForTodayTomorrowAndLaterWithTheFilterAndHideSettings() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		main.findViewById(R.id.tip).performClick();
 		ActivityController<TvTips> c = Robolectric.buildActivity(TvTips.class, next(main, TvTips.class)).setup();
@@ -436,7 +436,7 @@ public class TvTest {
 	}
 
 	@Test
-	public void t7FavouriteStarsOrderAndResetAreSaved() throws Exception {
+	public void favouriteStarsOrderAndResetAreSaved() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		final TvFavourite fav = clickTo(main, R.id.favourite, TvFavourite.class);
 		Host.waitFor(() -> fav.mList.getAdapter() != null);

@@ -62,7 +62,7 @@ public class UserTest {
 	}
 
 	@Test
-	public void u1SignInRefusedThenAcceptedChangeAndSignOut() throws Exception {
+	public void signInRefusedThenAcceptedChangeAndSignOut() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		UserLogin login = open(UserLogin.class, click(main, main.findViewById(R.id.user)));
 		signIn(login, JAN, "spatne");
@@ -103,7 +103,7 @@ public class UserTest {
 	}
 
 	@Test
-	public void u2RegisterChecksConfirmsAndTheAccountSignsIn() throws Exception {
+	public void registerChecksConfirmsAndTheAccountSignsIn() throws Exception {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("pavel@gmail.com", "com.google"));
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		final UserLogin login = open(UserLogin.class, click(main, main.findViewById(R.id.user)));
@@ -151,7 +151,7 @@ public class UserTest {
 	}
 
 	@Test
-	public void u3RateSeenWantAreKeptAndShownOnTheNextOpen() throws Exception {
+	public void rateSeenWantAreKeptAndShownOnTheNextOpen() throws Exception {
 		fresh();
 		FilmDetail fd = film("1005");
 		View rating = fd.findViewById(R.id.user_rating), seen = fd.findViewById(R.id.user_seen), want = fd.findViewById(R.id.user_want);
@@ -170,7 +170,7 @@ public class UserTest {
 	}
 
 	@Test
-	public void u4CommentAddEditDelete() throws Exception {
+	public void commentAddEditDelete() throws Exception {
 		fresh();
 		FilmDetail fd = film("1001");
 		View comments = fd.findViewById(R.drawable.tab_comments_icn);
@@ -214,7 +214,7 @@ public class UserTest {
 	}
 
 	@Test
-	public void u5ListsPagingSortsAndReloadAfterAChangeInTheFilm() throws Exception {
+	public void listsPagingSortsAndReloadAfterAChangeInTheFilm() throws Exception {
 		UserT.verifyUser(JAN, "heslo123");
 		UserDetail ud = userDetailFromMain();
 		waitLoaded(ud, 0);
@@ -265,7 +265,7 @@ public class UserTest {
 	}
 
 	@Test
-	public void u6SearchWithinAListAndItsHistory() throws Exception {
+	public void searchWithinAListAndItsHistory() throws Exception {
 		UserT.verifyUser(JAN, "heslo123");
 		UserDetail ud = userDetailFromMain();
 		select(ud, 1);
