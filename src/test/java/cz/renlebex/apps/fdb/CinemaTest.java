@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Step 9: the cinema jobs C1–C5, run from Main against the API stand-in. */
+/** The cinema screens, run from Main against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CinemaTest {
 	private static final String VLTAVA_OKO = "[{\"id\":12,\"name\":\"Kino Vltava\",\"city\":\"Praha\",\"adress\":\"Vodní 12\",\"favourite\":1},"
@@ -85,7 +85,7 @@ public class CinemaTest {
 		assertEquals(FilmDetail.class.getName(), film.getComponent().getClassName());
 		assertEquals("1004", film.getStringExtra("id"));
 
-		// no favourite cinemas: the button leads to C4; back with one, it goes and the tabs reload
+		// no favourite cinemas: the button leads to CinemaFavourite; back with one, it goes and the tabs reload
 		assertEquals(CinemaFavourite.class.getName(), click(p, R.id.set_favourite).getComponent().getClassName());
 		setFavourites(VLTAVA_OKO);
 		pc.pause().stop().restart().resume();

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Steps N1–N4 (reminders) and W1–W3 (the home-screen widget). */
+/** Reminders and the home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyWidgetTest {
 	private Application app;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Step 6: search (S1, S2), film and person detail (S3–S8) and the hub, About and changelog (X1–X3). */
+/** Search, film and person detail, and the hub, About and changelog. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchDetailTest {
 	private Context ctx;

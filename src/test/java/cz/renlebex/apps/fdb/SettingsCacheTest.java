@@ -87,7 +87,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Steps P1–P4 (settings, caches, offline switch), O1–O3 (offline download, cleanups), X4–X6. */
+/** Settings, caches and the offline switch; the offline download and the cleanups; calendar entries, crash reports and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsCacheTest {
 	private Application app;
@@ -117,7 +117,7 @@ public class SettingsCacheTest {
 		CinemaT.favourite = new ArrayList<Cinema>();
 	}
 
-	// ------------------------------------------------------------------ O1
+	// ------------------------------------------------------------------ offline download
 
 	@Test
 	public void theStartDownloadsTheFavouritesOfflineAndTimelineAndWidgetShowThemWithoutNetwork() throws Exception {
@@ -178,7 +178,7 @@ public class SettingsCacheTest {
 		assertEquals(1, loads.get());
 	}
 
-	// ------------------------------------------------------------------ P1–P4
+	// ------------------------------------------------------------------ settings, caches, offline switch
 
 	@Test
 	public void settingsOpenFromMainAndTheTvScreensAndChangedSettingsReloadTipsAndTimeline() throws Exception {
@@ -274,7 +274,7 @@ public class SettingsCacheTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ O2, O3
+	// ------------------------------------------------------------------ cleanups
 
 	@Test
 	public void theNightlyAlarmRunsCleanCacheWhichDropsOldProgrammesAndTheDailyCacheAndSetsTheNextAlarm() throws Exception {
@@ -323,7 +323,7 @@ public class SettingsCacheTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ X4–X6
+	// ------------------------------------------------------------------ calendar, crash reports, analytics
 
 	@Test
 	public void theTimelinePopupAddsTheProgrammeToTheCalendar() throws Exception {
@@ -408,7 +408,7 @@ public class SettingsCacheTest {
 
 	private Main startMain() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		// the start's offline download (O1) ends by switching the receiver off
+		// the start's offline download ends by switching the receiver off
 		waitFor(() -> syncState() == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
 		return main;
 	}

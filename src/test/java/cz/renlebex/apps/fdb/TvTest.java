@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** TV: now/since lists (T1), mode switch (T2), timeline (T3) and popup (T4), programme (T5), tips (T6), favourites (T7). */
+/** TV: now/since lists, mode switch, timeline and its popup, programme, tips, favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class TvTest {
 

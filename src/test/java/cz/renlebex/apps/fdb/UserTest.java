@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The user's account and lists (jobs U1-U6) against the API stand-in. Jobs that change a
+ * The user's account and lists against the API stand-in. Tests that change a
  * film's state use a freshly registered account, so the stand-in's account jan keeps its data.
  */
 @RunWith(RobolectricTestRunner.class)
