@@ -178,7 +178,7 @@ public class SearchDetailTest {
 
 	@Test
 	public void hubButtonsOpenTheirScreensAndShowTheStates() throws Exception {
-		Preferences.setRunType(ctx, 1);
+		Preferences.setRunType(ctx, Preferences.RUN_TYPE_TIMELINE);
 		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
 		Main m = c.get();
 		assertEquals("1100", states(m)); // timeline mode, the default favourite stations
@@ -191,7 +191,7 @@ public class SearchDetailTest {
 		tapOpens(m, R.id.kino_fav, CinemaFavourite.class);
 
 		// after a change on other screens: run-now mode, no favourite stations, a cinema, logged in
-		Preferences.setRunType(ctx, 0);
+		Preferences.setRunType(ctx, Preferences.RUN_TYPE_RUN);
 		prefs().putString("fav_stations", "[]").commit();
 		favouriteCinema(12);
 		assertEquals(UserT.VERIFY_OK, UserT.verifyUser("jan@example.cz", "heslo123"));

@@ -209,7 +209,7 @@ public class TvTest {
 
 	@Test
 	public void timelineDrawsARowPerFavouriteWithTheNowMarkDaysAndScale() throws Exception {
-		Preferences.setRunType(RuntimeEnvironment.getApplication(), 1);
+		Preferences.setRunType(RuntimeEnvironment.getApplication(), Preferences.RUN_TYPE_TIMELINE);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		TvTimeline t = clickTo(main, R.id.tv, TvTimeline.class);
 		LinearLayout rows = loadedTimeline(t, 3);
