@@ -528,10 +528,10 @@ public class SearchDetailTest {
 				.putExtra("user_act", true)).setup().get();
 		Host.waitFor(() -> d.findViewById(R.id.back).getVisibility() == View.GONE);
 		PersonDetail p = detail(PersonDetail.class, "501");
-		KeyEvent longBack = KeyEvent.changeFlags(new KeyEvent(0, 4), KeyEvent.FLAG_LONG_PRESS);
+		KeyEvent longBack = KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), KeyEvent.FLAG_LONG_PRESS);
 		for (Activity a : new Activity[] { d, p }) {
 			menu(a, android.R.id.home);
-			a.onKeyDown(4, longBack);
+			a.onKeyDown(KeyEvent.KEYCODE_BACK, longBack);
 			for (int i = 0; i < 2; i++)
 				assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, opens(a, Main.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			assertTrue(a.isFinishing());
