@@ -467,7 +467,7 @@ public class SettingsCacheTest {
 	}
 
 	private File internal(String dir) {
-		return new File(app.getDir("cache", 0), dir);
+		return new File(app.getDir("cache", Context.MODE_PRIVATE), dir);
 	}
 
 	private static File touch(File dir, String name, long modified) throws Exception {
