@@ -246,7 +246,7 @@ public class UserTest {
 		ListView seen = (ListView) tab(ud, 1).findViewById(R.id.list);
 		seen.performItemClick(seen.getChildAt(1), 1, 1);
 		IntentForResult open = shadowOf(ud).getNextStartedActivityForResult();
-		assertEquals(200, open.requestCode);
+		assertEquals(FilmDetail.CHANGE, open.requestCode);
 		assertEquals("1004", open.intent.getStringExtra("id"));
 		FilmDetail fd = film(open.intent);
 		View want = fd.findViewById(R.id.user_want);
