@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Step 6: search (S1, S2), film and person detail (S3–S8) and the hub, About and changelog (X1–X3). */
+/** Search, film and person detail, and the hub, About and changelog. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchDetailTest {
 	private Context ctx;
@@ -178,7 +178,7 @@ public class SearchDetailTest {
 
 	@Test
 	public void hubButtonsOpenTheirScreensAndShowTheStates() throws Exception {
-		Preferences.setRunType(ctx, 1);
+		Preferences.setRunType(ctx, Preferences.RUN_TYPE_TIMELINE);
 		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
 		Main m = c.get();
 		assertEquals("1100", states(m)); // timeline mode, the default favourite stations
@@ -191,7 +191,7 @@ public class SearchDetailTest {
 		tapOpens(m, R.id.kino_fav, CinemaFavourite.class);
 
 		// after a change on other screens: run-now mode, no favourite stations, a cinema, logged in
-		Preferences.setRunType(ctx, 0);
+		Preferences.setRunType(ctx, Preferences.RUN_TYPE_RUN);
 		prefs().putString("fav_stations", "[]").commit();
 		favouriteCinema(12);
 		assertEquals(UserT.VERIFY_OK, UserT.verifyUser("jan@example.cz", "heslo123"));
@@ -528,10 +528,10 @@ public class SearchDetailTest {
 				.putExtra("user_act", true)).setup().get();
 		Host.waitFor(() -> d.findViewById(R.id.back).getVisibility() == View.GONE);
 		PersonDetail p = detail(PersonDetail.class, "501");
-		KeyEvent longBack = KeyEvent.changeFlags(new KeyEvent(0, 4), KeyEvent.FLAG_LONG_PRESS);
+		KeyEvent longBack = KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), KeyEvent.FLAG_LONG_PRESS);
 		for (Activity a : new Activity[] { d, p }) {
 			menu(a, android.R.id.home);
-			a.onKeyDown(4, longBack);
+			a.onKeyDown(KeyEvent.KEYCODE_BACK, longBack);
 			for (int i = 0; i < 2; i++)
 				assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, opens(a, Main.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			assertTrue(a.isFinishing());
