@@ -210,23 +210,22 @@ implements AdapterView.OnItemClickListener
 		/* Check if fragment is visible to the user */
 		if(isVisible())
 		{
-			// 404, 666 and 200 are ErrorView states. The error state is used only when the
-			// retriever failed and nothing came back; otherwise an empty result shows the no-data
-			// state.
+			// The error state is used only when the retriever failed and nothing came back;
+			// otherwise an empty result shows the no-data state.
 			if(XMLRetriever.isError() && (items == null || items.size() == 0))
 			{
 				mList.setVisibility(View.GONE);
-				mError.setState(404);
+				mError.setState(ErrorView.IO_ERROR);
 				XMLRetriever.showErrorMessage();
 			}
 			else if(items == null || items.size() == 0)
 			{
 				mList.setVisibility(View.GONE);
-				mError.setState(666);
+				mError.setState(ErrorView.NO_DATA);
 			}
 			else
 			{
-				mError.setState(200);
+				mError.setState(ErrorView.OK_HIDE);
 				/* Give data to the adapter and inflate the data to the list */
 				mList.setAdapter(new CinemaPremiereAdapter(getActivity(),R.layout.cinema_premiere_item,items));
 				mList.setVisibility(View.VISIBLE);

@@ -202,17 +202,17 @@ implements AdapterView.OnItemClickListener,View.OnClickListener
 			if(XMLRetriever.isError())
 			{
 				mList.setVisibility(View.GONE);
-				mError.setState(404);
+				mError.setState(ErrorView.IO_ERROR);
 				XMLRetriever.showErrorMessage();
 			}
 			else if(items.size() == 0)
 			{
 				mList.setVisibility(View.GONE);
-				mError.setState(666);
+				mError.setState(ErrorView.NO_DATA);
 			}
 			else
 			{
-				mError.setState(200);
+				mError.setState(ErrorView.OK_HIDE);
 				MergeAdapter merge = new MergeAdapter();
 				
 				/* Add a title and the program of every favourite cinema found in the data */

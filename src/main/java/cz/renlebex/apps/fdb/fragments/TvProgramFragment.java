@@ -302,14 +302,14 @@ public class TvProgramFragment extends Fragment{
 				// data".
 				if (XMLRetriever.isError()) {
 					mList.setVisibility(View.GONE);
-					mError.setState(777);
+					mError.setState(ErrorView.NO_OFFLINE);
 					XMLRetriever.showErrorMessage();
 				} else {
 					mList.setVisibility(View.GONE);
-					mError.setState(666);
+					mError.setState(ErrorView.NO_DATA);
 				}
 			} else{
-				mError.setState(200);
+				mError.setState(ErrorView.OK_HIDE);
 				mList.setVisibility(View.VISIBLE);
 				if(mAdapter==null){
 					mAdapter = new ProgramAdapter(getActivity(),R.layout.program_item,programs);	

@@ -168,13 +168,13 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 			// error states.
 			if ((programs == null || programs.size() == 0) && XMLRetriever.isError()) {
 				mList.setVisibility(View.GONE);
-				mError.setState(404);
+				mError.setState(ErrorView.IO_ERROR);
 				XMLRetriever.showErrorMessage();
 			} else if (programs == null || programs.size() == 0) {
 				mList.setVisibility(View.GONE);
-				mError.setState(666);
+				mError.setState(ErrorView.NO_DATA);
 			} else {
-				mError.setState(200);
+				mError.setState(ErrorView.OK_HIDE);
 
 				// Bucket 0 holds favourite stations and bucket 1 the rest; the favourite header
 				// exists only when StationT.isFavourite().
@@ -222,13 +222,13 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 		if (isVisible()) {
 			if ((programs == null || programs.size() == 0) && XMLRetriever.isError()) {
 				mList.setVisibility(View.GONE);
-				mError.setState(404);
+				mError.setState(ErrorView.IO_ERROR);
 				XMLRetriever.showErrorMessage();
 			} else if (programs == null || programs.size() == 0) {
 				mList.setVisibility(View.GONE);
-				mError.setState(666);
+				mError.setState(ErrorView.NO_DATA);
 			} else {
-				mError.setState(200);
+				mError.setState(ErrorView.OK_HIDE);
 
 				ArrayList<ArrayList<Since>> items = new ArrayList<ArrayList<Since>>();
 				items.add(new ArrayList<Since>());

@@ -152,16 +152,16 @@ public class TvTipsFragment extends Fragment implements AdapterView.OnItemClickL
         if (isVisible()) {
             if ((items == null || items.size() == 0) && XMLRetriever.isError()) {
                 mList.setVisibility(View.GONE);
-                mError.setState(404);
+                mError.setState(ErrorView.IO_ERROR);
                 XMLRetriever.showErrorMessage();
             } else if (items == null || items.size() == 0) {
                 // Set only when an empty result arrives without a retriever error while the
                 // fragment is visible.
                 mNoData = true;
                 mList.setVisibility(View.GONE);
-                mError.setState(666);
+                mError.setState(ErrorView.NO_DATA);
             } else {
-                mError.setState(200);
+                mError.setState(ErrorView.OK_HIDE);
                 mList.setAdapter(new TipAdapter(this, R.layout.tip_item, items, mType));
                 mList.setVisibility(View.VISIBLE);
                 mList.setOnItemClickListener(this);

@@ -188,11 +188,11 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
                 mActivity.startActivityForResult(intent, 4567);
             } else if (XMLRetriever.isError()) {
                 mList.setVisibility(View.GONE);
-                mError.setState(404);
+                mError.setState(ErrorView.IO_ERROR);
                 XMLRetriever.showErrorMessage();
             } else {
                 if (meta != null && meta.items != null && meta.items.size() != 0) {
-                    mError.setState(200);
+                    mError.setState(ErrorView.OK_HIDE);
                     if (mSearch.equals("")) {
                         mSearched.setVisibility(View.GONE);
                     } else {
@@ -228,7 +228,7 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
                     } else {
                         mError.setNoData(R.string.search_not_found);
                     }
-                    mError.setState(666);
+                    mError.setState(ErrorView.NO_DATA);
                     XMLRetriever.showErrorMessage();
                 }
             }
@@ -329,7 +329,7 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
 
         @Override
         protected void onPreExecute() {
-            mLoader.setState(300);
+            mLoader.setState(ListLoadView.LOAD);
         }
 
         @Override
@@ -356,10 +356,10 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
                         moreTask.execute();
                     }
                 });
-                mLoader.setState(200);
+                mLoader.setState(ListLoadView.ERROR);
             } else if (item != null) {
                 ((UserDVDFilmAdapter) mAdapter).addItems(item.items);
-                mLoader.setState(100);
+                mLoader.setState(ListLoadView.HIDE);
             }
 
         }

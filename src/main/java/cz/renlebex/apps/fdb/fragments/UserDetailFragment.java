@@ -156,11 +156,11 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
                 mActivity.startActivityForResult(intent, 4567);
             } else if (XMLRetriever.isError()) {
                 mList.setVisibility(View.GONE);
-                mError.setState(404);
+                mError.setState(ErrorView.IO_ERROR);
                 XMLRetriever.showErrorMessage();
             } else {
                 if (meta != null && meta.items != null && meta.items.size() != 0) {
-                    mError.setState(200);
+                    mError.setState(ErrorView.OK_HIDE);
                     if (mSearch.equals("")) {
                         mSearched.setVisibility(View.GONE);
                     } else {
@@ -190,7 +190,7 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
                     }
                     // The layout id 0 is never inflated because the array is empty.
                     mList.setAdapter(new ArrayAdapter<String>(mActivity, 0, new String[0]));
-                    mError.setState(666);
+                    mError.setState(ErrorView.NO_DATA);
                     XMLRetriever.showErrorMessage();
                 }
             }
@@ -288,7 +288,7 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
 
         @Override
         protected void onPreExecute() {
-            mLoader.setState(300);
+            mLoader.setState(ListLoadView.LOAD);
         }
 
         @Override
@@ -309,10 +309,10 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
                         moreTask.execute();
                     }
                 });
-                mLoader.setState(200);
+                mLoader.setState(ListLoadView.ERROR);
             } else if (item != null) {
                 ((UserSeenFilmAdapter) mAdapter).addItems(item.items);
-                mLoader.setState(100);
+                mLoader.setState(ListLoadView.HIDE);
             }
         }
     }

@@ -258,7 +258,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 			}
 			else if (XMLRetriever.isError()){
 				mList.setVisibility(View.GONE);
-				mError.setState(404);
+				mError.setState(ErrorView.IO_ERROR);
 				XMLRetriever.showErrorMessage();
 			}
 			else{
@@ -272,11 +272,11 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 					// An empty adapter replaces earlier results, so a search with no hits does not
 					// leave old rows on screen.
 					mList.setAdapter(new UserWantFilmAdapter(this, new ArrayList<String>(), new ArrayList<ArrayList<UserFilm>>(), 0));
-					mError.setState(666);
+					mError.setState(ErrorView.NO_DATA);
 					XMLRetriever.showErrorMessage();
 				}
 				else{
-					mError.setState(200);
+					mError.setState(ErrorView.OK_HIDE);
 					if (mSearch.equals("")) mSearched.setVisibility(View.GONE);
 					else {
 						mSearched.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
     	}
     	
     	protected void onPreExecute(){
-    		mLoader.setState(300);
+    		mLoader.setState(ListLoadView.LOAD);
     	}
     	
 		@Override
@@ -379,7 +379,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 						moreTask = new WantMoreTask(from, mSearch);
 						moreTask.execute();
 					}});
-		    	mLoader.setState(200);
+		    	mLoader.setState(ListLoadView.ERROR);
 			}
 			else if (item != null){
 				ArrayList<ArrayList<UserFilm>> items = new ArrayList<ArrayList<UserFilm>>();
@@ -397,7 +397,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 					for (FilmInTv tv: film.getRunTv()) tv.notify = notifyIds.contains(tv.idt) ? 1 : 0;
 				}
 				mUserWantAdapter.addItems(items);
-		    	mLoader.setState(100);
+		    	mLoader.setState(ListLoadView.HIDE);
 			}
 		}
     }
