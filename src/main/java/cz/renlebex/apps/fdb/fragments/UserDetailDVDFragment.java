@@ -18,6 +18,7 @@ import android.widget.TextView;
 import cz.renlebex.apps.fdb.FilmDetail;
 import cz.renlebex.apps.fdb.Preferences;
 import cz.renlebex.apps.fdb.R;
+import cz.renlebex.apps.fdb.UserDetail;
 import cz.renlebex.apps.fdb.UserLogin;
 import cz.renlebex.apps.fdb.adapters.UserDVDFilmAdapter;
 import cz.renlebex.apps.fdb.api.UserFilm;
@@ -98,9 +99,9 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
         // Default text only; showDetail replaces it when a load comes back empty.
         mError.setNoData(R.string.search_not_found);
         // 4: film library, 3: DVD collection
-        if (mType == 4) {
+        if (mType == UserDetail.FILMOTEKA) {
             mEmpty = R.string.user_library_no_data;
-        } else if (mType == 3) {
+        } else if (mType == UserDetail.DVD) {
             mEmpty = R.string.user_dvd_no_data;
         }
 
@@ -180,12 +181,12 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
         // Results arriving while hidden are not drawn, but onPostExecute has already stored them
         // in mItems.
         if (isVisible()) {
-            // Login state 666 opens UserLogin for result 4567 instead of showing the list.
-            if (meta.mLoginState == 666) {
+            // A rejected login opens UserLogin for RELOG_CODE instead of showing the list.
+            if (meta.mLoginState == UserT.VERIFY_BAD) {
                 Intent intent = new Intent(mActivity, UserLogin.class);
                 intent.putExtra("change", true);
                 intent.putExtra("return", true);
-                mActivity.startActivityForResult(intent, 4567);
+                mActivity.startActivityForResult(intent, UserDetail.RELOG_CODE);
             } else if (XMLRetriever.isError()) {
                 mList.setVisibility(View.GONE);
                 mError.setState(ErrorView.IO_ERROR);
@@ -203,7 +204,7 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
                     // A new adapter is built on every first-page load, so pages appended earlier
                     // by DVDMoreTask are dropped. DVDMoreTask casts to UserDVDFilmAdapter, so only
                     // these types can page.
-                    if (mType == 3 || mType == 4) {
+                    if (mType == UserDetail.DVD || mType == UserDetail.FILMOTEKA) {
                         mAdapter = new UserDVDFilmAdapter(this, meta.items, mType, meta.count);
                         mList.setAdapter(mAdapter);
                         mList.setOnItemClickListener(this);
@@ -283,10 +284,10 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
 
         @Override
         protected UserFilmMeta doInBackground(Integer... x) {
-            if (mType == 3) {
-                return UserT.getDVD(from, 15, search, Preferences.getDvdSort(mActivity).intValue());
-            } else if (mType == 4) {
-                return UserT.getFilmoteka(from, 15, search, Preferences.getFilmSort(mActivity).intValue());
+            if (mType == UserDetail.DVD) {
+                return UserT.getDVD(from, UserDetail.LIMIT, search, Preferences.getDvdSort(mActivity).intValue());
+            } else if (mType == UserDetail.FILMOTEKA) {
+                return UserT.getFilmoteka(from, UserDetail.LIMIT, search, Preferences.getFilmSort(mActivity).intValue());
             }
             return null;
         }
@@ -334,10 +335,10 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
 
         @Override
         protected UserFilmMeta doInBackground(Integer... x) {
-            if (mType == 3) {
-                return UserT.getDVD(from, 15, search, Preferences.getDvdSort(mActivity).intValue());
-            } else if (mType == 4) {
-                return UserT.getFilmoteka(from, 15, search, Preferences.getFilmSort(mActivity).intValue());
+            if (mType == UserDetail.DVD) {
+                return UserT.getDVD(from, UserDetail.LIMIT, search, Preferences.getDvdSort(mActivity).intValue());
+            } else if (mType == UserDetail.FILMOTEKA) {
+                return UserT.getFilmoteka(from, UserDetail.LIMIT, search, Preferences.getFilmSort(mActivity).intValue());
             }
             return null;
 

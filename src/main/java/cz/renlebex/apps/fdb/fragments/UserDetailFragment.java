@@ -18,6 +18,7 @@ import android.widget.TextView;
 import cz.renlebex.apps.fdb.FilmDetail;
 import cz.renlebex.apps.fdb.Preferences;
 import cz.renlebex.apps.fdb.R;
+import cz.renlebex.apps.fdb.UserDetail;
 import cz.renlebex.apps.fdb.UserLogin;
 import cz.renlebex.apps.fdb.adapters.UserSeenFilmAdapter;
 import cz.renlebex.apps.fdb.api.UserFilm;
@@ -149,11 +150,11 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
     public void showDetail(UserFilmMeta meta) {
         // Results arriving while hidden are not drawn, though mItems is already updated.
         if (isVisible()) {
-            if (meta.mLoginState == 666) {
+            if (meta.mLoginState == UserT.VERIFY_BAD) {
                 Intent intent = new Intent(mActivity, UserLogin.class);
                 intent.putExtra("change", true);
                 intent.putExtra("return", true);
-                mActivity.startActivityForResult(intent, 4567);
+                mActivity.startActivityForResult(intent, UserDetail.RELOG_CODE);
             } else if (XMLRetriever.isError()) {
                 mList.setVisibility(View.GONE);
                 mError.setState(ErrorView.IO_ERROR);
@@ -169,7 +170,7 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
                     }
 
                     // 2: seen films
-                    if (mType == 2) {
+                    if (mType == UserDetail.SEEN) {
                         // Replacing the adapter drops pages appended by SeenMoreTask. That task
                         // casts to UserSeenFilmAdapter, so paging relies on this branch having
                         // run.
@@ -241,8 +242,8 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
 
         @Override
         protected UserFilmMeta doInBackground(Integer... x) {
-            if (mType == 2) {
-                return UserT.getSeen(from, 15, search, Preferences.getSeenSort(getActivity()).intValue());
+            if (mType == UserDetail.SEEN) {
+                return UserT.getSeen(from, UserDetail.LIMIT, search, Preferences.getSeenSort(getActivity()).intValue());
             }
             return null;
         }
@@ -293,7 +294,7 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
 
         @Override
         protected UserFilmMeta doInBackground(Integer... x) {
-            return UserT.getSeen(from, 15, search, Preferences.getSeenSort(getActivity()));
+            return UserT.getSeen(from, UserDetail.LIMIT, search, Preferences.getSeenSort(getActivity()));
         }
 
         @Override

@@ -225,7 +225,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 		@Override
 		protected UserFilmMeta doInBackground(Integer... args) {
 			// Pages hold 50 films, starting at offset from.
-			return UserT.getWant(from, 50, search);
+			return UserT.getWant(from, UserDetail.WANT_LIMIT, search);
 		}
 		
 		@Override
@@ -248,13 +248,13 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 
 	public void showDetail(UserFilmMeta meta){
 		if (isVisible()){
-			// Login state 666 sends the user to the login screen with request code 4567 instead of
+			// A rejected login sends the user to the login screen with RELOG_CODE instead of
 			// showing results.
-			if (meta.mLoginState == 666){
+			if (meta.mLoginState == UserT.VERIFY_BAD){
 				Intent login = new Intent(mActivity, UserLogin.class);
 				login.putExtra("change", true);
 				login.putExtra("return", true);
-				mActivity.startActivityForResult(login, 4567);
+				mActivity.startActivityForResult(login, UserDetail.RELOG_CODE);
 			}
 			else if (XMLRetriever.isError()){
 				mList.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
     	
 		@Override
 		protected UserFilmMeta doInBackground(Integer... args) {
-			return UserT.getWant(from, 50, search);
+			return UserT.getWant(from, UserDetail.WANT_LIMIT, search);
 		}
 		
 		@Override
