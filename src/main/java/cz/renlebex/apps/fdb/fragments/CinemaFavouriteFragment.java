@@ -104,7 +104,7 @@ public class CinemaFavouriteFragment extends Fragment implements LocationListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = (View) inflater.inflate(R.layout.f_kino_favourite, container);
+        View rootView = inflater.inflate(R.layout.f_kino_favourite, container);
 
         mList = (DragSortListView) rootView.findViewById(R.id.list);
         mNoItems = rootView.findViewById(R.id.no_items);

@@ -48,7 +48,7 @@ public class TvProgramFragment extends Fragment{
 	private String mThisDay;
 	private String mNextDay;
 	private FragmentActivity mActivity;
-	private ArrayList<cz.renlebex.apps.fdb.api.Program> mItems;
+	private ArrayList<Program> mItems;
 	private View mLoad;
 	private ProgramT mProgramT;
 	private NotifyControl mNotifyControl;
@@ -409,12 +409,12 @@ public class TvProgramFragment extends Fragment{
 		}
 
 		@Override
-		protected ArrayList<cz.renlebex.apps.fdb.api.Program> doInBackground(String... args) {
+		protected ArrayList<Program> doInBackground(String... args) {
 			return mProgramT.getProgram(station, queryDate, mNotifyControl.getNotificationIds(), mNotifyProgramId);
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<cz.renlebex.apps.fdb.api.Program> programs) {
+		protected void onPostExecute(ArrayList<Program> programs) {
 			Animations.runFadeOutAnimationOn(mActivity, mLoad);
 			mLoad.setVisibility(View.GONE);
 			// Only programs inside the mThisDay/mNextDay window are kept and cached in mItems.
@@ -423,8 +423,8 @@ public class TvProgramFragment extends Fragment{
 			cancel(true);
 		}	
 		
-		private ArrayList<cz.renlebex.apps.fdb.api.Program> filterProgram(ArrayList<cz.renlebex.apps.fdb.api.Program> programs) {
-			ArrayList<cz.renlebex.apps.fdb.api.Program> items = new ArrayList<cz.renlebex.apps.fdb.api.Program>();
+		private ArrayList<Program> filterProgram(ArrayList<Program> programs) {
+			ArrayList<Program> items = new ArrayList<Program>();
 			for (Program program : programs) {
 				if(program.isValidForTimeline(mThisDay,mNextDay)){
 					items.add(program);
