@@ -207,10 +207,9 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 					}
 				}
 
-				ExpandableListView s = mList;
-				s.setAdapter(new RunAdapter(getActivity(), groups, items));
+				mList.setAdapter(new RunAdapter(getActivity(), groups, items));
 				// Group 0 is the first non-empty group after the removal above.
-				s.expandGroup(0);
+				mList.expandGroup(0);
 				mList.setVisibility(View.VISIBLE);
 
 				mList.setOnChildClickListener(this);
@@ -259,9 +258,8 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 					}
 				}
 
-				ExpandableListView s = mList;
-				s.setAdapter(new SinceAdapter(getActivity(), groups, items));
-				s.expandGroup(0);
+				mList.setAdapter(new SinceAdapter(getActivity(), groups, items));
+				mList.expandGroup(0);
 				mList.setVisibility(View.VISIBLE);
 
 				mList.setOnChildClickListener(this);

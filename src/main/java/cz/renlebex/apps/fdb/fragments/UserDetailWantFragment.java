@@ -297,7 +297,6 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 					groups.add(getString(R.string.user_want_cinema));
 					groups.add(getString(R.string.user_want_tv));
 					groups.add(getString(R.string.user_want_other));
-					ExpandableListView list = mList;
 					ArrayList<Integer> notifyIds = mNotifyControl.getNotificationIds();
 					// Each broadcast is flagged 1 when its idt is among the stored notification
 					// ids, otherwise 0. The adapter shows notification state from this flag, so it
@@ -311,13 +310,13 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 							if (notifyIds.contains(tv.idt)) tv.notify = 1;
 							else tv.notify = 0;
 					mUserWantAdapter = new UserWantFilmAdapter(this, groups, items, meta.count);
-					list.setAdapter(mUserWantAdapter);
-					list.expandGroup(0);
-					list.expandGroup(1);
+					mList.setAdapter(mUserWantAdapter);
+					mList.expandGroup(0);
+					mList.expandGroup(1);
 					// The catch-all group is expanded only when both cinema and TV groups are
 					// empty.
-					if (items.get(0).size() == 0 && items.get(1).size() == 0) list.expandGroup(2);
-					list.setOnChildClickListener(this);
+					if (items.get(0).size() == 0 && items.get(1).size() == 0) mList.expandGroup(2);
+					mList.setOnChildClickListener(this);
 					mList.setVisibility(View.VISIBLE);
 				}
 			}
