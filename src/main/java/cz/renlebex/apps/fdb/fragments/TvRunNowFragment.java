@@ -325,8 +325,8 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 
 			Intent detail = new Intent(mActivity, TvProgram.class);
 			detail.putExtra("station_id", p.station.id);
-			// Same key as SINCE_TIME; passes the time value this list was loaded for.
-			detail.putExtra("since_time", mType);
+			// Passes the time value this list was loaded for.
+			detail.putExtra(SINCE_TIME, mType);
 			startActivity(detail);
 		}
 		// Returning false leaves the click unconsumed.
