@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Callbacks the host activity must implement; the fragment casts its activity to this in onAttach.
  */
 public interface CinemaFavouriteListener {
-    void showCinemas(ArrayList<Cinema> items, LatLng Location);
+    void showCinemas(ArrayList<Cinema> items, LatLng location);
 
     void setSelected(LatLng location);
 
@@ -18,7 +18,7 @@ public interface CinemaFavouriteListener {
 
     void showCinema(Cinema cinema);
 
-    void selectCinema(String code, String address);
+    void selectCinema(String title, String address);
 
     void showDetail(int position);
 

@@ -243,7 +243,7 @@ public class CinemaFavouriteMapFragment extends SupportMapFragment implements Go
 	}
 	
 	/** Method set new array list of cinema which will load to the map */
-	public void setCinemas(ArrayList<Cinema> mCinemas, LatLng position)
+	public void setCinemas(ArrayList<Cinema> cinemas, LatLng position)
 	{
 		/* Check if there is google maps used */
 		if(mMap != null)
@@ -269,7 +269,7 @@ public class CinemaFavouriteMapFragment extends SupportMapFragment implements Go
 				mSelectedPosition = mPosition;
 			}
 			/* Show cinemas on the google maps */
-			setCinemaState(mCinemas);
+			setCinemaState(cinemas);
 			/* Check if were selected a cinema */
 			if(mSelectedPosition != null)
 			{
