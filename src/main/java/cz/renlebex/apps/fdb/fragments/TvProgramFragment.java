@@ -398,9 +398,9 @@ public class TvProgramFragment extends Fragment{
 		private String queryDate;
 		private int station;
 		
-		public ProgramGetTask(int st, String qd){
-			station = st;
-			queryDate = qd;			
+		public ProgramGetTask(int station, String queryDate){
+			this.station = station;
+			this.queryDate = queryDate;			
 		}
 		
 		@Override

@@ -239,14 +239,14 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 				}
 				groups.add(getString(R.string.list_sep_other));
 
-				for (Since run : programs) {
+				for (Since since : programs) {
 					// Since entries without a station are skipped; Run entries are checked only
 					// for null.
-					if (run != null && run.station != null) {
-						if (run.station.favourite == 1) {
-							items.get(0).add(run);
+					if (since != null && since.station != null) {
+						if (since.station.favourite == 1) {
+							items.get(0).add(since);
 						} else {
-							items.get(1).add(run);
+							items.get(1).add(since);
 						}
 					}
 				}
@@ -275,7 +275,7 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 		}
 
 		@Override
-		protected ArrayList<Run> doInBackground(Void... arg0) {
+		protected ArrayList<Run> doInBackground(Void... params) {
 			return ProgramT.getFavouriteSortedRunList();
 		}
 
@@ -298,8 +298,8 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 		}
 
 		@Override
-		protected ArrayList<Since> doInBackground(Integer... arg0) {
-			return ProgramT.getFavouriteSortedSinceList(arg0[0]);
+		protected ArrayList<Since> doInBackground(Integer... params) {
+			return ProgramT.getFavouriteSortedSinceList(params[0]);
 		}
 
 		@Override

@@ -177,8 +177,8 @@ public class TvTipsFragment extends Fragment implements AdapterView.OnItemClickL
         }
 
         @Override
-        protected ArrayList<Tip> doInBackground(Integer... arg0) {
-            return ProgramT.getTipList(arg0[0]);
+        protected ArrayList<Tip> doInBackground(Integer... params) {
+            return ProgramT.getTipList(params[0]);
         }
 
         @Override
