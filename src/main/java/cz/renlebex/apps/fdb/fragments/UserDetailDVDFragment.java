@@ -73,8 +73,8 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent because the ListView takes it over as a header below.
-        View tmp = inflater.inflate(R.layout.user_searched, null);
-        mSearched = tmp.findViewById(R.id.title_box);
+        View header = inflater.inflate(R.layout.user_searched, null);
+        mSearched = header.findViewById(R.id.title_box);
         mSearched.setVisibility(View.GONE);
         mSearchedText = (TextView) mSearched.findViewById(R.id.title_name);
         mSearchedButton = (ImageView) mSearched.findViewById(R.id.clear);
@@ -90,7 +90,7 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
         // Added before any adapter is set, which older Android versions require. It is not
         // selectable, but it still counts in the positions given to onItemClick, so rows are read
         // with getItemAtPosition.
-        mList.addHeaderView(tmp, "", false);
+        mList.addHeaderView(header, "", false);
         mList.setHeaderDividersEnabled(false);
         mList.setFooterDividersEnabled(false);
         mLoader = new ListLoadView(mActivity);
@@ -240,13 +240,13 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
     private boolean mRefresh = false;
     private DVDTask mDVDTask;
 
-    public void onItemClick(AdapterView<?> p, View v, int position, long id) {
-        UserFilm o = (UserFilm) p.getItemAtPosition(position);
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+        UserFilm film = (UserFilm) parent.getItemAtPosition(position);
         // Rows with a non-positive id open nothing.
-        if (o.id > 0) {
+        if (film.id > 0) {
             Intent detail = new Intent(mActivity,
                     FilmDetail.class);
-            detail.putExtra("id", String.valueOf(o.id));
+            detail.putExtra("id", String.valueOf(film.id));
             detail.putExtra("user_act", true);
             mActivity.startActivityForResult(detail,
                     200);
@@ -283,7 +283,7 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
         }
 
         @Override
-        protected UserFilmMeta doInBackground(Integer... x) {
+        protected UserFilmMeta doInBackground(Integer... params) {
             if (mType == UserDetail.DVD) {
                 return UserT.getDVD(from, UserDetail.LIMIT, search, Preferences.getDvdSort(mActivity).intValue());
             } else if (mType == UserDetail.FILMOTEKA) {
@@ -306,10 +306,10 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
     }
 
     @Override
-    public void search(String from) {
+    public void search(String text) {
         if (isVisible()) {
-            mSearch = from;
-            mDVDTask = new DVDTask(0, from);
+            mSearch = text;
+            mDVDTask = new DVDTask(0, text);
             mDVDTask.execute(mType);
         }
     }
@@ -334,7 +334,7 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
         }
 
         @Override
-        protected UserFilmMeta doInBackground(Integer... x) {
+        protected UserFilmMeta doInBackground(Integer... params) {
             if (mType == UserDetail.DVD) {
                 return UserT.getDVD(from, UserDetail.LIMIT, search, Preferences.getDvdSort(mActivity).intValue());
             } else if (mType == UserDetail.FILMOTEKA) {

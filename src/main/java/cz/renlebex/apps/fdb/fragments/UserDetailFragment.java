@@ -66,8 +66,8 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View tmp = inflater.inflate(R.layout.user_searched, null);
-        mSearched = tmp.findViewById(R.id.title_box);
+        View header = inflater.inflate(R.layout.user_searched, null);
+        mSearched = header.findViewById(R.id.title_box);
         mSearched.setVisibility(View.GONE);
         mSearchedText = (TextView) mSearched.findViewById(R.id.title_name);
         mSearchedButton = (ImageView) mSearched.findViewById(R.id.clear);
@@ -82,7 +82,7 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
         mList.setDivider(null);
         // Added before any adapter is set, which older Android versions require. It is not
         // selectable but still counts in onItemClick positions.
-        mList.addHeaderView(tmp, "", false);
+        mList.addHeaderView(header, "", false);
         mList.setHeaderDividersEnabled(false);
         mList.setFooterDividersEnabled(false);
         mLoader = new ListLoadView(mActivity);
@@ -202,13 +202,13 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
     private boolean mRefresh = false;
     private SeenTask mSeenTask;
 
-    public void onItemClick(AdapterView<?> p, View v, int position, long id) {
-        UserFilm o = (UserFilm) p.getItemAtPosition(position);
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+        UserFilm film = (UserFilm) parent.getItemAtPosition(position);
         // Rows with a non-positive id open nothing.
-        if (o.id > 0) {
+        if (film.id > 0) {
             Intent detail = new Intent(mActivity,
                     FilmDetail.class);
-            detail.putExtra("id", String.valueOf(o.id));
+            detail.putExtra("id", String.valueOf(film.id));
             detail.putExtra("user_act", true);
             mActivity.startActivityForResult(detail,
                     200);
@@ -241,7 +241,7 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
         }
 
         @Override
-        protected UserFilmMeta doInBackground(Integer... x) {
+        protected UserFilmMeta doInBackground(Integer... params) {
             if (mType == UserDetail.SEEN) {
                 return UserT.getSeen(from, UserDetail.LIMIT, search, Preferences.getSeenSort(getActivity()).intValue());
             }
@@ -265,10 +265,10 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
      * The argument is the search text. While hidden the call is ignored and the term is not
      * stored.
      */
-    public void search(String from) {
+    public void search(String text) {
         if (isVisible()) {
-            mSearch = from;
-            mSeenTask = new SeenTask(0, from);
+            mSearch = text;
+            mSeenTask = new SeenTask(0, text);
             mSeenTask.execute(mType);
         }
     }
@@ -293,7 +293,7 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
         }
 
         @Override
-        protected UserFilmMeta doInBackground(Integer... x) {
+        protected UserFilmMeta doInBackground(Integer... params) {
             return UserT.getSeen(from, UserDetail.LIMIT, search, Preferences.getSeenSort(getActivity()));
         }
 

@@ -142,7 +142,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
     	mSearchedText = (TextView)mSearched.findViewById(R.id.title_name);
     	mSearchedButton = (ImageView)mSearched.findViewById(R.id.clear);
 		mSearchedButton.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				search("");
 			}});
   	  	View v = inflater.inflate(R.layout.flinger_expandable_list, container, false);
@@ -156,7 +156,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 		mList.setScrollingCacheEnabled(true);
 		mError = (ErrorView)v.findViewById(R.id.error);
 	    mError.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mWantTask = new WantTask(0, mSearch);
 				mWantTask.execute(mType);
 			}
@@ -302,9 +302,9 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 					// ids, otherwise 0. The adapter shows notification state from this flag, so it
 					// is reset on every load.
 					for (UserFilm film: items.get(0)) 
-						for (FilmInTv cinema: film.getRunTv())
-							if (notifyIds.contains(cinema.idt)) cinema.notify = 1;
-							else cinema.notify = 0;
+						for (FilmInTv tv: film.getRunTv())
+							if (notifyIds.contains(tv.idt)) tv.notify = 1;
+							else tv.notify = 0;
 					for (UserFilm film: items.get(1)) 
 						for (FilmInTv tv: film.getRunTv()) 
 							if (notifyIds.contains(tv.idt)) tv.notify = 1;
@@ -329,11 +329,11 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 	    		UserFilm item = (UserFilm)parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
 	    		// Only items with a positive id open the film detail.
 	    		if (item.id > 0){
-		    		Intent intent2 = new Intent(mActivity, FilmDetail.class);
-		  			intent2.putExtra("id", String.valueOf(item.id));
-		  			intent2.putExtra("user_act", true);
+		    		Intent detail = new Intent(mActivity, FilmDetail.class);
+		  			detail.putExtra("id", String.valueOf(item.id));
+		  			detail.putExtra("user_act", true);
 	
-		  			mActivity.startActivityForResult(intent2, 200);
+		  			mActivity.startActivityForResult(detail, 200);
 	    		}
 		return false;
 	  }
@@ -373,7 +373,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 			if (XMLRetriever.isError()){
 				XMLRetriever.showErrorMessage();
 				mLoader.setOnClickListener(new View.OnClickListener(){
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						// The retry loads from the same offset that failed.
 						moreTask = new WantMoreTask(from, mSearch);
 						moreTask.execute();
