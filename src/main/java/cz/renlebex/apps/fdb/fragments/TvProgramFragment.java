@@ -48,7 +48,7 @@ public class TvProgramFragment extends Fragment{
 	private String mThisDay;
 	private String mNextDay;
 	private FragmentActivity mActivity;
-	private ArrayList<cz.renlebex.apps.fdb.api.Program> mItems;
+	private ArrayList<Program> mItems;
 	private View mLoad;
 	private ProgramT mProgramT;
 	private NotifyControl mNotifyControl;
@@ -302,14 +302,14 @@ public class TvProgramFragment extends Fragment{
 				// data".
 				if (XMLRetriever.isError()) {
 					mList.setVisibility(View.GONE);
-					mError.setState(777);
+					mError.setState(ErrorView.NO_OFFLINE);
 					XMLRetriever.showErrorMessage();
 				} else {
 					mList.setVisibility(View.GONE);
-					mError.setState(666);
+					mError.setState(ErrorView.NO_DATA);
 				}
 			} else{
-				mError.setState(200);
+				mError.setState(ErrorView.OK_HIDE);
 				mList.setVisibility(View.VISIBLE);
 				if(mAdapter==null){
 					mAdapter = new ProgramAdapter(getActivity(),R.layout.program_item,programs);	
@@ -398,9 +398,9 @@ public class TvProgramFragment extends Fragment{
 		private String queryDate;
 		private int station;
 		
-		public ProgramGetTask(int st, String qd){
-			station = st;
-			queryDate = qd;			
+		public ProgramGetTask(int station, String queryDate){
+			this.station = station;
+			this.queryDate = queryDate;			
 		}
 		
 		@Override
@@ -409,12 +409,12 @@ public class TvProgramFragment extends Fragment{
 		}
 
 		@Override
-		protected ArrayList<cz.renlebex.apps.fdb.api.Program> doInBackground(String... args) {
+		protected ArrayList<Program> doInBackground(String... args) {
 			return mProgramT.getProgram(station, queryDate, mNotifyControl.getNotificationIds(), mNotifyProgramId);
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<cz.renlebex.apps.fdb.api.Program> programs) {
+		protected void onPostExecute(ArrayList<Program> programs) {
 			Animations.runFadeOutAnimationOn(mActivity, mLoad);
 			mLoad.setVisibility(View.GONE);
 			// Only programs inside the mThisDay/mNextDay window are kept and cached in mItems.
@@ -423,8 +423,8 @@ public class TvProgramFragment extends Fragment{
 			cancel(true);
 		}	
 		
-		private ArrayList<cz.renlebex.apps.fdb.api.Program> filterProgram(ArrayList<cz.renlebex.apps.fdb.api.Program> programs) {
-			ArrayList<cz.renlebex.apps.fdb.api.Program> items = new ArrayList<cz.renlebex.apps.fdb.api.Program>();
+		private ArrayList<Program> filterProgram(ArrayList<Program> programs) {
+			ArrayList<Program> items = new ArrayList<Program>();
 			for (Program program : programs) {
 				if(program.isValidForTimeline(mThisDay,mNextDay)){
 					items.add(program);

@@ -168,13 +168,13 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 			// error states.
 			if ((programs == null || programs.size() == 0) && XMLRetriever.isError()) {
 				mList.setVisibility(View.GONE);
-				mError.setState(404);
+				mError.setState(ErrorView.IO_ERROR);
 				XMLRetriever.showErrorMessage();
 			} else if (programs == null || programs.size() == 0) {
 				mList.setVisibility(View.GONE);
-				mError.setState(666);
+				mError.setState(ErrorView.NO_DATA);
 			} else {
-				mError.setState(200);
+				mError.setState(ErrorView.OK_HIDE);
 
 				// Bucket 0 holds favourite stations and bucket 1 the rest; the favourite header
 				// exists only when StationT.isFavourite().
@@ -207,10 +207,9 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 					}
 				}
 
-				ExpandableListView s = mList;
-				s.setAdapter(new RunAdapter(getActivity(), groups, items));
+				mList.setAdapter(new RunAdapter(getActivity(), groups, items));
 				// Group 0 is the first non-empty group after the removal above.
-				s.expandGroup(0);
+				mList.expandGroup(0);
 				mList.setVisibility(View.VISIBLE);
 
 				mList.setOnChildClickListener(this);
@@ -222,13 +221,13 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 		if (isVisible()) {
 			if ((programs == null || programs.size() == 0) && XMLRetriever.isError()) {
 				mList.setVisibility(View.GONE);
-				mError.setState(404);
+				mError.setState(ErrorView.IO_ERROR);
 				XMLRetriever.showErrorMessage();
 			} else if (programs == null || programs.size() == 0) {
 				mList.setVisibility(View.GONE);
-				mError.setState(666);
+				mError.setState(ErrorView.NO_DATA);
 			} else {
-				mError.setState(200);
+				mError.setState(ErrorView.OK_HIDE);
 
 				ArrayList<ArrayList<Since>> items = new ArrayList<ArrayList<Since>>();
 				items.add(new ArrayList<Since>());
@@ -240,14 +239,14 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 				}
 				groups.add(getString(R.string.list_sep_other));
 
-				for (Since run : programs) {
+				for (Since since : programs) {
 					// Since entries without a station are skipped; Run entries are checked only
 					// for null.
-					if (run != null && run.station != null) {
-						if (run.station.favourite == 1) {
-							items.get(0).add(run);
+					if (since != null && since.station != null) {
+						if (since.station.favourite == 1) {
+							items.get(0).add(since);
 						} else {
-							items.get(1).add(run);
+							items.get(1).add(since);
 						}
 					}
 				}
@@ -259,9 +258,8 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 					}
 				}
 
-				ExpandableListView s = mList;
-				s.setAdapter(new SinceAdapter(getActivity(), groups, items));
-				s.expandGroup(0);
+				mList.setAdapter(new SinceAdapter(getActivity(), groups, items));
+				mList.expandGroup(0);
 				mList.setVisibility(View.VISIBLE);
 
 				mList.setOnChildClickListener(this);
@@ -277,7 +275,7 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 		}
 
 		@Override
-		protected ArrayList<Run> doInBackground(Void... arg0) {
+		protected ArrayList<Run> doInBackground(Void... params) {
 			return ProgramT.getFavouriteSortedRunList();
 		}
 
@@ -300,8 +298,8 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 		}
 
 		@Override
-		protected ArrayList<Since> doInBackground(Integer... arg0) {
-			return ProgramT.getFavouriteSortedSinceList(arg0[0]);
+		protected ArrayList<Since> doInBackground(Integer... params) {
+			return ProgramT.getFavouriteSortedSinceList(params[0]);
 		}
 
 		@Override
@@ -327,8 +325,8 @@ public class TvRunNowFragment extends Fragment implements ExpandableListView.OnC
 
 			Intent detail = new Intent(mActivity, TvProgram.class);
 			detail.putExtra("station_id", p.station.id);
-			// Same key as SINCE_TIME; passes the time value this list was loaded for.
-			detail.putExtra("since_time", mType);
+			// Passes the time value this list was loaded for.
+			detail.putExtra(SINCE_TIME, mType);
 			startActivity(detail);
 		}
 		// Returning false leaves the click unconsumed.

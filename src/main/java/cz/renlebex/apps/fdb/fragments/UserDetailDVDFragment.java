@@ -18,6 +18,7 @@ import android.widget.TextView;
 import cz.renlebex.apps.fdb.FilmDetail;
 import cz.renlebex.apps.fdb.Preferences;
 import cz.renlebex.apps.fdb.R;
+import cz.renlebex.apps.fdb.UserDetail;
 import cz.renlebex.apps.fdb.UserLogin;
 import cz.renlebex.apps.fdb.adapters.UserDVDFilmAdapter;
 import cz.renlebex.apps.fdb.api.UserFilm;
@@ -72,8 +73,8 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent because the ListView takes it over as a header below.
-        View tmp = inflater.inflate(R.layout.user_searched, null);
-        mSearched = tmp.findViewById(R.id.title_box);
+        View header = inflater.inflate(R.layout.user_searched, null);
+        mSearched = header.findViewById(R.id.title_box);
         mSearched.setVisibility(View.GONE);
         mSearchedText = (TextView) mSearched.findViewById(R.id.title_name);
         mSearchedButton = (ImageView) mSearched.findViewById(R.id.clear);
@@ -89,7 +90,7 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
         // Added before any adapter is set, which older Android versions require. It is not
         // selectable, but it still counts in the positions given to onItemClick, so rows are read
         // with getItemAtPosition.
-        mList.addHeaderView(tmp, "", false);
+        mList.addHeaderView(header, "", false);
         mList.setHeaderDividersEnabled(false);
         mList.setFooterDividersEnabled(false);
         mLoader = new ListLoadView(mActivity);
@@ -98,9 +99,9 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
         // Default text only; showDetail replaces it when a load comes back empty.
         mError.setNoData(R.string.search_not_found);
         // 4: film library, 3: DVD collection
-        if (mType == 4) {
+        if (mType == UserDetail.FILMOTEKA) {
             mEmpty = R.string.user_library_no_data;
-        } else if (mType == 3) {
+        } else if (mType == UserDetail.DVD) {
             mEmpty = R.string.user_dvd_no_data;
         }
 
@@ -180,19 +181,19 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
         // Results arriving while hidden are not drawn, but onPostExecute has already stored them
         // in mItems.
         if (isVisible()) {
-            // Login state 666 opens UserLogin for result 4567 instead of showing the list.
-            if (meta.mLoginState == 666) {
+            // A rejected login opens UserLogin for RELOG_CODE instead of showing the list.
+            if (meta.mLoginState == UserT.VERIFY_BAD) {
                 Intent intent = new Intent(mActivity, UserLogin.class);
                 intent.putExtra("change", true);
                 intent.putExtra("return", true);
-                mActivity.startActivityForResult(intent, 4567);
+                mActivity.startActivityForResult(intent, UserDetail.RELOG_CODE);
             } else if (XMLRetriever.isError()) {
                 mList.setVisibility(View.GONE);
-                mError.setState(404);
+                mError.setState(ErrorView.IO_ERROR);
                 XMLRetriever.showErrorMessage();
             } else {
                 if (meta != null && meta.items != null && meta.items.size() != 0) {
-                    mError.setState(200);
+                    mError.setState(ErrorView.OK_HIDE);
                     if (mSearch.equals("")) {
                         mSearched.setVisibility(View.GONE);
                     } else {
@@ -203,7 +204,7 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
                     // A new adapter is built on every first-page load, so pages appended earlier
                     // by DVDMoreTask are dropped. DVDMoreTask casts to UserDVDFilmAdapter, so only
                     // these types can page.
-                    if (mType == 3 || mType == 4) {
+                    if (mType == UserDetail.DVD || mType == UserDetail.FILMOTEKA) {
                         mAdapter = new UserDVDFilmAdapter(this, meta.items, mType, meta.count);
                         mList.setAdapter(mAdapter);
                         mList.setOnItemClickListener(this);
@@ -228,7 +229,7 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
                     } else {
                         mError.setNoData(R.string.search_not_found);
                     }
-                    mError.setState(666);
+                    mError.setState(ErrorView.NO_DATA);
                     XMLRetriever.showErrorMessage();
                 }
             }
@@ -239,13 +240,13 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
     private boolean mRefresh = false;
     private DVDTask mDVDTask;
 
-    public void onItemClick(AdapterView<?> p, View v, int position, long id) {
-        UserFilm o = (UserFilm) p.getItemAtPosition(position);
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+        UserFilm film = (UserFilm) parent.getItemAtPosition(position);
         // Rows with a non-positive id open nothing.
-        if (o.id > 0) {
+        if (film.id > 0) {
             Intent detail = new Intent(mActivity,
                     FilmDetail.class);
-            detail.putExtra("id", String.valueOf(o.id));
+            detail.putExtra("id", String.valueOf(film.id));
             detail.putExtra("user_act", true);
             mActivity.startActivityForResult(detail,
                     200);
@@ -282,11 +283,11 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
         }
 
         @Override
-        protected UserFilmMeta doInBackground(Integer... x) {
-            if (mType == 3) {
-                return UserT.getDVD(from, 15, search, Preferences.getDvdSort(mActivity).intValue());
-            } else if (mType == 4) {
-                return UserT.getFilmoteka(from, 15, search, Preferences.getFilmSort(mActivity).intValue());
+        protected UserFilmMeta doInBackground(Integer... params) {
+            if (mType == UserDetail.DVD) {
+                return UserT.getDVD(from, UserDetail.LIMIT, search, Preferences.getDvdSort(mActivity).intValue());
+            } else if (mType == UserDetail.FILMOTEKA) {
+                return UserT.getFilmoteka(from, UserDetail.LIMIT, search, Preferences.getFilmSort(mActivity).intValue());
             }
             return null;
         }
@@ -305,10 +306,10 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
     }
 
     @Override
-    public void search(String from) {
+    public void search(String text) {
         if (isVisible()) {
-            mSearch = from;
-            mDVDTask = new DVDTask(0, from);
+            mSearch = text;
+            mDVDTask = new DVDTask(0, text);
             mDVDTask.execute(mType);
         }
     }
@@ -329,15 +330,15 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
 
         @Override
         protected void onPreExecute() {
-            mLoader.setState(300);
+            mLoader.setState(ListLoadView.LOAD);
         }
 
         @Override
-        protected UserFilmMeta doInBackground(Integer... x) {
-            if (mType == 3) {
-                return UserT.getDVD(from, 15, search, Preferences.getDvdSort(mActivity).intValue());
-            } else if (mType == 4) {
-                return UserT.getFilmoteka(from, 15, search, Preferences.getFilmSort(mActivity).intValue());
+        protected UserFilmMeta doInBackground(Integer... params) {
+            if (mType == UserDetail.DVD) {
+                return UserT.getDVD(from, UserDetail.LIMIT, search, Preferences.getDvdSort(mActivity).intValue());
+            } else if (mType == UserDetail.FILMOTEKA) {
+                return UserT.getFilmoteka(from, UserDetail.LIMIT, search, Preferences.getFilmSort(mActivity).intValue());
             }
             return null;
 
@@ -356,10 +357,10 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
                         moreTask.execute();
                     }
                 });
-                mLoader.setState(200);
+                mLoader.setState(ListLoadView.ERROR);
             } else if (item != null) {
                 ((UserDVDFilmAdapter) mAdapter).addItems(item.items);
-                mLoader.setState(100);
+                mLoader.setState(ListLoadView.HIDE);
             }
 
         }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import cz.renlebex.apps.fdb.FilmDetail;
 import cz.renlebex.apps.fdb.Preferences;
 import cz.renlebex.apps.fdb.R;
+import cz.renlebex.apps.fdb.UserDetail;
 import cz.renlebex.apps.fdb.UserLogin;
 import cz.renlebex.apps.fdb.adapters.UserSeenFilmAdapter;
 import cz.renlebex.apps.fdb.api.UserFilm;
@@ -65,8 +66,8 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View tmp = inflater.inflate(R.layout.user_searched, null);
-        mSearched = tmp.findViewById(R.id.title_box);
+        View header = inflater.inflate(R.layout.user_searched, null);
+        mSearched = header.findViewById(R.id.title_box);
         mSearched.setVisibility(View.GONE);
         mSearchedText = (TextView) mSearched.findViewById(R.id.title_name);
         mSearchedButton = (ImageView) mSearched.findViewById(R.id.clear);
@@ -81,7 +82,7 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
         mList.setDivider(null);
         // Added before any adapter is set, which older Android versions require. It is not
         // selectable but still counts in onItemClick positions.
-        mList.addHeaderView(tmp, "", false);
+        mList.addHeaderView(header, "", false);
         mList.setHeaderDividersEnabled(false);
         mList.setFooterDividersEnabled(false);
         mLoader = new ListLoadView(mActivity);
@@ -149,18 +150,18 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
     public void showDetail(UserFilmMeta meta) {
         // Results arriving while hidden are not drawn, though mItems is already updated.
         if (isVisible()) {
-            if (meta.mLoginState == 666) {
+            if (meta.mLoginState == UserT.VERIFY_BAD) {
                 Intent intent = new Intent(mActivity, UserLogin.class);
                 intent.putExtra("change", true);
                 intent.putExtra("return", true);
-                mActivity.startActivityForResult(intent, 4567);
+                mActivity.startActivityForResult(intent, UserDetail.RELOG_CODE);
             } else if (XMLRetriever.isError()) {
                 mList.setVisibility(View.GONE);
-                mError.setState(404);
+                mError.setState(ErrorView.IO_ERROR);
                 XMLRetriever.showErrorMessage();
             } else {
                 if (meta != null && meta.items != null && meta.items.size() != 0) {
-                    mError.setState(200);
+                    mError.setState(ErrorView.OK_HIDE);
                     if (mSearch.equals("")) {
                         mSearched.setVisibility(View.GONE);
                     } else {
@@ -169,7 +170,7 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
                     }
 
                     // 2: seen films
-                    if (mType == 2) {
+                    if (mType == UserDetail.SEEN) {
                         // Replacing the adapter drops pages appended by SeenMoreTask. That task
                         // casts to UserSeenFilmAdapter, so paging relies on this branch having
                         // run.
@@ -190,7 +191,7 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
                     }
                     // The layout id 0 is never inflated because the array is empty.
                     mList.setAdapter(new ArrayAdapter<String>(mActivity, 0, new String[0]));
-                    mError.setState(666);
+                    mError.setState(ErrorView.NO_DATA);
                     XMLRetriever.showErrorMessage();
                 }
             }
@@ -201,13 +202,13 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
     private boolean mRefresh = false;
     private SeenTask mSeenTask;
 
-    public void onItemClick(AdapterView<?> p, View v, int position, long id) {
-        UserFilm o = (UserFilm) p.getItemAtPosition(position);
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+        UserFilm film = (UserFilm) parent.getItemAtPosition(position);
         // Rows with a non-positive id open nothing.
-        if (o.id > 0) {
+        if (film.id > 0) {
             Intent detail = new Intent(mActivity,
                     FilmDetail.class);
-            detail.putExtra("id", String.valueOf(o.id));
+            detail.putExtra("id", String.valueOf(film.id));
             detail.putExtra("user_act", true);
             mActivity.startActivityForResult(detail,
                     200);
@@ -240,9 +241,9 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
         }
 
         @Override
-        protected UserFilmMeta doInBackground(Integer... x) {
-            if (mType == 2) {
-                return UserT.getSeen(from, 15, search, Preferences.getSeenSort(getActivity()).intValue());
+        protected UserFilmMeta doInBackground(Integer... params) {
+            if (mType == UserDetail.SEEN) {
+                return UserT.getSeen(from, UserDetail.LIMIT, search, Preferences.getSeenSort(getActivity()).intValue());
             }
             return null;
         }
@@ -264,10 +265,10 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
      * The argument is the search text. While hidden the call is ignored and the term is not
      * stored.
      */
-    public void search(String from) {
+    public void search(String text) {
         if (isVisible()) {
-            mSearch = from;
-            mSeenTask = new SeenTask(0, from);
+            mSearch = text;
+            mSeenTask = new SeenTask(0, text);
             mSeenTask.execute(mType);
         }
     }
@@ -288,12 +289,12 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
 
         @Override
         protected void onPreExecute() {
-            mLoader.setState(300);
+            mLoader.setState(ListLoadView.LOAD);
         }
 
         @Override
-        protected UserFilmMeta doInBackground(Integer... x) {
-            return UserT.getSeen(from, 15, search, Preferences.getSeenSort(getActivity()));
+        protected UserFilmMeta doInBackground(Integer... params) {
+            return UserT.getSeen(from, UserDetail.LIMIT, search, Preferences.getSeenSort(getActivity()));
         }
 
         @Override
@@ -309,10 +310,10 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
                         moreTask.execute();
                     }
                 });
-                mLoader.setState(200);
+                mLoader.setState(ListLoadView.ERROR);
             } else if (item != null) {
                 ((UserSeenFilmAdapter) mAdapter).addItems(item.items);
-                mLoader.setState(100);
+                mLoader.setState(ListLoadView.HIDE);
             }
         }
     }

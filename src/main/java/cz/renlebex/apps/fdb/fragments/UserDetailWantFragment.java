@@ -142,7 +142,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
     	mSearchedText = (TextView)mSearched.findViewById(R.id.title_name);
     	mSearchedButton = (ImageView)mSearched.findViewById(R.id.clear);
 		mSearchedButton.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				search("");
 			}});
   	  	View v = inflater.inflate(R.layout.flinger_expandable_list, container, false);
@@ -156,7 +156,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 		mList.setScrollingCacheEnabled(true);
 		mError = (ErrorView)v.findViewById(R.id.error);
 	    mError.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mWantTask = new WantTask(0, mSearch);
 				mWantTask.execute(mType);
 			}
@@ -225,7 +225,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 		@Override
 		protected UserFilmMeta doInBackground(Integer... args) {
 			// Pages hold 50 films, starting at offset from.
-			return UserT.getWant(from, 50, search);
+			return UserT.getWant(from, UserDetail.WANT_LIMIT, search);
 		}
 		
 		@Override
@@ -248,17 +248,17 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 
 	public void showDetail(UserFilmMeta meta){
 		if (isVisible()){
-			// Login state 666 sends the user to the login screen with request code 4567 instead of
+			// A rejected login sends the user to the login screen with RELOG_CODE instead of
 			// showing results.
-			if (meta.mLoginState == 666){
+			if (meta.mLoginState == UserT.VERIFY_BAD){
 				Intent login = new Intent(mActivity, UserLogin.class);
 				login.putExtra("change", true);
 				login.putExtra("return", true);
-				mActivity.startActivityForResult(login, 4567);
+				mActivity.startActivityForResult(login, UserDetail.RELOG_CODE);
 			}
 			else if (XMLRetriever.isError()){
 				mList.setVisibility(View.GONE);
-				mError.setState(404);
+				mError.setState(ErrorView.IO_ERROR);
 				XMLRetriever.showErrorMessage();
 			}
 			else{
@@ -272,11 +272,11 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 					// An empty adapter replaces earlier results, so a search with no hits does not
 					// leave old rows on screen.
 					mList.setAdapter(new UserWantFilmAdapter(this, new ArrayList<String>(), new ArrayList<ArrayList<UserFilm>>(), 0));
-					mError.setState(666);
+					mError.setState(ErrorView.NO_DATA);
 					XMLRetriever.showErrorMessage();
 				}
 				else{
-					mError.setState(200);
+					mError.setState(ErrorView.OK_HIDE);
 					if (mSearch.equals("")) mSearched.setVisibility(View.GONE);
 					else {
 						mSearched.setVisibility(View.VISIBLE);
@@ -297,27 +297,26 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 					groups.add(getString(R.string.user_want_cinema));
 					groups.add(getString(R.string.user_want_tv));
 					groups.add(getString(R.string.user_want_other));
-					ExpandableListView list = mList;
 					ArrayList<Integer> notifyIds = mNotifyControl.getNotificationIds();
 					// Each broadcast is flagged 1 when its idt is among the stored notification
 					// ids, otherwise 0. The adapter shows notification state from this flag, so it
 					// is reset on every load.
 					for (UserFilm film: items.get(0)) 
-						for (FilmInTv cinema: film.getRunTv())
-							if (notifyIds.contains(cinema.idt)) cinema.notify = 1;
-							else cinema.notify = 0;
+						for (FilmInTv tv: film.getRunTv())
+							if (notifyIds.contains(tv.idt)) tv.notify = 1;
+							else tv.notify = 0;
 					for (UserFilm film: items.get(1)) 
 						for (FilmInTv tv: film.getRunTv()) 
 							if (notifyIds.contains(tv.idt)) tv.notify = 1;
 							else tv.notify = 0;
 					mUserWantAdapter = new UserWantFilmAdapter(this, groups, items, meta.count);
-					list.setAdapter(mUserWantAdapter);
-					list.expandGroup(0);
-					list.expandGroup(1);
+					mList.setAdapter(mUserWantAdapter);
+					mList.expandGroup(0);
+					mList.expandGroup(1);
 					// The catch-all group is expanded only when both cinema and TV groups are
 					// empty.
-					if (items.get(0).size() == 0 && items.get(1).size() == 0) list.expandGroup(2);
-					list.setOnChildClickListener(this);
+					if (items.get(0).size() == 0 && items.get(1).size() == 0) mList.expandGroup(2);
+					mList.setOnChildClickListener(this);
 					mList.setVisibility(View.VISIBLE);
 				}
 			}
@@ -330,11 +329,11 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 	    		UserFilm item = (UserFilm)parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
 	    		// Only items with a positive id open the film detail.
 	    		if (item.id > 0){
-		    		Intent intent2 = new Intent(mActivity, FilmDetail.class);
-		  			intent2.putExtra("id", String.valueOf(item.id));
-		  			intent2.putExtra("user_act", true);
+		    		Intent detail = new Intent(mActivity, FilmDetail.class);
+		  			detail.putExtra("id", String.valueOf(item.id));
+		  			detail.putExtra("user_act", true);
 	
-		  			mActivity.startActivityForResult(intent2, 200);
+		  			mActivity.startActivityForResult(detail, 200);
 	    		}
 		return false;
 	  }
@@ -361,12 +360,12 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
     	}
     	
     	protected void onPreExecute(){
-    		mLoader.setState(300);
+    		mLoader.setState(ListLoadView.LOAD);
     	}
     	
 		@Override
 		protected UserFilmMeta doInBackground(Integer... args) {
-			return UserT.getWant(from, 50, search);
+			return UserT.getWant(from, UserDetail.WANT_LIMIT, search);
 		}
 		
 		@Override
@@ -374,12 +373,12 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 			if (XMLRetriever.isError()){
 				XMLRetriever.showErrorMessage();
 				mLoader.setOnClickListener(new View.OnClickListener(){
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						// The retry loads from the same offset that failed.
 						moreTask = new WantMoreTask(from, mSearch);
 						moreTask.execute();
 					}});
-		    	mLoader.setState(200);
+		    	mLoader.setState(ListLoadView.ERROR);
 			}
 			else if (item != null){
 				ArrayList<ArrayList<UserFilm>> items = new ArrayList<ArrayList<UserFilm>>();
@@ -397,7 +396,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 					for (FilmInTv tv: film.getRunTv()) tv.notify = notifyIds.contains(tv.idt) ? 1 : 0;
 				}
 				mUserWantAdapter.addItems(items);
-		    	mLoader.setState(100);
+		    	mLoader.setState(ListLoadView.HIDE);
 			}
 		}
     }
