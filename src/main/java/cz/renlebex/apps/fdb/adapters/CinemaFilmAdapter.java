@@ -128,12 +128,12 @@ public class CinemaFilmAdapter extends ArrayAdapter<CinemaFilm> {
 		}
 
 		if (Preferences.searchImg(MyApp.getMyContext())) {
-			String URLOBr = Preferences.urlImageList(getContext()) + i.getImage();
+			String imageURL = Preferences.urlImageList(getContext()) + i.getImage();
 			// The URL is kept on the image view's tag. Without an image the drawable is cleared so
 			// a recycled row does not show the previous poster.
-			holder.image.setTag(URLOBr);
+			holder.image.setTag(imageURL);
 			if (i.image != null) {
-				UrlImageViewHelper.setUrlDrawable(holder.image, URLOBr, i.image, "list");
+				UrlImageViewHelper.setUrlDrawable(holder.image, imageURL, i.image, "list");
 			} else {
 				holder.image.setImageDrawable(null);
 			}
