@@ -127,10 +127,10 @@ public class TipAdapter extends ArrayAdapter<Tip> {
         // When program images are turned off, both the poster and its backing placeholder are
         // removed.
         if (Preferences.programImg(MyApp.getMyContext())) {
-            String imageURL2 = Preferences.urlImageList(getContext()) + item.film.getImage();
-            holder.image.setTag(imageURL2);
+            String filmImageUrl = Preferences.urlImageList(getContext()) + item.film.getImage();
+            holder.image.setTag(filmImageUrl);
             if (item.film.image != null) {
-                UrlImageViewHelper.setUrlDrawable(holder.image, imageURL2, item.film.image, "list");
+                UrlImageViewHelper.setUrlDrawable(holder.image, filmImageUrl, item.film.image, "list");
             } else {
                 // Clears the poster so a recycled row does not keep the previous tip's image.
                 holder.image.setImageDrawable(null);
