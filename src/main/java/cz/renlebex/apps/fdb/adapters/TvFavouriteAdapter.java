@@ -64,9 +64,9 @@ public class TvFavouriteAdapter extends ArrayAdapter<Station> implements DragSor
         return mDivPos;
     }
 
-    public Station getStationAtPosition(int id) {
+    public Station getStationAtPosition(int position) {
         // An index at or past the end returns a placeholder station with id 0 instead of throwing.
-        return items.size() <= id ? new Station(0, null, null, 0) : items.get(id);
+        return items.size() <= position ? new Station(0, null, null, 0) : items.get(position);
     }
 
     /**
