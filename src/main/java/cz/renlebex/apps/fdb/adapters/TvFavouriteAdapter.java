@@ -169,7 +169,7 @@ public class TvFavouriteAdapter extends ArrayAdapter<Station> implements DragSor
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // The position is looked up from the view at click time because rows are recycled.
             // INVALID_POSITION means the view is no longer in the list, and the click is ignored.
-            int position = context.mList.getPositionForView((View) buttonView);
+            int position = context.mList.getPositionForView(buttonView);
             if (position != DragSortListView.INVALID_POSITION) {
                 mStarStates[position] = isChecked;
                 Station c = items.get(position);

@@ -101,7 +101,7 @@ public class UserWantFilmAdapter extends BaseExpandableListAdapter {
     if (view == null) {
       view= mInflater.inflate(R.layout.user_film_item_want, null);
       holder = new ViewHolder();
-      holder.shade = (View)view.findViewById(R.id.shade);
+      holder.shade = view.findViewById(R.id.shade);
       holder.title = (TextView) view.findViewById(R.id.film_title);
       holder.orig_title = (TextView) view.findViewById(R.id.film_orig_title);
       holder.image = (ImageView) view.findViewById(R.id.icon);
