@@ -152,13 +152,13 @@ public class UserWantFilmAdapter extends BaseExpandableListAdapter {
       // mCinemaClick.
       holder.kino.removeAllViews();
       for (Cinema citem: item.getCinemas()){
-        View hold = mInflater.inflate(R.layout.film_detail_cinema_item, null);
-        hold.setDuplicateParentStateEnabled(false);
-        hold.setTag(citem);
-        ((TextView)hold.findViewById(R.id.cinema)).setText(citem.getName());
-        ((TextView)hold.findViewById(R.id.city)).setText(citem.getCity());
-        hold.setOnClickListener(mCinemaClick);
-        holder.kino.addView(hold);
+        View cinemaRow = mInflater.inflate(R.layout.film_detail_cinema_item, null);
+        cinemaRow.setDuplicateParentStateEnabled(false);
+        cinemaRow.setTag(citem);
+        ((TextView)cinemaRow.findViewById(R.id.cinema)).setText(citem.getName());
+        ((TextView)cinemaRow.findViewById(R.id.city)).setText(citem.getCity());
+        cinemaRow.setOnClickListener(mCinemaClick);
+        holder.kino.addView(cinemaRow);
       }
     } else {
       holder.kino.setVisibility(View.GONE);
@@ -230,11 +230,11 @@ public class UserWantFilmAdapter extends BaseExpandableListAdapter {
       v = mInflater.inflate(R.layout.station_separator_run, parent, false);
     }
 
-    String gt = (String)getGroup(groupPosition);
+    String groupName = (String)getGroup(groupPosition);
     TextView separator = (TextView)v.findViewById(R.id.separator);
-    if(gt != null) {
+    if(groupName != null) {
       // Header reads as the group name plus its child count, e.g. "Name (3)".
-      separator.setText(gt + " ("+ getChildrenCount(groupPosition)+ ")");
+      separator.setText(groupName + " ("+ getChildrenCount(groupPosition)+ ")");
     }
     // Empty groups show no separator text.
     if (getChildrenCount(groupPosition) > 0) separator.setVisibility(View.VISIBLE);
@@ -273,11 +273,11 @@ public class UserWantFilmAdapter extends BaseExpandableListAdapter {
     @Override
     public void onClick(View view) {
       Cinema c = (Cinema) view.getTag();
-      String s = CinemaT.getFavouriteCinema(c.id);
+      String cinemaJson = CinemaT.getFavouriteCinema(c.id);
       // Opens the cinema detail only when a non-null value is returned for this cinema id.
-      if (s!=null){
+      if (cinemaJson!=null){
         Intent detail = new Intent(mContext, CinemaDetail.class);
-        detail.putExtra("cinema", s);
+        detail.putExtra("cinema", cinemaJson);
         mContext.startActivity(detail);
       }
     }
@@ -316,8 +316,8 @@ public class UserWantFilmAdapter extends BaseExpandableListAdapter {
    */
   public void addItems(ArrayList<ArrayList<UserFilm>> newItems) {
     for (int i = 0; i<newItems.size(); i++){
-      ArrayList<UserFilm> mi = items.get(i);
-      mi.addAll(newItems.get(i));
+      ArrayList<UserFilm> groupFilms = items.get(i);
+      groupFilms.addAll(newItems.get(i));
     }
     if (getChildCount() >= mCount) mMore = false;
     notifyDataSetChanged();
@@ -329,8 +329,8 @@ public class UserWantFilmAdapter extends BaseExpandableListAdapter {
    * is left unchanged, and items needs at least two groups.
    */
   public void refreshNotify(Notify item, int newNotify){
-    ArrayList<UserFilm> mi = items.get(0);
-    for (UserFilm uf : mi) {
+    ArrayList<UserFilm> groupFilms = items.get(0);
+    for (UserFilm uf : groupFilms) {
       if (uf.id == item.getFilmId()) {
         for (FilmInTv fit : uf.getRunTv()) {
           if (fit.idt == item.getProgramId()) {
@@ -339,8 +339,8 @@ public class UserWantFilmAdapter extends BaseExpandableListAdapter {
         }
       }
     }
-    mi = items.get(1);
-    for (UserFilm uf : mi) {
+    groupFilms = items.get(1);
+    for (UserFilm uf : groupFilms) {
       if (uf.id == item.getFilmId()) {
         for (FilmInTv fit : uf.getRunTv()) {
           if (fit.idt == item.getProgramId()) {
