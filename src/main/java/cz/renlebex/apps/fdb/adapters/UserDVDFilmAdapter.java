@@ -33,7 +33,7 @@ public class UserDVDFilmAdapter extends ArrayAdapter<UserFilm> {
     private int mCount;
     private boolean mMore = true;
 
-    public UserDVDFilmAdapter(UserDetailFragment fragment, ArrayList<UserFilm> items, int mType, int count) {
+    public UserDVDFilmAdapter(UserDetailFragment fragment, ArrayList<UserFilm> items, int type, int count) {
         super(fragment.getActivity(), R.layout.user_film_item, items);
         mHandler = fragment;
         mCount = count;

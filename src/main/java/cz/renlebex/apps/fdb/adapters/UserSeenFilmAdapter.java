@@ -31,7 +31,7 @@ public class UserSeenFilmAdapter extends ArrayAdapter<UserFilm> {
   private int mCount;
   private boolean mMore = true;
 
-  public UserSeenFilmAdapter( UserDetailFragment fragment, ArrayList<UserFilm> items, int mType, int count) {
+  public UserSeenFilmAdapter( UserDetailFragment fragment, ArrayList<UserFilm> items, int type, int count) {
     super(fragment.getActivity(), R.layout.user_film_item, items);
     mHandler = fragment;
     mCount = count;
