@@ -139,10 +139,10 @@ public class StationAdapter extends ArrayAdapter<Station> implements SpinnerAdap
         // convertView is ignored, so every call inflates a new row and no state carries over
         // between rows.
         View row = li.inflate(R.layout.station_item_spinner, parent, false);
-        return getItems(position, row);
+        return fillRow(position, row);
     }
 
-    protected View getItems (int position, View row) {
+    protected View fillRow(int position, View row) {
         TextView name = (TextView) row.findViewById(R.id.name);
         ImageView image =  (ImageView) row.findViewById(R.id.icon);
 

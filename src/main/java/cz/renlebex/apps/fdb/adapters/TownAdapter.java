@@ -31,7 +31,7 @@ public class TownAdapter extends ArrayAdapter<CinemaT.Town> {
      */
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         View row = li.inflate(R.layout.town_item, parent, false);
-        return getItems(position, row);
+        return fillRow(position, row);
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -40,10 +40,10 @@ public class TownAdapter extends ArrayAdapter<CinemaT.Town> {
 
     public View getCustomView(int position, View convertView, ViewGroup parent) {
         View row = li.inflate(R.layout.town_item_spinner, parent, false);
-        return getItems(position, row);
+        return fillRow(position, row);
     }
 
-    private View getItems(int position, View row) {
+    private View fillRow(int position, View row) {
         TextView name = (TextView) row.findViewById(R.id.title);
         CinemaT.Town d = items.get(position);
         name.setText(d.name);
