@@ -45,8 +45,8 @@ public class TownAdapter extends ArrayAdapter<CinemaT.Town> {
 
     private View fillRow(int position, View row) {
         TextView name = (TextView) row.findViewById(R.id.title);
-        CinemaT.Town d = items.get(position);
-        name.setText(d.name);
+        CinemaT.Town town = items.get(position);
+        name.setText(town.name);
 
         return row;
     }
