@@ -64,9 +64,9 @@ public class TvFavouriteAdapter extends ArrayAdapter<Station> implements DragSor
         return mDivPos;
     }
 
-    public Station getStationAtPosition(int id) {
+    public Station getStationAtPosition(int position) {
         // An index at or past the end returns a placeholder station with id 0 instead of throwing.
-        return items.size() <= id ? new Station(0, null, null, 0) : items.get(id);
+        return items.size() <= position ? new Station(0, null, null, 0) : items.get(position);
     }
 
     /**
@@ -169,7 +169,7 @@ public class TvFavouriteAdapter extends ArrayAdapter<Station> implements DragSor
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // The position is looked up from the view at click time because rows are recycled.
             // INVALID_POSITION means the view is no longer in the list, and the click is ignored.
-            int position = context.mList.getPositionForView((View) buttonView);
+            int position = context.mList.getPositionForView(buttonView);
             if (position != DragSortListView.INVALID_POSITION) {
                 mStarStates[position] = isChecked;
                 Station c = items.get(position);
