@@ -103,22 +103,22 @@ public class TvTipWidgetConfiguration extends SherlockActivity implements View.O
         
         mShowStation = (CheckBox) findViewById(R.id.show_station);
         
-        mName1 = (View) findViewById(R.id.name1);
-        mName2 = (View) findViewById(R.id.name2);
+        mName1 = findViewById(R.id.name1);
+        mName2 = findViewById(R.id.name2);
         
-        mLine1 = (View) findViewById(R.id.line1);
-        mLine2 = (View) findViewById(R.id.line2);
-        mLine3 = (View) findViewById(R.id.line3);
-        mLine4 = (View) findViewById(R.id.line4);
+        mLine1 = findViewById(R.id.line1);
+        mLine2 = findViewById(R.id.line2);
+        mLine3 = findViewById(R.id.line3);
+        mLine4 = findViewById(R.id.line4);
         
-        mSep1 = (View) findViewById(R.id.separator);
-        mSep2 = (View) findViewById(R.id.separator2);
+        mSep1 = findViewById(R.id.separator);
+        mSep2 = findViewById(R.id.separator2);
         
         mTvItems = (LinearLayout) findViewById(R.id.tv_items);
         mTipItems = (LinearLayout) findViewById(R.id.tip_items);
         
-        mTv = (View) findViewById(R.id.tv_button);
-        mTip = (View) findViewById(R.id.tip_button);
+        mTv = findViewById(R.id.tv_button);
+        mTip = findViewById(R.id.tip_button);
         
         mTv.setOnClickListener(this);
         mTip.setOnClickListener(this);
