@@ -162,18 +162,18 @@ public class TvTipWidgetConfiguration extends SherlockActivity implements View.O
     private void setButtonType(int type) {
     	mSettings.buttonType = type;
     	mButtonType.setText(mButtonTypeTexts[type]);
-    	if (type == 0) {
+    	if (type == TvTipWidgetSettings.BUTTON_TEXT) {
     		mProgram.setText(R.string.widget_tv_run);
     		// Passing nulls clears icons left over from types 1 or 2.
     		mProgram.setCompoundDrawables(null, null, null, null);
     		mTips.setText(R.string.widget_tv_tip);
     		mTips.setCompoundDrawables(null, null, null, null);
-    	} else if (type == 1) {
+    	} else if (type == TvTipWidgetSettings.BUTTON_ICON) {
     		mProgram.setText("");
     		mProgram.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.menu_tv_icn), null, null, null);
     		mTips.setText("");
     		mTips.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.menu_tip_icn), null, null, null);
-    	} else if (type == 2) {
+    	} else if (type == TvTipWidgetSettings.BUTTON_ICON_TEXT) {
     		mProgram.setText(R.string.widget_tv_run);
     		mProgram.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.menu_tv_icn), null, null, null);
     		mTips.setText(R.string.widget_tv_tip);
