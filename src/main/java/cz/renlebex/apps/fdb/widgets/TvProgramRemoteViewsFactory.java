@@ -228,7 +228,7 @@ class TvProgramRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 	private Bitmap getStationPicture(String name) {
 		Bitmap b = null;
 		try {
-			String mPath = mContext.getDir("files",0).getAbsolutePath();
+			String mPath = mContext.getDir("files", Context.MODE_PRIVATE).getAbsolutePath();
 			String mTvPath = mPath + "/" + "big_tv";
 			File file = new File(mTvPath, name);
 			FileInputStream fIn = new FileInputStream(file);

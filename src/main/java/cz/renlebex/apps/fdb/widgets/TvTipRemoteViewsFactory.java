@@ -138,7 +138,7 @@ class TvTipRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 	private Bitmap getStationPicture(String name) {
 		Bitmap b = null;
 		try {
-			String mPath = mContext.getDir("files",0).getAbsolutePath();
+			String mPath = mContext.getDir("files", Context.MODE_PRIVATE).getAbsolutePath();
 			String mTvPath = mPath + "/" + "big_tv";
 			File file = new File(mTvPath, name);
 			FileInputStream fIn = new FileInputStream(file);
