@@ -43,9 +43,8 @@ public class TvTipWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// A missing extra yields 0, which equals INVALID_APPWIDGET_ID, so such broadcasts are
-		// ignored below.
-		final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+		// A missing extra yields INVALID_APPWIDGET_ID, so such broadcasts are ignored below.
+		final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		if (intent.getAction().equals(ITEM_CLICK)) {
 			forwardClickIntent(context, intent);
 		} else if (intent.getAction().equals(ACTION_WIDGET_TIP)) {
