@@ -33,7 +33,7 @@ public class WidgetTask extends AsyncTask<String, Void, Boolean>{
 
 
 	@Override
-	protected Boolean doInBackground(String... arg0) {
+	protected Boolean doInBackground(String... params) {
 		Boolean refreshView = false;
 		
 		//pokud neni stazen seznam tipu, tak si ho stahni, abys neco zobrazil
