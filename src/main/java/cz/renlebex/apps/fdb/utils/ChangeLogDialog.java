@@ -13,6 +13,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebView;
@@ -92,8 +93,7 @@ public class ChangeLogDialog {
 		mHtml = GetHTMLChangelog(_resID, _Resource);
 				
 		mWebView = new WebView(fActivity);
-		// Colour 0 makes the WebView background transparent.
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.loadDataWithBaseURL(null, mHtml, "text/html", "utf-8", null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(fActivity)
 				.setTitle(mTitleResource)
