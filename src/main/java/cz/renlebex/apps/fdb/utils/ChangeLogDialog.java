@@ -102,12 +102,12 @@ public class ChangeLogDialog {
 		        .setPositiveButton(R.string.dialog_share, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						Intent in2 = new Intent(Intent.ACTION_SEND);
-						in2.setType("text/plain");
-						in2.putExtra(Intent.EXTRA_TEXT, fActivity.getText(R.string.share_link));
-						in2.putExtra(Intent.EXTRA_SUBJECT, fActivity.getText(R.string.share_subject));
+						Intent shareIntent = new Intent(Intent.ACTION_SEND);
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra(Intent.EXTRA_TEXT, fActivity.getText(R.string.share_link));
+						shareIntent.putExtra(Intent.EXTRA_SUBJECT, fActivity.getText(R.string.share_subject));
 						try {
-							fActivity.startActivity(Intent.createChooser(in2, fActivity.getText(R.string.share_chooser)));
+							fActivity.startActivity(Intent.createChooser(shareIntent, fActivity.getText(R.string.share_chooser)));
 						} catch (ActivityNotFoundException ex){
 							ex.printStackTrace();
 						}
