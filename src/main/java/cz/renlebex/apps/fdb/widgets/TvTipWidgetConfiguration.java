@@ -103,22 +103,22 @@ public class TvTipWidgetConfiguration extends SherlockActivity implements View.O
         
         mShowStation = (CheckBox) findViewById(R.id.show_station);
         
-        mName1 = (View) findViewById(R.id.name1);
-        mName2 = (View) findViewById(R.id.name2);
+        mName1 = findViewById(R.id.name1);
+        mName2 = findViewById(R.id.name2);
         
-        mLine1 = (View) findViewById(R.id.line1);
-        mLine2 = (View) findViewById(R.id.line2);
-        mLine3 = (View) findViewById(R.id.line3);
-        mLine4 = (View) findViewById(R.id.line4);
+        mLine1 = findViewById(R.id.line1);
+        mLine2 = findViewById(R.id.line2);
+        mLine3 = findViewById(R.id.line3);
+        mLine4 = findViewById(R.id.line4);
         
-        mSep1 = (View) findViewById(R.id.separator);
-        mSep2 = (View) findViewById(R.id.separator2);
+        mSep1 = findViewById(R.id.separator);
+        mSep2 = findViewById(R.id.separator2);
         
         mTvItems = (LinearLayout) findViewById(R.id.tv_items);
         mTipItems = (LinearLayout) findViewById(R.id.tip_items);
         
-        mTv = (View) findViewById(R.id.tv_button);
-        mTip = (View) findViewById(R.id.tip_button);
+        mTv = findViewById(R.id.tv_button);
+        mTip = findViewById(R.id.tip_button);
         
         mTv.setOnClickListener(this);
         mTip.setOnClickListener(this);
@@ -162,18 +162,18 @@ public class TvTipWidgetConfiguration extends SherlockActivity implements View.O
     private void setButtonType(int type) {
     	mSettings.buttonType = type;
     	mButtonType.setText(mButtonTypeTexts[type]);
-    	if (type == 0) {
+    	if (type == TvTipWidgetSettings.BUTTON_TEXT) {
     		mProgram.setText(R.string.widget_tv_run);
     		// Passing nulls clears icons left over from types 1 or 2.
     		mProgram.setCompoundDrawables(null, null, null, null);
     		mTips.setText(R.string.widget_tv_tip);
     		mTips.setCompoundDrawables(null, null, null, null);
-    	} else if (type == 1) {
+    	} else if (type == TvTipWidgetSettings.BUTTON_ICON) {
     		mProgram.setText("");
     		mProgram.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.menu_tv_icn), null, null, null);
     		mTips.setText("");
     		mTips.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.menu_tip_icn), null, null, null);
-    	} else if (type == 2) {
+    	} else if (type == TvTipWidgetSettings.BUTTON_ICON_TEXT) {
     		mProgram.setText(R.string.widget_tv_run);
     		mProgram.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.menu_tv_icn), null, null, null);
     		mTips.setText(R.string.widget_tv_tip);
