@@ -43,8 +43,8 @@ public class ColorListPreference extends ListPreference {
 					public void onClick(DialogInterface dialog, int which) {
 						// Every entry value must be an integer string, or this throws
 						// NumberFormatException when the item is tapped.
-						int position = Integer.valueOf((String) entryValues[which]);
-						Preferences.setTimelineDefaultColor(mContext, position);
+						int type = Integer.valueOf((String) entryValues[which]);
+						Preferences.setTimelineDefaultColor(mContext, type);
 						Log.i(entries[which].toString(), entryValues[which]
 								.toString());
 					}
