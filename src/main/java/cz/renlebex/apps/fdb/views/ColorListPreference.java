@@ -65,8 +65,7 @@ public class ColorListPreference extends ListPreference {
     	// If the key is missing, the caller's default comes back unchanged. Otherwise the stored
     	// int is returned as text, e.g. 3 gives "3".
     	if(getSharedPreferences().contains(getKey())) {
-    		int nint = getPersistedInt(0);
-    		nval = String.valueOf(nint);
+    		nval = String.valueOf(getPersistedInt(0));
     	}
     	
         return nval;
