@@ -61,13 +61,13 @@ public class ColorListPreference extends ListPreference {
 
     @Override
     protected String getPersistedString(String defaultReturnValue) {
-    	String nval = defaultReturnValue;
+    	String value = defaultReturnValue;
     	// If the key is missing, the caller's default comes back unchanged. Otherwise the stored
     	// int is returned as text, e.g. 3 gives "3".
     	if(getSharedPreferences().contains(getKey())) {
-    		nval = String.valueOf(getPersistedInt(0));
+    		value = String.valueOf(getPersistedInt(0));
     	}
     	
-        return nval;
+        return value;
     }
 }
