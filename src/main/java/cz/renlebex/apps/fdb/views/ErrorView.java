@@ -77,8 +77,7 @@ public class ErrorView extends LinearLayout {
 		mIOtext = mError.getText().toString();
 		mNothingFound = mContext.getString(R.string.search_not_found);
 		
-		// -1, -1 makes the inflated panel match this view's width and height.
-		this.addView(mRoot, -1, -1);
+		this.addView(mRoot, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class ListLoadView extends LinearLayout {
 		// layout.
 		mRefresh = (Button) mError.findViewById(R.id.refresh_btn);
 
-		this.addView(mRoot, -1, -1);
+		this.addView(mRoot, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	/**

@@ -80,8 +80,7 @@ public class TvView extends LinearLayout {
 			}
 		});
 		
-		// -1, -1 makes the inflated row match this view's width and height.
-		this.addView(mRoot, -1, -1);
+		this.addView(mRoot, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	public void setData(String date, String name, String time, String note, String image, int notify) {
