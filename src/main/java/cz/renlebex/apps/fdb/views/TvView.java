@@ -29,7 +29,7 @@ public class TvView extends LinearLayout {
 
 	View.OnClickListener mTvClick = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 		}
 	};
 
