@@ -198,10 +198,10 @@ public class PopUpDialog {
 
 		time.setText(program.getTime());
 		title.setText(program.film.getTitleYear());
-		int tmp = p.getState();
+		int progress = p.getState();
 		// A negative state hides the progress bar.
-		if (tmp > -1) {
-			state.setProgress(tmp);
+		if (progress > -1) {
+			state.setProgress(progress);
 			state.setVisibility(View.VISIBLE);
 		} else
 			state.setVisibility(View.GONE);
