@@ -63,10 +63,10 @@ public class PopUpDialog {
 	/**
 	 * The passed view must contain every id looked up below.
 	 */
-	public PopUpDialog(Context context, View dialog, NotifyControl mNotifyControl) {
+	public PopUpDialog(Context context, View dialog, NotifyControl notifyControl) {
 		mContext = context;
 
-		this.mNotifyControl = mNotifyControl;
+		this.mNotifyControl = notifyControl;
 
 		buttons = dialog.findViewById(R.id.buttons);
 		film_detail = dialog.findViewById(R.id.film_detail);
