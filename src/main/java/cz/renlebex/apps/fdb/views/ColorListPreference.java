@@ -43,8 +43,8 @@ public class ColorListPreference extends ListPreference {
 					public void onClick(DialogInterface dialog, int which) {
 						// Every entry value must be an integer string, or this throws
 						// NumberFormatException when the item is tapped.
-						int position = Integer.valueOf((String) entryValues[which]);
-						Preferences.setTimelineDefaultColor(mContext, position);
+						int type = Integer.valueOf((String) entryValues[which]);
+						Preferences.setTimelineDefaultColor(mContext, type);
 						Log.i(entries[which].toString(), entryValues[which]
 								.toString());
 					}
@@ -61,14 +61,13 @@ public class ColorListPreference extends ListPreference {
 
     @Override
     protected String getPersistedString(String defaultReturnValue) {
-    	String nval = defaultReturnValue;
+    	String value = defaultReturnValue;
     	// If the key is missing, the caller's default comes back unchanged. Otherwise the stored
     	// int is returned as text, e.g. 3 gives "3".
     	if(getSharedPreferences().contains(getKey())) {
-    		int nint = getPersistedInt(0);
-    		nval = String.valueOf(nint);
+    		value = String.valueOf(getPersistedInt(0));
     	}
     	
-        return nval;
+        return value;
     }
 }

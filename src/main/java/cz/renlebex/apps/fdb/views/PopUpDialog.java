@@ -63,10 +63,10 @@ public class PopUpDialog {
 	/**
 	 * The passed view must contain every id looked up below.
 	 */
-	public PopUpDialog(Context context, View dialog, NotifyControl mNotifyControl) {
+	public PopUpDialog(Context context, View dialog, NotifyControl notifyControl) {
 		mContext = context;
 
-		this.mNotifyControl = mNotifyControl;
+		this.mNotifyControl = notifyControl;
 
 		buttons = dialog.findViewById(R.id.buttons);
 		film_detail = dialog.findViewById(R.id.film_detail);
@@ -198,10 +198,10 @@ public class PopUpDialog {
 
 		time.setText(program.getTime());
 		title.setText(program.film.getTitleYear());
-		int tmp = p.getState();
+		int progress = p.getState();
 		// A negative state hides the progress bar.
-		if (tmp > -1) {
-			state.setProgress(tmp);
+		if (progress > -1) {
+			state.setProgress(progress);
 			state.setVisibility(View.VISIBLE);
 		} else
 			state.setVisibility(View.GONE);
