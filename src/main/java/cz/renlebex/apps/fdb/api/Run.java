@@ -62,7 +62,7 @@ public class Run  {
     public boolean equals(Object obj) {
         if(obj != null && getClass() == obj.getClass())
         {
-            Station other = (Station) ((Run) obj).station;
+            Station other = ((Run) obj).station;
             return (station.id == other.id);
         }
         return false;

@@ -191,7 +191,7 @@ public class StationT extends BaseParser {
 			@SuppressWarnings("unchecked")
 			ArrayList<Station> sta = null;
 			try{
-				sta = (ArrayList<Station>)gson.fromJson(json, listType);
+				sta = gson.fromJson(json, listType);
 			}catch(ClassCastException e){
 				Log.i("StationT", "Chyba při načítání oblíbených TV");
 			}

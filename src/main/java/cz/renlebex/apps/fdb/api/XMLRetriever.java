@@ -51,7 +51,7 @@ public class XMLRetriever {
 		String XML;
         try {  
         	// the given timestamp is sent as the Date header
-        	Date currentDate = new Date(Long.valueOf( ltimestamp ));
+        	Date currentDate = new Date(ltimestamp);
 			String timestamp = DateUtils.formatDate(currentDate);
             DefaultHttpClient httpClient = new DefaultHttpClient();  
             HttpPost httpPost;
