@@ -65,10 +65,8 @@ public class CinemaFilm extends Film {
 	}
 	
 	public long getEndInMs(String time){
-		long res;
 		//start + 2h
-		res = getBeginInMs(time)+(1000*60*60*2);
-		return res;
+		return getBeginInMs(time)+(1000*60*60*2);
 	}
 
 }

@@ -252,8 +252,7 @@ public class Film extends BaseItem implements Serializable {
 	public String getRating() {
 		if (rating < 0)
 			return "0%";
-		String what = String.valueOf(Math.round(rating));
-		return what + '%';
+		return String.valueOf(Math.round(rating)) + '%';
 	}
 
 	/**
@@ -422,10 +421,8 @@ public class Film extends BaseItem implements Serializable {
 		} else {
 			number = 4;
 		}
-		Drawable d = MyApp.getMyContext().getResources()
+		return MyApp.getMyContext().getResources()
 				.getDrawable(ratingBars[number]);
-
-		return d;
 
 	}
 

@@ -84,11 +84,9 @@ public class MultiProgramT extends BaseParser {
 	 * @return String Seznam id Stanic oddeleny carou.
 	 */
 	private String arrayToString(ArrayList<Integer> array) {
-		String f = "";
-
 		// An empty list gives "", and [5, 12, 40] gives "5,12,40".
 		if (array.size() == 0) {
-			return f;
+			return "";
 		}
 		if (array.size() == 1) {
 			return String.valueOf(array.get(0));
@@ -99,9 +97,7 @@ public class MultiProgramT extends BaseParser {
 			str.append(",");
 			str.append(array.get(j));
 		}
-		f = str.toString();
-
-		return f;
+		return str.toString();
 	}
 
 	/**

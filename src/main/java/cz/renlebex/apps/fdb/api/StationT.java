@@ -219,11 +219,9 @@ public class StationT extends BaseParser {
 		ArrayList<Station> slist = new ArrayList<Station>();
 		String tag = null;
 		try {
-			XmlPullParser xpal,xpp;
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(false);
-			xpal = factory.newPullParser();
-			xpp = xpal;
+			XmlPullParser xpp = factory.newPullParser();
 			xpp.setInput(new StringReader(xml));
 			int eventType = xpp.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
