@@ -137,18 +137,18 @@ public class UserT extends BaseParser {
 		String xml = XMLRetriever.getXML(searchString, ltimestamp);
 		// only the status part; the response also carries the password hash
 		Log.i("REG", xml.split(";")[0]);
-		String[] obj = xml.split(";");
+		String[] parts = xml.split(";");
 
 		String retval = "";
-		if(obj.length < 2){ /* error */
+		if(parts.length < 2){ /* error */
 			retval = REG_IO;
 		} else {
-			if (obj[0].equals("OK") && obj[1].length() > 0){			
-				saveMD5LoginData(email, obj[1]);
+			if (parts[0].equals("OK") && parts[1].length() > 0){			
+				saveMD5LoginData(email, parts[1]);
 				retval = REG_OK;		
 			} else {
-				if(obj.length == 3){
-					retval = obj[2]; /* error */
+				if(parts.length == 3){
+					retval = parts[2]; /* error */
 				}
 			}
 		}	
@@ -220,7 +220,7 @@ public class UserT extends BaseParser {
 	}
 	
 	private static Comment parseComment(String xml){
-		Comment rating = new Comment();
+		Comment comment = new Comment();
 		String current = "";
 		String subel = null;
 		try {
@@ -246,17 +246,17 @@ public class UserT extends BaseParser {
 				} else if(eventType == XmlPullParser.TEXT) {
 					if(subel != null && current.equals("comment")){
 						if(subel.equals("id")){
-							rating.id = Integer.parseInt(xpp.getText());
+							comment.id = Integer.parseInt(xpp.getText());
 						} else if(subel.equals("title")){
-							rating.title = xpp.getText();
+							comment.title = xpp.getText();
 						} else if(subel.equals("text")){
-							rating.text = xpp.getText();
+							comment.text = xpp.getText();
 						} else if(subel.equals("date")){
-							rating.date = xpp.getText();
+							comment.date = xpp.getText();
 						} else if(subel.equals("nick")){
-							rating.user = xpp.getText();
+							comment.user = xpp.getText();
 						} else if(subel.equals("rating")){
-							rating.rating = Integer.parseInt(xpp.getText());
+							comment.rating = Integer.parseInt(xpp.getText());
 						} 
 					}				
 				}
@@ -267,7 +267,7 @@ public class UserT extends BaseParser {
 		} catch (IOException e) {
 			Log.e("Error", "IOException");
 		}
-		return rating;		
+		return comment;		
 	}	
 	
 	private static UserRating parseFilmRating(String xml){
