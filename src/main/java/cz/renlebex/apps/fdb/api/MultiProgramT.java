@@ -114,11 +114,11 @@ public class MultiProgramT extends BaseParser {
 		// parseOff files every station in DataCache under this field, so it must be set before
 		// parsing.
 		this.datum = datum;
-		String d;
-		d = encodeString(datum);
+		String encodedDatum;
+		encodedDatum = encodeString(datum);
 		String queryString = "?user=" + user + "&key=" + getHash()
 				+ "&akce=11&full=2&all=" + arrayToString(array) + "&datum="
-				+ d;
+				+ encodedDatum;
 
 		if (!XMLRetriever.isError()) {
 			return parseOff(XMLRetriever.getXML(queryString, ltimestamp),
@@ -348,11 +348,11 @@ public class MultiProgramT extends BaseParser {
 	 * parseOff runs its own pull loop, so these callbacks stay empty.
 	 */
 	@Override
-	protected void ElementStart(String entity, XmlPullParser xpp) {
+	protected void ElementStart(String tag, XmlPullParser xpp) {
 	}
 
 	@Override
-	protected void ElementEnd(String entity) {
+	protected void ElementEnd(String tag) {
 	}
 
 	@Override

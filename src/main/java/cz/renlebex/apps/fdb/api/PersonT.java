@@ -21,14 +21,14 @@ public class PersonT extends BaseParser {
         entity = "";
         actors = new ArrayList<Person>();
 
-        String d;
-        d = search;
+        String encodedSearch;
+        encodedSearch = search;
         // The search text is Base64-encoded first and then passed through encodeString. The query
         // sends base64=1 alongside it.
-        d = encodeBase64(d);
-        d = encodeString(d);
+        encodedSearch = encodeBase64(encodedSearch);
+        encodedSearch = encodeString(encodedSearch);
 
-        String queryString = "?user=" + user + "&key=" + getHash() + "&limit=" + limit + "&akce=5&base64=1&hledat=" + d;
+        String queryString = "?user=" + user + "&key=" + getHash() + "&limit=" + limit + "&akce=5&base64=1&hledat=" + encodedSearch;
         parse(XMLRetriever.getXML(queryString, ltimestamp));
         return actors;
     }
