@@ -361,7 +361,7 @@ public class ProgramT extends BaseParser {
         Tip tip = new Tip();
         String tag = null;
         String entity = "tv";
-        ArrayList<Tip> sincelist = new ArrayList<Tip>();
+        ArrayList<Tip> tiplist = new ArrayList<Tip>();
         try {
             factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(false);
@@ -383,7 +383,7 @@ public class ProgramT extends BaseParser {
                     case XmlPullParser.END_TAG:
                         String endTag = xpp.getName();
                         if (endTag.equals("tv")) {
-                            sincelist.add(tip);
+                            tiplist.add(tip);
                             entity = "";
                         }
                         tag = null;
@@ -432,7 +432,7 @@ public class ProgramT extends BaseParser {
         }
 
 
-        return sincelist;
+        return tiplist;
 
     }
 
@@ -495,14 +495,14 @@ public class ProgramT extends BaseParser {
 
         if(programs.size() < 2) {
             // The date is encoded with encodeString before it goes into the query.
-            String s = encodeString(datum);
+            String encodedDatum = encodeString(datum);
             String searchString = "?user=" + user + "&key=" + getHash() + "&akce=11&full=2&all="
-                + station + "&datum=" + s;
+                + station + "&datum=" + encodedDatum;
             // ElementEnd appends each parsed programme to programs, emptied first so a single
             // cached programme is not kept twice.
             programs.clear();
             parse(XMLRetriever.getXML(searchString, ltimestamp));
-            DataCache.setProgram(programs, station, s);
+            DataCache.setProgram(programs, station, encodedDatum);
         }
         for (Program p : programs) {
             if (notify.contains(p.id)) {
