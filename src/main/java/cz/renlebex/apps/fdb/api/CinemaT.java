@@ -457,13 +457,13 @@ public class CinemaT extends BaseParser {
 		if(favourite == null || favourite.size() == 0){
 			SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(MyApp.getMyContext());
 			Gson gson = new Gson();
-			ArrayList<Cinema> sta;
+			ArrayList<Cinema> cinemas;
 			favourite = new ArrayList<Cinema>();
 			String json = appSharedPrefs.getString(FAV_CINEMAS, null);
 			if(json != null){
 				Type type = new TypeToken<ArrayList<Cinema>>(){}.getType();
-				sta = gson.fromJson(json, type);
-				for (Cinema item : sta) {
+				cinemas = gson.fromJson(json, type);
+				for (Cinema item : cinemas) {
 					// Null entries and duplicates by id are dropped.
 					if(item != null && ! favourite.contains(item))
 						favourite.add(item);

@@ -24,8 +24,8 @@ public class Tip extends Station{
 	        SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE d.M.yyyy");
 	        Calendar cal = Calendar.getInstance();
 			cal.setTime(sdf.parse(startdate));
-			String time = sdf2.format(cal.getTime());
-			out = time.substring(0, 1).toUpperCase()+time.substring(1).toLowerCase();
+			String day = sdf2.format(cal.getTime());
+			out = day.substring(0, 1).toUpperCase()+day.substring(1).toLowerCase();
 		}catch(ParseException e){
 			out = startdate;
 		}

@@ -89,9 +89,9 @@ public class UserRating {
 		return isComment > 0 ? 1 : 0;
 	}
 
-	public void setCommentRating(Integer item) {
+	public void setCommentRating(Integer rating) {
 		if(komentar != null){
-			this.komentar.rating = item;
+			this.komentar.rating = rating;
 		}
 	}
 }
