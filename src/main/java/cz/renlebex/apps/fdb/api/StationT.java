@@ -191,7 +191,7 @@ public class StationT extends BaseParser {
 			@SuppressWarnings("unchecked")
 			ArrayList<Station> sta = null;
 			try{
-				sta = (ArrayList<Station>)gson.fromJson(json, listType);
+				sta = gson.fromJson(json, listType);
 			}catch(ClassCastException e){
 				Log.i("StationT", "Chyba při načítání oblíbených TV");
 			}
@@ -219,11 +219,9 @@ public class StationT extends BaseParser {
 		ArrayList<Station> slist = new ArrayList<Station>();
 		String tag = null;
 		try {
-			XmlPullParser xpal,xpp;
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(false);
-			xpal = factory.newPullParser();
-			xpp = xpal;
+			XmlPullParser xpp = factory.newPullParser();
 			xpp.setInput(new StringReader(xml));
 			int eventType = xpp.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
