@@ -568,10 +568,10 @@ public class DataCache {
 	 * Načtení obsahu ze souboru
 	 * @param dirs
 	 * @param fileName
-	 * @param millis - DAY pokud je soubor platný jen pro dnešek
+	 * @param day - DAY pokud je soubor platný jen pro dnešek
 	 * @return
 	 */
-	private static synchronized String loadData(String dirs, String fileName, int millis)
+	private static synchronized String loadData(String dirs, String fileName, int day)
 	{
 		StringBuilder sb = new StringBuilder();
 		
@@ -583,7 +583,7 @@ public class DataCache {
 		{			
 			// Requires an exact millisecond match with today's midnight. A file stamped on another
 			// day, or at noon as saveData does for plain yyyy-MM-dd dates, is deleted.
-			if (millis == DAY && mFile.lastModified() != getNowDayLong())
+			if (day == DAY && mFile.lastModified() != getNowDayLong())
 			{
 				Log.i("Old cache file deleted:", fileName);
 				mFile.delete();
