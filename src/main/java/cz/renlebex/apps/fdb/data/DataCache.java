@@ -216,7 +216,7 @@ public class DataCache {
 	 */
 	public static synchronized void setProgram(ArrayList<Program> items, int stanice, String datum)
 	{
-		saveArray(SD, DIR_PROGRAM, md5(String.valueOf(stanice) + "_" + datum), (ArrayList<?>) items, datum);
+		saveArray(SD, DIR_PROGRAM, md5(String.valueOf(stanice) + "_" + datum), items, datum);
 	}
 	
 	/**
