@@ -127,7 +127,7 @@ public class DataCache {
     		} else {
     			// getExternalFilesDir exists only from API 8, so on older APIs the same
     			// app-specific path is built by hand.
-    			if (Build.VERSION.SDK_INT <= 7)
+    			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
     			{
     		        String packageName = MyApp.getMyContext().getPackageName();
     		        File externalPath = Environment.getExternalStorageDirectory();

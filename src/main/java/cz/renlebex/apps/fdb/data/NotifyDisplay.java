@@ -64,8 +64,8 @@ public class NotifyDisplay extends WakefulIntentService {
 				// API 16 and up uses Notification.Builder with expanded text. API 11 to 15 uses
 				// NotificationCompat with the start time in the info line. Older versions use the
 				// custom notify_item layout.
-				if (Build.VERSION.SDK_INT >= 11) {
-					if(Build.VERSION.SDK_INT >= 16){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						Notification.Builder builder = new Notification.Builder(NotifyDisplay.this)
 						.setSmallIcon(R.drawable.ic_stat_notify)
 						.setLargeIcon(getStationPicture(item.getImage()))						
