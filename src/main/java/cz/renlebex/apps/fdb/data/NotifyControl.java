@@ -32,7 +32,7 @@ public class NotifyControl {
 	private NotifyTable mNotifyTable;
 		
 	public NotifyControl(Context ctx){
-		mContext = (Context) ctx;
+		mContext = ctx;
 		mResources = mContext.getResources();
 		mNotifyTable = new NotifyTable(ctx); 
 		mAlarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);		
