@@ -191,7 +191,7 @@ public class NotifyControl {
 	}	
 	
 	private void showToast(String text){		
-		Toast.makeText(MyApp.getMyContext(), text, 1).show();
+		Toast.makeText(MyApp.getMyContext(), text, Toast.LENGTH_LONG).show();
 	}
 	
 }
