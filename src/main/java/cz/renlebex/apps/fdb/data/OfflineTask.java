@@ -32,20 +32,20 @@ public class OfflineTask  extends AsyncTask<String, Void, Boolean>{
         ArrayList<String> days = MultiProgramT.getDays(4);
 
         for (String datum : days){
-            ArrayList<Integer> ids2;
+            ArrayList<Integer> idsToLoad;
 
             // For the first day with nothing cached, all favourites are fetched; otherwise only
             // the ids DataCache.multipleProgram returns.
             if (datum.equals(days.get(0)) && DataCache.notPresent(datum)){
-                ids2  = ids;
+                idsToLoad  = ids;
             }else{
-                ids2 = DataCache.multipleProgram(ids, datum);
+                idsToLoad = DataCache.multipleProgram(ids, datum);
             }
 
-            if (ids2.size() > 0){
+            if (idsToLoad.size() > 0){
                 Log.i("Cache", datum);
 
-                Hashtable<Integer, ArrayList<Program>> data = mMultiT.saveOfflineProgram(ids2, datum);
+                Hashtable<Integer, ArrayList<Program>> data = mMultiT.saveOfflineProgram(idsToLoad, datum);
                 // Once any day fails, stav stays false for the rest of the loop.
                 stav = stav & (data != null && data.size() != 0) ;
                 // vložení všech pouze v případě, že není chyba
