@@ -496,7 +496,6 @@ public class DataCache {
 	 * @param day - zda načítat cache jen pro daný den pokud včera, tak smazat
 	 * @return
 	 */
-	@SuppressWarnings("unchecked")
 	private static synchronized <T> ArrayList<T> loadArray(int type, 
 			String dir, String item, Type token, int day)
 	{
@@ -512,7 +511,7 @@ public class DataCache {
 		if (data == null || data.equals(""))
 			return new ArrayList<T>();
 		
-		return (ArrayList<T>) mJson.fromJson(data, token);
+		return mJson.fromJson(data, token);
 	}
 	
 	/**
