@@ -127,7 +127,7 @@ public class DataCache {
     		} else {
     			// getExternalFilesDir exists only from API 8, so on older APIs the same
     			// app-specific path is built by hand.
-    			if (Build.VERSION.SDK_INT <= 7)
+    			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
     			{
     		        String packageName = MyApp.getMyContext().getPackageName();
     		        File externalPath = Environment.getExternalStorageDirectory();
@@ -216,7 +216,7 @@ public class DataCache {
 	 */
 	public static synchronized void setProgram(ArrayList<Program> items, int stanice, String datum)
 	{
-		saveArray(SD, DIR_PROGRAM, md5(String.valueOf(stanice) + "_" + datum), (ArrayList<?>) items, datum);
+		saveArray(SD, DIR_PROGRAM, md5(String.valueOf(stanice) + "_" + datum), items, datum);
 	}
 	
 	/**
@@ -496,7 +496,6 @@ public class DataCache {
 	 * @param day - zda načítat cache jen pro daný den pokud včera, tak smazat
 	 * @return
 	 */
-	@SuppressWarnings("unchecked")
 	private static synchronized <T> ArrayList<T> loadArray(int type, 
 			String dir, String item, Type token, int day)
 	{
@@ -512,7 +511,7 @@ public class DataCache {
 		if (data == null || data.equals(""))
 			return new ArrayList<T>();
 		
-		return (ArrayList<T>) mJson.fromJson(data, token);
+		return mJson.fromJson(data, token);
 	}
 	
 	/**
@@ -568,10 +567,10 @@ public class DataCache {
 	 * Načtení obsahu ze souboru
 	 * @param dirs
 	 * @param fileName
-	 * @param millis - DAY pokud je soubor platný jen pro dnešek
+	 * @param day - DAY pokud je soubor platný jen pro dnešek
 	 * @return
 	 */
-	private static synchronized String loadData(String dirs, String fileName, int millis)
+	private static synchronized String loadData(String dirs, String fileName, int day)
 	{
 		StringBuilder sb = new StringBuilder();
 		
@@ -583,7 +582,7 @@ public class DataCache {
 		{			
 			// Requires an exact millisecond match with today's midnight. A file stamped on another
 			// day, or at noon as saveData does for plain yyyy-MM-dd dates, is deleted.
-			if (millis == DAY && mFile.lastModified() != getNowDayLong())
+			if (day == DAY && mFile.lastModified() != getNowDayLong())
 			{
 				Log.i("Old cache file deleted:", fileName);
 				mFile.delete();

@@ -32,7 +32,7 @@ public class NotifyControl {
 	private NotifyTable mNotifyTable;
 		
 	public NotifyControl(Context ctx){
-		mContext = (Context) ctx;
+		mContext = ctx;
 		mResources = mContext.getResources();
 		mNotifyTable = new NotifyTable(ctx); 
 		mAlarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);		
@@ -191,7 +191,7 @@ public class NotifyControl {
 	}	
 	
 	private void showToast(String text){		
-		Toast.makeText(MyApp.getMyContext(), text, 1).show();
+		Toast.makeText(MyApp.getMyContext(), text, Toast.LENGTH_LONG).show();
 	}
 	
 }
