@@ -249,7 +249,7 @@ public class UserDetailDVDFragment extends UserDetailFragment implements Adapter
             detail.putExtra("id", String.valueOf(film.id));
             detail.putExtra("user_act", true);
             mActivity.startActivityForResult(detail,
-                    200);
+                    FilmDetail.CHANGE);
         }
     }
 

@@ -211,7 +211,7 @@ public class UserDetailFragment extends Fragment implements AdapterView.OnItemCl
             detail.putExtra("id", String.valueOf(film.id));
             detail.putExtra("user_act", true);
             mActivity.startActivityForResult(detail,
-                    200);
+                    FilmDetail.CHANGE);
         }
     }
 

@@ -333,7 +333,7 @@ public class UserDetailWantFragment extends UserDetailFragment implements Expand
 		  			detail.putExtra("id", String.valueOf(item.id));
 		  			detail.putExtra("user_act", true);
 	
-		  			mActivity.startActivityForResult(detail, 200);
+		  			mActivity.startActivityForResult(detail, FilmDetail.CHANGE);
 	    		}
 		return false;
 	  }
